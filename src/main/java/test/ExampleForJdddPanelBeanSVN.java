@@ -42,7 +42,7 @@ public class ExampleForJdddPanelBeanSVN extends JFrame {
         jButton1.addActionListener(evt -> jButton1ActionPerformed(evt));
         getContentPane().add(jButton1);
 
-        JSVNFileInfo fInfo = DOOCSParameter.getDoocsPath("/svn/examples/includes/maennchen.xml",null);
+        JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath("/svn/examples/includes/maennchen.xml",null);
         // If nothing or no buffer comes back, the panel is added without content.
         if (fInfo!=null) {
          if (fInfo.buf!=null) {

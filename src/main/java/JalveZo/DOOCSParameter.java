@@ -1,0 +1,236 @@
+package JalveZo;
+
+import JSVNBrowser.JSVNFileInfo;
+
+import editor.DoocsCache;
+import editor.StartParameters;
+import editor.URIValidator;
+import editor.jddd;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Describes one editable parameter of a component, and holds the conversions between parameter
+ * strings and their values.
+ */
+public class DOOCSParameter {
+
+    public String parameter;
+    public jddd.ParameterTypes type;
+    public jddd.Levels level;
+    public String tooltip;
+
+    public DOOCSParameter(String parameter, jddd.ParameterTypes type, jddd.Levels level) {
+        this(parameter, type, level, null);
+    }
+
+    public DOOCSParameter(String parameter, jddd.ParameterTypes type, jddd.Levels level, String tooltip) {
+        this.parameter = parameter;
+        this.type = type;
+        this.level = level;
+        this.tooltip = tooltip;
+    }
+
+    /**
+     * Returns the color as "r,g,b".
+     */
+    public static String getDoocsColor(Color color) {
+        return color.getRed() + "," + color.getGreen() + "," + color.getBlue();
+    }
+
+    /**
+     * Parses "r,g,b"; null if the text is no color.
+     */
+    public static Color convertToColor(String color) {
+        try {
+            String[] c = color.split(",");
+            return new Color(Integer.parseInt(c[0].trim()), Integer.parseInt(c[1].trim()), Integer.parseInt(c[2].trim()));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static Color convertToColor(String color, Component comp) {
+        return convertToColor(color);
+    }
+
+    /**
+     * Returns the font as "name,style,size".
+     */
+    public static String getDoocsFont(Font font) {
+        return font.getName() + "," + font.getStyle() + "," + font.getSize();
+    }
+
+    public static Font convertToFont(String font) {
+        String[] f = font.split(",");
+        return new Font(f[0], Integer.parseInt(f[1].trim()), Integer.parseInt(f[2].trim()));
+    }
+
+    /**
+     * Returns the bounds as "x,y,width,height".
+     */
+    public static String getDoocsBounds(Rectangle r) {
+        return r.x + "," + r.y + "," + r.width + "," + r.height;
+    }
+
+    /**
+     * Parses "x,y,width,height"; null if the text is no bounds.
+     */
+    public static Rectangle convertToBounds(String bounds) {
+        try {
+            String[] b = bounds.split(",");
+            return new Rectangle(Integer.parseInt(b[0].trim()), Integer.parseInt(b[1].trim()), Integer.parseInt(b[2].trim()), Integer.parseInt(b[3].trim()));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the size as "width,height".
+     */
+    public static String getDoocsSize(Dimension d) {
+        return d.width + "," + d.height;
+    }
+
+    /**
+     * Parses "width,height"; null if the text is no size.
+     */
+    public static Dimension convertToSize(String size) {
+        try {
+            String[] s = size.split(",");
+            return new Dimension(Integer.parseInt(s[0].trim()), Integer.parseInt(s[1].trim()));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Escapes text for XML content or attributes; line breaks become blanks.
+     */
+    public static String correct(String text) {
+        return correct(text, true);
+    }
+
+    /**
+     * Escapes text for XML content or attributes; a multi-line text passes singleLine false to keep
+     * its line breaks. Null gives "".
+     */
+    public static String correct(String text, boolean singleLine) {
+        if (text == null) {
+            return "";
+        }
+        String s = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+        return singleLine ? s.replace("\r", "").replace('\n', ' ') : s;
+    }
+
+    /**
+     * Resolves a file: a URL as it is, a local file (also relative to the directory of the
+     * component's layout file), or a path in the repository that the settings name. The result
+     * is kept in the DoocsCache. Null when nothing resolves.
+     */
+    public static JSVNFileInfo getDoocsFilePath(String path, DOOCSComponent comp) {
+        if (path == null || path.length() == 0) {
+            return null;
+        }
+        String filename = path.substring(path.lastIndexOf('/') + 1);
+        filename = filename.substring(filename.lastIndexOf(File.separatorChar) + 1);
+        JSVNFileInfo fInfo = DoocsCache.getInstance().getFileInfo(filename);
+        if (fInfo != null && fInfo.buf != null) {
+            return fInfo;
+        }
+        String filepath = null;
+        if (URIValidator.isValidURI(path)) {
+            filepath = path;
+        } else if (new File(path).isFile()) {
+            filepath = path;
+        } else {
+            DOOCSLayeredPane lpane = comp == null ? null : getLastLayeredPane(comp);
+            String xmlPath = lpane == null ? null : lpane.getDoocsXmlFilePath();
+            if (xmlPath != null && new File(new File(xmlPath).getParentFile(), path).isFile()) {
+                filepath = new File(new File(xmlPath).getParentFile(), path).getPath();
+            } else if (StartParameters.getInstance().getHttpRepository() != null) {
+                String repos = StartParameters.getInstance().getHttpRepository();
+                filepath = repos.endsWith("/") || path.startsWith("/") ? repos + path : repos + "/" + path;
+            }
+        }
+        if (filepath == null) {
+            return null;
+        }
+        fInfo = new JSVNFileInfo(filename, filepath, readFile(filepath));
+        DoocsCache.getInstance().addFileInfo(fInfo, true);
+        return fInfo;
+    }
+
+    /**
+     * Reads a local file or a URL as UTF-8; null if it can't be read.
+     */
+    private static StringBuffer readFile(String filepath) {
+        try (InputStream in = URIValidator.isValidURI(filepath) ? new URL(filepath).openStream() : Files.newInputStream(new File(filepath).toPath())) {
+            return new StringBuffer(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the names of the component and its named parents, outermost first, for log lines.
+     */
+    public static String getFullName(Component comp) {
+        String name = comp.getName();
+        for (Component c = comp.getParent(); c != null; c = c.getParent()) {
+            if (c.getName() != null && c instanceof DOOCSComponent) {
+                name = c.getName() + "/" + name;
+            }
+        }
+        return name;
+    }
+
+    /**
+     * Returns the user name passed with a write to the server.
+     */
+    public static String getUser(Component comp) {
+        return System.getProperty("user.name");
+    }
+
+    /**
+     * Returns the full address of the pane enclosing the component.
+     */
+    public static String getBgAddress(Component comp) {
+        DOOCSLayeredPane pane = (DOOCSLayeredPane) SwingUtilities.getAncestorOfClass(DOOCSLayeredPane.class, comp);
+        return pane == null ? null : pane.getFullDoocsAddress();
+    }
+
+    /**
+     * Returns the frame that holds the component, or null.
+     */
+    public static JFrame getParentFrame(DOOCSComponent comp) {
+        return (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, (Component) comp);
+    }
+
+    /**
+     * Returns the outermost layered pane that holds the component (the component itself if it is
+     * the root pane), or null.
+     */
+    public static DOOCSLayeredPane getLastLayeredPane(DOOCSComponent comp) {
+        DOOCSLayeredPane last = null;
+        for (Component c = (Component) comp; c != null; c = c.getParent()) {
+            if (c instanceof DOOCSLayeredPane) {
+                last = (DOOCSLayeredPane) c;
+            }
+        }
+        return last;
+    }
+}

@@ -1,0 +1,51 @@
+package JalveZo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import JSVNBrowser.JSVNFileInfo;
+
+import editor.DoocsCache;
+import editor.StartParameters;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+class DOOCSParameterTest {
+
+    @Test
+    void parameterFormats() {
+        assertEquals("255,200,0", DOOCSParameter.getDoocsColor(Color.orange));
+        assertEquals(Color.orange, DOOCSParameter.convertToColor("255, 200, 0"));
+        assertNull(DOOCSParameter.convertToColor("orange"));
+        assertEquals("Arial,1,12", DOOCSParameter.getDoocsFont(new Font("Arial", Font.BOLD, 12)));
+        assertEquals(new Font("Arial", Font.BOLD, 12), DOOCSParameter.convertToFont("Arial,1,12"));
+        assertEquals("1,2,3,4", DOOCSParameter.getDoocsBounds(DOOCSParameter.convertToBounds("1,2,3,4")));
+        assertNull(DOOCSParameter.convertToBounds("1,2,3"));
+        assertEquals(new Dimension(5, 6), DOOCSParameter.convertToSize(DOOCSParameter.getDoocsSize(new Dimension(5, 6))));
+        assertNull(DOOCSParameter.convertToSize("5"));
+        assertEquals("a &lt;b&gt; &amp; &quot;c&quot; d", DOOCSParameter.correct("a <b> & \"c\"\nd"));
+        assertEquals("x\ny", DOOCSParameter.correct("x\ny", false));
+        assertEquals("", DOOCSParameter.correct(null));
+    }
+
+    @Test
+    void repositoryFileIsFetchedAndCached() {
+        DoocsCache.getInstance().clear();
+        StartParameters.getInstance().setHttpRepository(new File("stubs").toURI().toString());
+        JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath("/svn/examples/includes/maennchen.xml", null);
+        assertEquals("maennchen.xml", fInfo.filename);
+        assertTrue(fInfo.buf.toString().contains("name=\"Oval1\""));
+        assertSame(fInfo, DoocsCache.getInstance().getFileInfo("maennchen.xml"));
+
+        JSVNFileInfo missing = DOOCSParameter.getDoocsFilePath("/svn/none/missing.xml", null);
+        assertNull(missing.buf);
+        StartParameters.getInstance().setHttpRepository(null);
+        assertNull(DOOCSParameter.getDoocsFilePath("/svn/none/other.xml", null));
+        assertNull(DOOCSParameter.getDoocsFilePath("", null));
+    }
+}

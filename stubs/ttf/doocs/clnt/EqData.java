@@ -1,0 +1,497 @@
+/*
+ * Stand-in for the control-system client library, written for this project from its callers.
+ * Not the real library: a small in-process replacement, see DoocsStore.
+ */
+package ttf.doocs.clnt;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * One value (scalar, array, spectrum or list of entries) with its type code, time stamp and error.
+ * Elements are kept side by side as long, double and String so each getter reads its own kind;
+ * numeric elements always hold both l[i] and d[i]. A_USTR entries also keep their dUSTR in u[].
+ * Per-element times (t[]) are used by history answers (type 101).
+ */
+public class EqData {
+
+    int type;
+    int err;
+    String errText = "";
+    long time;                       // ms since the epoch
+    int n;                           // number of elements (1 for a scalar)
+    long[] l = new long[0];
+    double[] d = new double[0];
+    String[] s = new String[0];
+    dUSTR[] u;                       // only for 103
+    long[] t;                        // per-element time in ms, or null
+    float start, inc = 1f;           // spectrum x axis
+    String comment = "";             // spectrum comment
+
+    public EqData() {
+    }
+
+    public void init() {
+        type = 0;
+        err = 0;
+        errText = "";
+        time = 0;
+        n = 0;
+        l = new long[0];
+        d = new double[0];
+        s = new String[0];
+        u = null;
+        t = null;
+        start = 0f;
+        inc = 1f;
+        comment = "";
+    }
+
+    public void free() {
+        init();
+    }
+
+    // ---------------- type and error ----------------
+
+    public int error() {
+        return err;
+    }
+
+    public void error(int code) {
+        error(code, code == 0 ? "" : "error " + code);
+    }
+
+    public void error(int code, String msg) {
+        err = code;
+        errText = msg == null ? "" : msg;
+    }
+
+    public int type() {
+        return type;
+    }
+
+    public void set_type(int type) {
+        this.type = type;
+    }
+
+    static boolean isString(int type) {
+        return type == 3 || type == 16;
+    }
+
+    static boolean isIntegral(int type) {
+        return type == 1 || type == 26 || type == 29 || type == 105 || type == 114 || type == 118;
+    }
+
+    static boolean isArray(int type) {
+        return type == 19 || type == 100 || type == 101 || type == 103 || type == 105 || type == 110
+                || type == 114 || type == 118;
+    }
+
+    static boolean isFloat32(int type) {
+        return type == 2 || type == 19 || type == 100 || type == 101;
+    }
+
+    /** 0 for a scalar, else the number of elements. */
+    public int array_length() {
+        return isArray(type) ? n : 0;
+    }
+
+    /** Number of elements (entries); 1 for a scalar, 0 when empty. */
+    public int length() {
+        return n;
+    }
+
+    // ---------------- getters ----------------
+
+    public String get_string() {
+        return get_string(0);
+    }
+
+    public String get_string(int i) {
+        if (err != 0) {
+            return errText;
+        }
+        if (i < 0 || i >= n) {
+            return "";
+        }
+        if (s[i] != null || isString(type) || type == 103) {
+            return s[i] == null ? "" : s[i];
+        }
+        if (isIntegral(type)) {
+            return Long.toString(l[i]);
+        }
+        return isFloat32(type) ? Float.toString((float) d[i]) : Double.toString(d[i]);
+    }
+
+    public String get_string_arg() {
+        return get_string(0);
+    }
+
+    public String get_string_arg(int i) {
+        return get_string(i);
+    }
+
+    public int get_int() {
+        return get_int(0);
+    }
+
+    public int get_int(int i) {
+        return (int) get_long(i);
+    }
+
+    public long get_long() {
+        return get_long(0);
+    }
+
+    public long get_long(int i) {
+        return (i >= 0 && i < n) ? l[i] : 0L;
+    }
+
+    public float get_float() {
+        return get_float(0);
+    }
+
+    public float get_float(int i) {
+        return (float) get_double(i);
+    }
+
+    public double get_double() {
+        return get_double(0);
+    }
+
+    public double get_double(int i) {
+        return (i >= 0 && i < n) ? d[i] : 0.0;
+    }
+
+    public float[] get_float_array() {
+        float[] f = new float[n];
+        for (int i = 0; i < n; i++) {
+            f[i] = (float) d[i];
+        }
+        return f;
+    }
+
+    public dUSTR get_ustr(int i) {
+        return (u != null && i >= 0 && i < n) ? u[i] : null;
+    }
+
+    /** Time stamp in ms. */
+    public long get_time() {
+        return time;
+    }
+
+    /** Time of element i in ms (history entries); the data's time stamp otherwise. */
+    public long get_time(int i) {
+        return (t != null && i >= 0 && i < t.length) ? t[i] : time;
+    }
+
+    // ---------------- setters ----------------
+
+    public void set(int v) {
+        scalar(1);
+        setNum(0, v, v);
+    }
+
+    public void set(float v) {
+        scalar(2);
+        setNum(0, v, (long) v);
+    }
+
+    public void set(String v) {
+        scalar(isString(type) ? type : 3);
+        s[0] = v;
+    }
+
+    /** Sets element index to v; an array grows as needed. */
+    public void set(long v, int index) {
+        if (type == 0) {
+            type = 26;
+        }
+        grow(index + 1);
+        setNum(index, v, v);
+    }
+
+    /** Sets element index from text, converted to this data's type. */
+    public void set_from_string(String v, int index) {
+        if (type == 0) {
+            type = 3;
+        }
+        grow(index + 1);
+        if (isString(type) || type == 103) {
+            s[index] = v;
+            if (u != null) {
+                u[index].str_data = v.getBytes();
+            }
+            return;
+        }
+        try {
+            if (isIntegral(type)) {
+                long x = parseLong(v);
+                setNum(index, x, x);
+            } else {
+                double x = Double.parseDouble(v.trim());
+                setNum(index, x, (long) x);
+            }
+        } catch (NumberFormatException e) {
+            error(DoocsStore.ERR_VALUE, "(local) not a number: " + v);
+        }
+    }
+
+    /**
+     * Loads a file: lines starting with '#' are comments, the first of them (without '#') becomes
+     * the spectrum comment. With type 103 each data line is "name [value]"; otherwise all numbers
+     * of the data lines are read: one column gives the values (start 0, increment 1), two columns
+     * "x y" give start = first x and increment = second x - first x. Type 0 becomes 100.
+     * Returns the file's first line, or the error text (error() is then non-zero).
+     */
+    public String set_from_file(String path) {
+        int want = type;
+        init();
+        type = want == 0 ? 100 : want;
+        time = System.currentTimeMillis();
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(Paths.get(path));
+        } catch (IOException | RuntimeException e) {
+            error(DoocsStore.ERR_LOCAL, "(local) cannot read file " + path);
+            return errText;
+        }
+        double[] x = new double[2];
+        int nx = 0;
+        for (String line : lines) {
+            String ln = line.trim();
+            if (ln.isEmpty()) {
+                continue;
+            }
+            if (ln.startsWith("#")) {
+                if (comment.isEmpty()) {
+                    comment = ln.substring(1).trim();
+                }
+                continue;
+            }
+            try {
+                if (type == 103) {
+                    int sp = ln.lastIndexOf(' ');
+                    float f = 0f;
+                    String name = ln;
+                    if (sp > 0) {
+                        try {
+                            f = Float.parseFloat(ln.substring(sp + 1));
+                            name = ln.substring(0, sp).trim();
+                        } catch (NumberFormatException e) {
+                            // the whole line is the name
+                        }
+                    }
+                    setUstr((int) f, f, 0f, time, name, n);
+                    continue;
+                }
+                String[] tok = ln.split("[\\s,;]+");
+                double y = Double.parseDouble(tok[tok.length - 1]);
+                if (tok.length > 1 && nx < 2) {
+                    x[nx++] = Double.parseDouble(tok[0]);
+                }
+                int i = n;
+                grow(i + 1);
+                setNum(i, isIntegral(type) ? Math.round(y) : y, Math.round(y));
+            } catch (NumberFormatException e) {
+                error(DoocsStore.ERR_VALUE, "(local) no number in line: " + ln);
+                return errText;
+            }
+        }
+        if (n == 0) {
+            error(DoocsStore.ERR_VALUE, "(local) no data in file " + path);
+            return errText;
+        }
+        if (nx == 2) {
+            start = (float) x[0];
+            inc = (float) (x[1] - x[0]);
+        }
+        return lines.get(0);
+    }
+
+    /** Sets A_USTR entry index (the type becomes 103; the list grows as needed). */
+    void setUstr(int i1, float f1, float f2, long tm, String str, int index) {
+        if (type != 103) {
+            type = 103;
+        }
+        grow(index + 1);
+        dUSTR e = new dUSTR();
+        e.i1_data = i1;
+        e.f1_data = f1;
+        e.f2_data = f2;
+        e.tm = new time_t((int) (tm / 1000L));
+        e.str_data = str.getBytes();
+        u[index] = e;
+        s[index] = str;
+        l[index] = i1;
+        d[index] = f1;
+    }
+
+    // ---------------- helpers used by the store ----------------
+
+    void scalar(int ty) {
+        type = ty;
+        n = 1;
+        if (l.length < 1) {
+            grow(1);
+        }
+    }
+
+    void setNum(int i, double dv, long lv) {
+        if (isIntegral(type)) {
+            l[i] = lv;
+            d[i] = lv;
+        } else {
+            d[i] = dv;
+            l[i] = (long) dv;
+        }
+        s[i] = null;
+    }
+
+    /** Makes room for at least len elements and raises n to len. */
+    void grow(int len) {
+        if (l.length < len) {
+            int cap = Math.max(len, l.length * 2);
+            l = Arrays.copyOf(l, cap);
+            d = Arrays.copyOf(d, cap);
+            s = Arrays.copyOf(s, cap);
+            if (u != null || type == 103) {
+                u = u == null ? new dUSTR[cap] : Arrays.copyOf(u, cap);
+            }
+            if (t != null) {
+                t = Arrays.copyOf(t, cap);
+            }
+        } else if (type == 103 && u == null) {
+            u = new dUSTR[l.length];
+        }
+        if (type == 103) {
+            for (int i = n; i < len; i++) {
+                if (u[i] == null) {
+                    u[i] = new dUSTR();
+                    u[i].str_data = new byte[0];
+                    u[i].tm = new time_t();
+                }
+            }
+        }
+        if (n < len) {
+            n = len;
+        }
+    }
+
+    /** Deep copy of another data into this one. */
+    void copyFrom(EqData o) {
+        type = o.type;
+        err = o.err;
+        errText = o.errText;
+        time = o.time;
+        n = o.n;
+        l = Arrays.copyOf(o.l, o.n);
+        d = Arrays.copyOf(o.d, o.n);
+        s = Arrays.copyOf(o.s, o.n);
+        u = null;
+        if (o.u != null) {
+            u = new dUSTR[o.n];
+            for (int i = 0; i < o.n; i++) {
+                dUSTR e = new dUSTR();
+                e.i1_data = o.u[i].i1_data;
+                e.f1_data = o.u[i].f1_data;
+                e.f2_data = o.u[i].f2_data;
+                e.tm = o.u[i].tm;
+                e.str_data = o.u[i].str_data.clone();
+                u[i] = e;
+            }
+        }
+        t = o.t == null ? null : Arrays.copyOf(o.t, o.n);
+        start = o.start;
+        inc = o.inc;
+        comment = o.comment;
+    }
+
+    /** True when type and all values equal (time and error are not compared). */
+    boolean sameValue(EqData o) {
+        if (o == null || type != o.type || n != o.n || start != o.start || inc != o.inc
+                || !comment.equals(o.comment)) {
+            return false;
+        }
+        for (int i = 0; i < n; i++) {
+            if (l[i] != o.l[i] || Double.compare(d[i], o.d[i]) != 0 || !String.valueOf(s[i]).equals(String.valueOf(o.s[i]))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Answers a read with the type the caller preset (e.g. 16 for a unit text, 100 for a float
+     * array): numbers become text, numbers change kind, a list of entries gives its values.
+     * Other requests keep the stored type.
+     */
+    void convert(int want) {
+        if (want == 0 || want == type || err != 0) {
+            return;
+        }
+        if (isString(want)) {
+            if (!isArray(type) || type == 103) {
+                String v = get_string();
+                long tm = time;
+                init();
+                time = tm;
+                scalar(want);
+                s[0] = v;
+            }
+        } else if (want != 103 && want != 101 && !isString(type) && (isArray(want) || !isArray(type))) {
+            int had = type;
+            type = want;
+            u = null;
+            for (int i = 0; i < n; i++) {
+                setNum(i, d[i], isIntegral(had) ? l[i] : Math.round(d[i]));
+            }
+            if (want == 19 && had != 19) {
+                start = 0f;
+                inc = 1f;
+            }
+        }
+    }
+
+    static long parseLong(String v) {
+        String x = v.trim().replace("_", "");
+        boolean neg = x.startsWith("-");
+        String m = neg ? x.substring(1) : x;
+        long r;
+        if (m.startsWith("0x") || m.startsWith("0X")) {
+            r = Long.parseUnsignedLong(m.substring(2), 16);
+        } else if (m.startsWith("0b") || m.startsWith("0B")) {
+            r = Long.parseUnsignedLong(m.substring(2), 2);
+        } else if (m.contains(".") || m.contains("e") || m.contains("E")) {
+            r = Math.round(Double.parseDouble(m));
+        } else {
+            r = Long.parseLong(m);
+        }
+        return neg ? -r : r;
+    }
+
+    @Override
+    public String toString() {
+        if (err != 0) {
+            return "error " + err + ": " + errText;
+        }
+        if (!isArray(type)) {
+            return get_string();
+        }
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < n; i++) {
+            if (i > 0) {
+                b.append(", ");
+            }
+            if (i == 20) {
+                b.append("... (").append(n).append(" values)");
+                break;
+            }
+            b.append(get_string(i));
+        }
+        return b.append("]").toString();
+    }
+}
