@@ -1,5 +1,7 @@
 package JalveZo;
 
+import CyvoTec.utils.GlobalValueMonitor;
+
 import JSVNBrowser.JSVNFileInfo;
 
 import editor.DoocsCache;
@@ -18,9 +20,19 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.SimpleBindings;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+
+import ttf.doocs.clnt.EqData;
+
+import xmlparser.DOOCSParser;
 
 /**
  * Describes one editable parameter of a component, and holds the conversions between parameter
@@ -232,5 +244,54 @@ public class DOOCSParameter {
             }
         }
         return last;
+    }
+
+    private static ScriptEngine dataOpEngine;
+    private static final Pattern GLOBAL_VALUE = Pattern.compile("\\$\\{([^}]*)\\}");
+
+    /**
+     * Applies the JavaScript dataOp to a value: $adr is the value (a number where it is one),
+     * ${FAC/DEV/LOC/PROP} the value of another address, resolved against bgAddress and monitored
+     * by the GlobalValueMonitor. Without dataOp the value comes back unchanged; on failure the
+     * text starts with "JavaScriptException".
+     */
+    public static synchronized String evaluateDataOp(String value, String bgAddress, String dataOp, Component comp) {
+        if (dataOp == null || dataOp.trim().length() == 0) {
+            return value;
+        }
+        SimpleBindings bindings = new SimpleBindings();
+        bindings.put("$adr", toScriptValue(value));
+        Matcher m = GLOBAL_VALUE.matcher(dataOp);
+        StringBuilder script = new StringBuilder();
+        for (int i = 0; m.find(); i++) {
+            String address = DOOCSParser.merge(m.group(1), bgAddress);
+            EqData data = GlobalValueMonitor.getValue(address);
+            if (data == null) {
+                return "JavaScriptException: no value yet for " + address;
+            }
+            if (data.error() != 0) {
+                return "JavaScriptException: " + address + ": " + data.get_string_arg();
+            }
+            bindings.put("$global" + i, toScriptValue(data.get_string_arg()));
+            m.appendReplacement(script, Matcher.quoteReplacement("$global" + i));
+        }
+        m.appendTail(script);
+        try {
+            if (dataOpEngine == null) {
+                dataOpEngine = new ScriptEngineManager().getEngineByName("nashorn");
+            }
+            Object result = dataOpEngine.eval(script.toString(), bindings);
+            return String.valueOf(result);
+        } catch (Exception e) {
+            return "JavaScriptException: " + e.getMessage();
+        }
+    }
+
+    private static Object toScriptValue(String value) {
+        try {
+            return Double.valueOf(value);
+        } catch (NumberFormatException | NullPointerException e) {
+            return value;
+        }
     }
 }

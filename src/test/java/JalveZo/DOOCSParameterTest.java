@@ -48,4 +48,27 @@ class DOOCSParameterTest {
         assertNull(DOOCSParameter.getDoocsFilePath("/svn/none/other.xml", null));
         assertNull(DOOCSParameter.getDoocsFilePath("", null));
     }
+
+    @Test
+    void dataOpEvaluatesJavaScriptWithGlobalValues() throws InterruptedException {
+        assertEquals("5.0", DOOCSParameter.evaluateDataOp("5.0", null, null, null));
+        assertEquals("5.0", DOOCSParameter.evaluateDataOp("5.0", null, " ", null));
+        assertEquals(10f, Float.parseFloat(DOOCSParameter.evaluateDataOp("5.0", null, "$adr*2", null)));
+        assertTrue(DOOCSParameter.evaluateDataOp("5.0", null, "$adr*(", null).startsWith("JavaScriptException"));
+
+        // ${VALUE} is resolved against the background address; its first use starts the monitor
+        String result = DOOCSParameter.evaluateDataOp("5.0", "TEST.FAC/DEV1/LOC1/", "$adr+${VALUE}", null);
+        for (int i = 0; i < 50 && result.startsWith("JavaScriptException"); i++) {
+            Thread.sleep(100);
+            result = DOOCSParameter.evaluateDataOp("5.0", "TEST.FAC/DEV1/LOC1/", "$adr+${VALUE}", null);
+        }
+        assertEquals(47f, Float.parseFloat(result));
+
+        String unknown = DOOCSParameter.evaluateDataOp("5.0", null, "${TEST.FAC/NO/SUCH/PROP}", null);
+        for (int i = 0; i < 50 && unknown.contains("no value yet"); i++) {
+            Thread.sleep(100);
+            unknown = DOOCSParameter.evaluateDataOp("5.0", null, "${TEST.FAC/NO/SUCH/PROP}", null);
+        }
+        assertTrue(unknown.startsWith("JavaScriptException: TEST.FAC/NO/SUCH/PROP: ill. address"), unknown);
+    }
 }

@@ -42,6 +42,29 @@ public class GlobalValueMonitor extends Thread implements EqCallback {
     }
 
 
+    /**
+     * Returns the monitored data of the address, or null before its first update. The first call
+     * for an address registers it, read now, and starts the thread if it isn't running; every
+     * call marks the entry as read.
+     */
+    public static EqData getValue(String address) {
+        GlobalValueMonitor gvm = getInstance();
+        synchronized (gvm) {
+            if (gvm.getState() == Thread.State.NEW) {
+                gvm.setDaemon(true);
+                gvm.start();
+            }
+        }
+        long now = System.currentTimeMillis();
+        GlobalValueObject gvo = gvm.globalMap.computeIfAbsent(address, a -> {
+            GlobalValueObject o = new GlobalValueObject(a);
+            o.lastRead = now;
+            return o;
+        });
+        gvo.lastRead = now;
+        return gvo.state == GlobalValueObject.State.HASDATA || gvo.state == GlobalValueObject.State.ERROR ? gvo.data : null;
+    }
+
     @Override
     public void run() {
         while (true) {
