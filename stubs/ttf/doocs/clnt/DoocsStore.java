@@ -57,8 +57,8 @@ public class DoocsStore {
 
     static {
         String[] names = {"INT", "FLOAT", "STRING", "DOUBLE", "TEXT", "SPECTRUM", "LONG", "A_FLOAT",
-            "A_USTR", "A_INT", "A_DOUBLE"};
-        int[] codes = {1, 2, 3, 6, 16, 19, 26, 100, 103, 105, 110};
+            "A_USTR", "A_INT", "A_DOUBLE", "IMAGE", "GSPECTRUM"};
+        int[] codes = {1, 2, 3, 6, 16, 19, 26, 100, 103, 105, 110, 22, 24};
         for (int i = 0; i < names.length; i++) {
             TYPES.put(names[i], codes[i]);
         }
@@ -211,6 +211,10 @@ public class DoocsStore {
                     v.start = Float.parseFloat(tok.substring(6));
                 } else if (tok.startsWith("inc=")) {
                     v.inc = Float.parseFloat(tok.substring(4));
+                } else if (tok.startsWith("groups=")) {
+                    v.groups = Integer.parseInt(tok.substring(7));
+                } else if (tok.startsWith("gap=")) {
+                    v.gap = Float.parseFloat(tok.substring(4));
                 } else {
                     int i = v.n;
                     v.grow(i + 1);

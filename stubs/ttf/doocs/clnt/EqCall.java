@@ -69,7 +69,8 @@ public class EqCall {
     /**
      * Starts a monitor and returns its id. cb.dataCallback(out, userData) is called on a daemon
      * thread with the current value or the error: every updateTime seconds (0 or less: 1 s), or
-     * with mode 1 (no update time) once at the start and then whenever the value changes.
+     * with mode 1 (no update time) once at the start and then whenever the value changes. A range
+     * request in in (EqData.set(-1, first, step, count)) cuts a spectrum to that range.
      */
     public int get_monitor(EqAdr adr, EqData in, EqData out, int mode, float updateTime, EqCallback cb,
             Object userData) {
@@ -98,6 +99,7 @@ public class EqCall {
                 try {
                     EqData now = new EqData();
                     DoocsStore.getInstance().read(a, now, want);
+                    now.range(in);
                     if (mode == 1 && !first && now.time == lastTime && now.err == lastErr
                             && now.errText.equals(lastText)) {
                         return;

@@ -5,6 +5,8 @@
 package ttf.doocs.clnt;
 
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -30,6 +32,8 @@ public class EqData {
     long[] t;                        // per-element time in ms, or null
     float start, inc = 1f;           // spectrum x axis
     String comment = "";             // spectrum comment
+    int groups = 1;                  // group spectrum (24) and image (22): number of groups
+    float gap;                       // group spectrum and image: x gap between two groups
 
     public EqData() {
     }
@@ -48,6 +52,8 @@ public class EqData {
         start = 0f;
         inc = 1f;
         comment = "";
+        groups = 1;
+        gap = 0f;
     }
 
     public void free() {
@@ -82,16 +88,16 @@ public class EqData {
     }
 
     static boolean isIntegral(int type) {
-        return type == 1 || type == 26 || type == 29 || type == 105 || type == 114 || type == 118;
+        return type == 1 || type == 22 || type == 26 || type == 29 || type == 105 || type == 114 || type == 118;
     }
 
     static boolean isArray(int type) {
-        return type == 19 || type == 100 || type == 101 || type == 103 || type == 105 || type == 110
+        return type == 19 || type == 22 || type == 24 || type == 100 || type == 101 || type == 103 || type == 105 || type == 110
                 || type == 114 || type == 118;
     }
 
     static boolean isFloat32(int type) {
-        return type == 2 || type == 19 || type == 100 || type == 101;
+        return type == 2 || type == 19 || type == 24 || type == 100 || type == 101;
     }
 
     /** 0 for a scalar, else the number of elements. */
@@ -116,6 +122,9 @@ public class EqData {
         }
         if (i < 0 || i >= n) {
             return "";
+        }
+        if (type == 19) {
+            return (start + i * inc) + " " + (float) d[i];
         }
         if (s[i] != null || isString(type) || type == 103) {
             return s[i] == null ? "" : s[i];
@@ -174,6 +183,170 @@ public class EqData {
         return f;
     }
 
+    /** Rows of the data: the elements, 1 for a scalar, 0 when empty or in error. */
+    public int get_numberOfRows() {
+        return n;
+    }
+
+    /** A spectrum row is (x, y); other data have one column. */
+    public int get_numberOfCols() {
+        return type == 19 ? 2 : 1;
+    }
+
+    public float get_float_2D(int row, int col) {
+        return (float) get_double_2D(row, col);
+    }
+
+    /** Column 0 of a spectrum row is its x (start + row * increment), any other column the value. */
+    public double get_double_2D(int row, int col) {
+        return type == 19 && col == 0 ? start + row * inc : get_double(row);
+    }
+
+    public float get_start() {
+        return start;
+    }
+
+    public float get_increment() {
+        return inc;
+    }
+
+    public String get_spec_comm() {
+        return comment;
+    }
+
+    /**
+     * Copies a spectrum: its comment NUL-terminated into comm (len[0] = the bytes with the NUL, 0
+     * without comment), up to data.length values into data (len[1] = their number), start and
+     * increment, buffer number 0 and the time stamp. Returns 0 when nothing was read, else 1.
+     */
+    public int get_spectrum(byte[] comm, int[] len, float[] startInc, int[] status, time_t[] tm, float[] data) {
+        if (err != 0 || n == 0) {
+            return 0;
+        }
+        len[0] = comment(comm, comm.length);
+        len[1] = Math.min(n, data.length);
+        for (int i = 0; i < len[1]; i++) {
+            data[i] = (float) d[i];
+        }
+        startInc[0] = start;
+        startInc[1] = inc;
+        status[0] = 0;
+        tm[0] = new time_t((int) (time / 1000L));
+        return 1;
+    }
+
+    /**
+     * A group spectrum as get_spectrum, with the number and size of its groups, the x gap between
+     * them, and the statistics the mask names: Min, Max, Mean, RMS and Sigma (bits 0 to 4).
+     */
+    public int get_gspectrum(byte[] comm, int[] len, float[] startInc, int[] grp, float[] grpInc, int[] status,
+            time_t[] tm, int[] statMask, float[] stat, int[] timing, float[] data) {
+        int r = get_spectrum(comm, len, startInc, status, tm, data);
+        grp[0] = groups;
+        grp[1] = n / groups;
+        grpInc[0] = gap;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, sum = 0, sum2 = 0;
+        for (int i = 0; i < n; i++) {
+            min = Math.min(min, d[i]);
+            max = Math.max(max, d[i]);
+            sum += d[i];
+            sum2 += d[i] * d[i];
+        }
+        double mean = sum / Math.max(n, 1);
+        statMask[0] = 0x1F;
+        stat[0] = (float) min;
+        stat[1] = (float) max;
+        stat[2] = (float) mean;
+        stat[3] = (float) Math.sqrt(sum2 / Math.max(n, 1));
+        stat[4] = (float) Math.sqrt(Math.max(0, sum2 / Math.max(n, 1) - mean * mean));
+        return r;
+    }
+
+    /** Copies the comment NUL-terminated into at most max bytes of buf; the bytes with the NUL, 0 if none. */
+    private int comment(byte[] buf, int max) {
+        byte[] b = comment.getBytes(StandardCharsets.UTF_8);
+        int k = Math.min(b.length, Math.min(max, buf.length) - 1);
+        if (k <= 0) {
+            return 0;
+        }
+        System.arraycopy(b, 0, buf, 0, k);
+        buf[k] = 0;
+        return k + 1;
+    }
+
+    /**
+     * The header of a one-row image (type 22): the values are its pixels, 1 byte each or, when one
+     * does not fit, 2; signed when one is negative. The groups and gap of the data, start and
+     * increment go to the spare fields.
+     */
+    public dIMH get_image_header() {
+        dIMH h = new dIMH();
+        h.width = h.aoi_width = n;
+        h.height = h.aoi_height = 1;
+        h.bpp = bpp();
+        h.ebitpp = 8 * h.bpp;
+        h.ispare2 = groups;
+        h.ispare3 = n / groups;
+        h.ispare4 = signed() ? 1 : 0;
+        h.fspare2 = start;
+        h.fspare3 = inc;
+        h.fspare4 = gap;
+        return h;
+    }
+
+    /** The pixels as bytes, high byte first. */
+    public byte[] get_image_bytes() {
+        int b = bpp();
+        byte[] out = new byte[n * b];
+        for (int i = 0; i < n; i++) {
+            if (b == 2) {
+                out[2 * i] = (byte) (l[i] >> 8);
+            }
+            out[b * i + b - 1] = (byte) l[i];
+        }
+        return out;
+    }
+
+    private boolean signed() {
+        for (int i = 0; i < n; i++) {
+            if (l[i] < 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int bpp() {
+        long lo = signed() ? -128 : 0, hi = signed() ? 127 : 255;
+        for (int i = 0; i < n; i++) {
+            if (l[i] < lo || l[i] > hi) {
+                return 2;
+            }
+        }
+        return 1;
+    }
+
+    public int get_image_comm_len() {
+        return comment.isEmpty() ? 0 : comment.getBytes(StandardCharsets.UTF_8).length + 1;
+    }
+
+    public void get_image_comm(byte[] buf, int len) {
+        comment(buf, len);
+    }
+
+    /** Seconds and microseconds of the time stamp, status 0; null arguments are skipped. */
+    public void get_timestamp(time_t[] sec, time_t[] usec, int[] status) {
+        if (sec != null) {
+            sec[0] = new time_t((int) (time / 1000L));
+        }
+        if (usec != null) {
+            usec[0] = new time_t((int) (time % 1000L * 1000L));
+        }
+        if (status != null) {
+            status[0] = 0;
+        }
+    }
+
     public dUSTR get_ustr(int i) {
         return (u != null && i >= 0 && i < n) ? u[i] : null;
     }
@@ -203,6 +376,34 @@ public class EqData {
     public void set(String v) {
         scalar(isString(type) ? type : 3);
         s[0] = v;
+    }
+
+    /** Makes this a spectrum of the first len values of data; the status (buffer number) is not kept. */
+    public void set(String comm, time_t tm, float start, float inc, int status, float[] data, int len) {
+        init();
+        type = 19;
+        comment = comm == null ? "" : comm;
+        time = tm.value * 1000L;
+        this.start = start;
+        this.inc = inc;
+        grow(len);
+        for (int i = 0; i < len; i++) {
+            setNum(i, data[i], Math.round(data[i]));
+        }
+    }
+
+    /**
+     * A range request for a spectrum monitor: (-1, first index, step, count), kept as four ints
+     * (type 105); see range(EqData).
+     */
+    public void set(int p1, int p2, int p3, int p4) {
+        init();
+        type = 105;
+        grow(4);
+        setNum(0, p1, p1);
+        setNum(1, p2, p2);
+        setNum(2, p3, p3);
+        setNum(3, p4, p4);
     }
 
     /** Sets element index to v; an array grows as needed. */
@@ -312,6 +513,39 @@ public class EqData {
         return lines.get(0);
     }
 
+    /** The header line of a data file: '#', the address, the time stamp and the comment. */
+    public String getHeaderString(String adr) {
+        return String.format("# %s  %tF %<tT  %s", adr, time, comment).trim();
+    }
+
+    /** Writes the header line and one line per element (get_string), the format set_from_file reads. */
+    public void saveToStream(PrintStream stream, String adr) {
+        stream.println(getHeaderString(adr));
+        for (int i = 0; i < n; i++) {
+            stream.println(get_string(i));
+        }
+        stream.flush();
+    }
+
+    /**
+     * Answers a range request (set(-1, first, step, count)) on a spectrum: keeps count values from
+     * index first on, every step-th; start and increment follow. Other data stay as they are.
+     */
+    void range(EqData req) {
+        if (req == null || req.type != 105 || req.n != 4 || type != 19) {
+            return;
+        }
+        int first = (int) Math.max(0, req.l[1]), step = (int) Math.max(1, req.l[2]), k = 0;
+        for (int i = first; i < n && k < req.l[3]; i += step, k++) {
+            l[k] = l[i];
+            d[k] = d[i];
+            s[k] = s[i];
+        }
+        n = k;
+        start += first * inc;
+        inc *= step;
+    }
+
     /** Sets A_USTR entry index (the type becomes 103; the list grows as needed). */
     void setUstr(int i1, float f1, float f2, long tm, String str, int index) {
         if (type != 103) {
@@ -408,12 +642,14 @@ public class EqData {
         start = o.start;
         inc = o.inc;
         comment = o.comment;
+        groups = o.groups;
+        gap = o.gap;
     }
 
     /** True when type and all values equal (time and error are not compared). */
     boolean sameValue(EqData o) {
         if (o == null || type != o.type || n != o.n || start != o.start || inc != o.inc
-                || !comment.equals(o.comment)) {
+                || !comment.equals(o.comment) || groups != o.groups || gap != o.gap) {
             return false;
         }
         for (int i = 0; i < n; i++) {
