@@ -93,6 +93,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
     } // }}}
 
     public CyvoTecAxis(CyvoTec_2 plot, AxisType type) { //{{{
+      this.plot = plot ;
       axisType = type ;
     } // }}}
 

@@ -321,7 +321,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements
 											}
 										}
 									}
-									dataLength[1] = dataArray.length;
+									dataLength[1] = header.aoi_width;
 									evaluateFilter();
 									
 									groupSpectrum = true;

@@ -151,6 +151,10 @@ public class DOOCSDataContainerSpectFile extends DOOCSDataContainerSpect {
                         // read.
                         xStart = data.get_start();
                         xInc = data.get_increment();
+                        dataArray = data.get_float_array();
+                        dataLength[1] = nativeLength = dataArray.length;
+                        sampleStart = nativeStart = xStart;
+                        sampleIncrement = nativeIncrement = xInc;
                         errorMsg = "";
                     }else{
                         errorMsg = data.get_string_arg();

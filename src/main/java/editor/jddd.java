@@ -30,6 +30,6 @@ public class jddd extends JFrame {
      * The property sheet shows the parameters of one level at a time.
      */
     public enum Levels {
-        NORMAL, EXPERT, SCALE
+        NORMAL, EXPERT, SCALE, XAXIS
     }
 }

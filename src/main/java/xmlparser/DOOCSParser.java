@@ -176,7 +176,7 @@ public class DOOCSParser {
         }
     }
 
-    static String merge(String adr, String bg) {
+    public static String merge(String adr, String bg) {
         if (adr == null || adr.length() == 0) {
             return bg;
         }

@@ -1,0 +1,51 @@
+package CyvoTec;
+
+/**
+ * The part of the data a plot is restricted to: a range of spectrum samples of its own, or the
+ * range shared by the plots that use the global range. Nothing is selected until a range is set.
+ */
+public class CyvoTecSelection {
+
+    /** math applied to the samples of a channel */
+    public enum MathType {None, LowPass}
+
+    boolean spectRangeDefined = false;
+    int spectRangeMin, spectRangeMax;
+    boolean globalSpectRangeDefined = false;
+    int globalSpectRangeMin, globalSpectRangeMax;
+
+    public boolean isSpectRangeDefined() {
+        return spectRangeDefined;
+    }
+
+    public int getSpectRangeMin() {
+        return spectRangeMin;
+    }
+
+    public int getSpectRangeMax() {
+        return spectRangeMax;
+    }
+
+    public boolean isGlobalSpectRangeDefined() {
+        return globalSpectRangeDefined;
+    }
+
+    public int getGlobalSpectRangeMin() {
+        return globalSpectRangeMin;
+    }
+
+    public int getGlobalSpectRangeMax() {
+        return globalSpectRangeMax;
+    }
+
+    /**
+     * True when the samples from..to lie in the global range, or else in the plot's own range;
+     * with no range defined every sample does.
+     */
+    public boolean isInSpectRange(int from, int to) {
+        if (globalSpectRangeDefined) {
+            return from >= globalSpectRangeMin && to <= globalSpectRangeMax;
+        }
+        return !spectRangeDefined || (from >= spectRangeMin && to <= spectRangeMax);
+    }
+}

@@ -1,0 +1,12 @@
+package CyvoTec;
+
+/**
+ * A waveform that the server is never asked to cut to the visible range of samples (see
+ * DOOCSDataContainerSpect.setXRange); the XY plots that use it come with a later issue.
+ */
+public class DOOCSDataContainerSpectXY extends DOOCSDataContainerSpect {
+
+    public DOOCSDataContainerSpectXY(DOOCSChannel ch) {
+        super(ch);
+    }
+}
