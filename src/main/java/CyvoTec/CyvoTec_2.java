@@ -1,5 +1,8 @@
 package CyvoTec;
 
+import CyvoTec.utils.FileLoadStore;
+import CyvoTec.utils.StyleComboBox;
+
 import JalveZo.DOOCSComponent;
 import JalveZo.DOOCSParameter;
 
@@ -13,14 +16,20 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.Timer;
 import javax.swing.event.MouseInputListener;
+
+import ttf.doocs.clnt.EqData;
 
 import xmlparser.DOOCSParser;
 
@@ -31,6 +40,8 @@ import xmlparser.DOOCSParser;
  * (createDataContainer), which monitors its address; parameters named x... and y... go to the
  * axes. The traces are drawn into an offscreen image of the data area: in overwrite mode all of
  * them on every paint, in persistence mode by the containers as their data arrive and on a clear.
+ * In run mode a right click offers to save a channel's data to a file, to load a file as an
+ * extra trace, and to choose the line style.
  */
 public class CyvoTec_2 extends JComponent implements DOOCSComponent {
 
@@ -72,6 +83,62 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         setPreferredSize(new Dimension(420, 300));
         setSize(new Dimension(420, 300));
         setLayout(null);
+        addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                popup(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                popup(e);
+            }
+        });
+    }
+
+    private void popup(MouseEvent e) {
+        if (!e.isPopupTrigger() || !doocsRunMode) {
+            return;
+        }
+        JPopupMenu menu = new JPopupMenu();
+        for (DOOCSChannel ch : channels()) {
+            menu.add("Save " + ch.doocsAdr + " ...").addActionListener(a -> FileLoadStore.getInstance().saveDataToFile(ch.dataContainer, this));
+        }
+        menu.add("Save all ...").addActionListener(a -> FileLoadStore.getInstance().saveToStream(doocsAdrList, this));
+        menu.add("Load data ...").addActionListener(a -> loadData());
+        menu.add("Line style ...").addActionListener(a -> chooseLineStyle());
+        menu.show(this, e.getX(), e.getY());
+    }
+
+    /**
+     * Shows a data file chosen by the user as an extra trace, until run mode starts anew.
+     */
+    void loadData() {
+        EqData d = new EqData();
+        d.set_type(19);
+        String firstLine = FileLoadStore.getInstance().readDataFromFile(d, this);
+        if (firstLine == null) {
+            return;
+        }
+        DOOCSChannel ch = new DOOCSChannel(this, firstLine.replaceFirst("^#\\s*", ""), channels().size());
+        DOOCSDataContainerSpect c = new DOOCSDataContainerSpect(ch);
+        ch.dataContainer = c;
+        DOOCSChannelList li = new DOOCSChannelList(null);
+        li.channels.add(ch);
+        synchronized (SyncLock) {
+            doocsAdrList.list.add(li);
+        }
+        c.dataCallback(d, 1);
+    }
+
+    private void chooseLineStyle() {
+        StyleComboBox box = new StyleComboBox();
+        if (JOptionPane.showConfirmDialog(this, box, "Line style", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+            for (DOOCSChannel ch : channels()) {
+                ch.lineStyle = box.getStyle();
+            }
+            scheduleClearPlot();
+        }
     }
 
     /**

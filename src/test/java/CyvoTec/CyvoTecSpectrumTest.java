@@ -2,9 +2,13 @@ package CyvoTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import CyvoTec.utils.FileLoadStore;
 import CyvoTec.utils.SDSampleWeighted;
 import CyvoTec.utils.StatisticData;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -12,6 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +101,61 @@ class CyvoTecSpectrumTest {
             assertEquals(xml, ((CyvoTec_2) again.getDoocsComponent("s")).getDOOCSXmlStructure().toString());
         } finally {
             panel.setRunMode(false);
+        }
+    }
+
+    static JFileChooser chooser(Container c) {
+        for (Component child : c.getComponents()) {
+            JFileChooser fc = child instanceof JFileChooser ? (JFileChooser) child : child instanceof Container ? chooser((Container) child) : null;
+            if (fc != null) {
+                return fc;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the file chooser dialog, picks the file and waits for what follows it. */
+    static void choose(File f) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            for (Window w : Window.getWindows()) {
+                JFileChooser fc = w.isShowing() ? chooser(w) : null;
+                if (fc != null) {
+                    SwingUtilities.invokeAndWait(() -> {
+                        fc.setSelectedFile(f);
+                        fc.approveSelection();
+                    });
+                    SwingUtilities.invokeAndWait(() -> { });
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no file chooser");
+    }
+
+    @Test
+    void savedChannelLoadsBackWithTheSameValues() throws Exception {
+        File f = new File(Files.createTempDirectory("data").toFile(), "sine.txt");
+        jdddPanel panel = run("<CyvoTecSpectrum name=\"s\" bounds=\"0,0,420,300\"><adr0>" + SINE + "</adr0></CyvoTecSpectrum>");
+        try {
+            CyvoTecSpectrum plot = (CyvoTecSpectrum) panel.getDoocsComponent("s");
+            DOOCSDataContainerSpect c = (DOOCSDataContainerSpect) container(plot, 0);
+            waitFor(plot, c::hasValidData);
+            SwingUtilities.invokeLater(() -> FileLoadStore.getInstance().saveDataToFile(c, plot));
+            choose(f);
+            SwingUtilities.invokeLater(plot::loadData);
+            choose(f);
+            DOOCSDataContainerSpect loaded = (DOOCSDataContainerSpect) container(plot, 1);
+            assertTrue(loaded.channel.doocsAdr.startsWith(SINE), loaded.channel.doocsAdr);
+            assertEquals(200, loaded.getDataLength());
+            for (int i = 0; i < 200; i++) {
+                assertEquals(c.getYData(i), loaded.getYData(i));
+            }
+            assertEquals(c.xStart, loaded.xStart);
+            assertEquals(c.xInc, loaded.xInc, 1e-6);
+        } finally {
+            panel.setRunMode(false);
+            f.delete();
         }
     }
 
