@@ -19,8 +19,8 @@ public class DOOCSChannel {
     /** What a row of two-column data shows; Amplitude is sqrt(c0² + c1²). */
     public enum Interpretation {Amplitude, YWithSigma, I, Q, Phase}
 
-    /** line colors of the channels, by their index */
-    static final Color[] COLORS = {Color.BLUE, Color.RED, new Color(0, 150, 0), Color.MAGENTA, Color.ORANGE, Color.CYAN.darker(), Color.BLACK};
+    /** line colors of the channels, by their index; red is for errors */
+    static final Color[] COLORS = {Color.BLUE, new Color(0, 150, 0), Color.MAGENTA, Color.ORANGE, Color.CYAN.darker(), Color.BLACK};
 
     public CyvoTec_2 plot;
     public String doocsAdr;
