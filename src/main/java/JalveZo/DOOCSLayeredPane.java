@@ -103,9 +103,6 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
         for (Component c : getComponents()) {
             if (c instanceof DOOCSComponent) {
                 ((DOOCSComponent) c).setRunMode(bRun);
-                if (bRun) {
-                    switchToolTipText((DOOCSComponent) c, showToolTip);
-                }
             }
         }
     }
