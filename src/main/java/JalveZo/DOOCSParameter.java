@@ -175,7 +175,7 @@ public class DOOCSParameter {
                 filepath = new File(new File(xmlPath).getParentFile(), path).getPath();
             } else if (StartParameters.getInstance().getHttpRepository() != null) {
                 String repos = StartParameters.getInstance().getHttpRepository();
-                filepath = repos.endsWith("/") || path.startsWith("/") ? repos + path : repos + "/" + path;
+                filepath = repos.replaceAll("/+$", "") + "/" + path.replaceAll("^/+", "");
             }
         }
         if (filepath == null) {
