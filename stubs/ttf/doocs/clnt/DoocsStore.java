@@ -43,6 +43,7 @@ public class DoocsStore {
     private long fileTime = -2, fileLen = -2;
     private final Map<String, Prop> props = new LinkedHashMap<>();
     private final Map<String, String[]> tango = new LinkedHashMap<>();   // FACILITY -> {name, domain, host}
+    private final Map<String, List<EqData>> fileHist = new HashMap<>();   // earlier values from HIST lines
 
     /** One property. */
     static class Prop {
@@ -124,6 +125,7 @@ public class DoocsStore {
         Map<String, Prop> old = new HashMap<>(props);
         props.clear();
         tango.clear();
+        fileHist.clear();
         Pattern line = Pattern.compile("(\\S+)\\s+(\\S+)\\s*(.*)");
         for (int nr = 1; nr <= lines.size(); nr++) {
             String ln = lines.get(nr - 1).trim();
@@ -138,6 +140,10 @@ public class DoocsStore {
                 }
                 tango.put(w[1].toUpperCase(), new String[] {w[1], w.length > 2 ? w[2] : w[1].toLowerCase(),
                     w.length > 3 ? w[3] : ""});
+                continue;
+            }
+            if (w.length > 1 && w[1].equalsIgnoreCase("HIST") && EqAdr.isValidAdr(w[0])) {
+                fileHist.put(key(EqAdr.parts(w[0])), history(w, now));
                 continue;
             }
             boolean ro = w[0].equalsIgnoreCase("ro");
@@ -225,6 +231,20 @@ public class DoocsStore {
         return v;
     }
 
+    /** The pairs TIME VALUE after "ADDRESS HIST": TIME in s, negative before now, else since the epoch. */
+    private static List<EqData> history(String[] w, long now) {
+        List<EqData> l = new ArrayList<>();
+        for (int i = 2; i + 1 < w.length; i += 2) {
+            long t = Long.parseLong(w[i]);
+            EqData h = new EqData();
+            h.time = t < 0 ? now + t * 1000L : t * 1000L;
+            h.scalar(6);
+            h.setNum(0, Double.parseDouble(w[i + 1]), Math.round(Double.parseDouble(w[i + 1])));
+            l.add(h);
+        }
+        return l;
+    }
+
     private static void setNum(EqData v, int i, String tok) {
         if (EqData.isIntegral(v.type)) {
             long x = EqData.parseLong(tok);
@@ -294,7 +314,8 @@ public class DoocsStore {
     /**
      * Reads an address into out, answered with the type preset in want (0 = the stored type).
      * A '*' in the location gives one A_USTR entry per location (name, value in f1 and i1);
-     * PROP.HIST gives the history of PROP as type 101 with a time per entry.
+     * PROP.HIST gives the history of PROP as type 101 with a time per entry: the values its HIST
+     * line gives, then those recorded; EqCall.get cuts it to a requested time range.
      */
     synchronized void read(String adr, EqData out, int want) {
         check();
@@ -314,12 +335,17 @@ public class DoocsStore {
                 }
             }
             found = out.n > 0;
-        } else if (key.endsWith(".HIST") && props.containsKey(key.substring(0, key.length() - 5))) {
-            Prop base = props.get(key.substring(0, key.length() - 5));
+        } else if (key.endsWith(".HIST") && (props.containsKey(key.substring(0, key.length() - 5))
+                || fileHist.containsKey(key.substring(0, key.length() - 5)))) {
+            String k = key.substring(0, key.length() - 5);
+            List<EqData> hist = new ArrayList<>(fileHist.getOrDefault(k, new ArrayList<>()));
+            if (props.containsKey(k)) {
+                hist.addAll(props.get(k).history);
+            }
             out.init();
             out.type = 101;
             out.t = new long[0];
-            for (EqData h : base.history) {
+            for (EqData h : hist) {
                 int i = out.n;
                 out.grow(i + 1);
                 out.l[i] = h.l[0];

@@ -50,6 +50,7 @@ public class EqCall {
             }
         } else {
             DoocsStore.getInstance().read(adr.toString(), out, out.type());
+            out.range(in);
         }
         return out.error() == 0 ? 0 : -1;
     }

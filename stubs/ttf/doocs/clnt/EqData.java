@@ -393,8 +393,8 @@ public class EqData {
     }
 
     /**
-     * A range request for a spectrum monitor: (-1, first index, step, count), kept as four ints
-     * (type 105); see range(EqData).
+     * A range request, kept as four ints (type 105): for a spectrum monitor (-1, first index, step,
+     * count), for a history (PROP.HIST) (from, to, 0, 0) in seconds; see range(EqData).
      */
     public void set(int p1, int p2, int p3, int p4) {
         init();
@@ -529,10 +529,27 @@ public class EqData {
 
     /**
      * Answers a range request (set(-1, first, step, count)) on a spectrum: keeps count values from
-     * index first on, every step-th; start and increment follow. Other data stay as they are.
+     * index first on, every step-th; start and increment follow. On a history (set(from, to, 0, 0))
+     * it keeps the entries of that time range [s]. Other data stay as they are.
      */
     void range(EqData req) {
-        if (req == null || req.type != 105 || req.n != 4 || type != 19) {
+        if (req == null || req.type != 105 || req.n != 4) {
+            return;
+        }
+        if (type == 101) {
+            int k = 0;
+            for (int i = 0; i < n; i++) {
+                if (t[i] >= req.l[0] * 1000L && t[i] <= req.l[1] * 1000L) {
+                    l[k] = l[i];
+                    d[k] = d[i];
+                    s[k] = s[i];
+                    t[k++] = t[i];
+                }
+            }
+            n = k;
+            return;
+        }
+        if (type != 19) {
             return;
         }
         int first = (int) Math.max(0, req.l[1]), step = (int) Math.max(1, req.l[2]), k = 0;
