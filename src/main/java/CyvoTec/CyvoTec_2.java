@@ -60,6 +60,10 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     public boolean useGlobalTimeRange = false;
     public Color clearColor = Color.WHITE;               // data area
     public Color bgColorDefault = new Color(230, 230, 230);   // around it
+    /** XY plots: the time range of the histories follows now */
+    public boolean autoScaleXYtimeRange = false;
+    /** XY plots: the reference channel, whose values are X */
+    public DOOCSChannelList doocsRefChannels = null;
 
     //DOOCS parameters
     private String doocsAddress = null;       // the plot's address, may be relative
@@ -107,7 +111,12 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         menu.add("Save all ...").addActionListener(a -> FileLoadStore.getInstance().saveToStream(doocsAdrList, this));
         menu.add("Load data ...").addActionListener(a -> loadData());
         menu.add("Line style ...").addActionListener(a -> chooseLineStyle());
+        addMenuItems(menu);
         menu.show(this, e.getX(), e.getY());
+    }
+
+    /** The plot type's own items of the right-click menu. */
+    void addMenuItems(JPopupMenu menu) {
     }
 
     /**
@@ -157,12 +166,17 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         return l;
     }
 
+    /** The address relative channel addresses are resolved against. */
+    String baseAddress() {
+        return doocsAdrList.doocsAddress != null ? doocsAdrList.doocsAddress : DOOCSParameter.getBgAddress(this);
+    }
+
     /**
-     * Builds the channels of the address parameters anew and starts their monitors; data loaded
-     * from files are dropped.
+     * Builds the channels of the address parameters anew, with the color and style of the
+     * channels before, and starts their monitors; data loaded from files are dropped.
      */
     private void startChannels() {
-        String base = doocsAdrList.doocsAddress != null ? doocsAdrList.doocsAddress : DOOCSParameter.getBgAddress(this);
+        String base = baseAddress();
         synchronized (SyncLock) {
             for (DOOCSChannel ch : channels()) {
                 ch.dataContainer.remove();
@@ -170,12 +184,18 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
             doocsAdrList.list.removeIf(li -> li.doocsAddress == null);
             int i = 0;
             for (DOOCSChannelList li : doocsAdrList.list) {
+                DOOCSChannel old = li.channels.isEmpty() ? null : li.channels.get(0);
                 li.channels.clear();
                 if (li.doocsAddress.length() == 0) {
                     continue;
                 }
                 DOOCSChannel ch = new DOOCSChannel(this, DOOCSParser.merge(li.doocsAddress, base), i++);
                 ch.dataContainer = createDataContainer(ch);
+                if (old != null) {
+                    ch.lineColor = old.lineColor;
+                    ch.lineStyle = old.lineStyle;
+                    ch.marks = old.marks;
+                }
                 if (ch.dataContainer != null) {
                     li.channels.add(ch);
                 }
@@ -252,6 +272,14 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
 
     public void setTimeRangeTo(double sec) {
         timeRangeTo = sec;
+    }
+
+    public double getTimeRangeFrom() {
+        return timeRangeFrom;
+    }
+
+    public double getTimeRangeTo() {
+        return timeRangeTo;
     }
 
     public void autoScaleX() {

@@ -15,6 +15,28 @@ public class DOOCSAdrList {
     /** data -> pixel of the plot's axes, log10 taken before on log axes */
     public AffineTransform transformer = new AffineTransform();
 
+    /** Adds a list of one channel for the full address; extra is not used. */
+    public void addFullAdr(String adr, String extra) {
+        DOOCSChannelList li = new DOOCSChannelList(adr);
+        li.channels.add(new DOOCSChannel(null, adr, list.size()));
+        list.add(li);
+    }
+
+    /** The channel of list idx. */
+    public DOOCSChannel getChannel(int idx) {
+        return list.get(idx).channels.get(0);
+    }
+
+    /** Sets "Style" (a LineStyle) or "Marks" of the channel added last. */
+    public void setChannelParameter(String name, String value) {
+        DOOCSChannel ch = getChannel(list.size() - 1);
+        if (name.equalsIgnoreCase("Style")) {
+            ch.lineStyle = DOOCSChannel.LineStyle.valueOf(value);
+        } else if (name.equalsIgnoreCase("Marks")) {
+            ch.marks = DOOCSChannel.Marks.valueOf(value);
+        }
+    }
+
     /**
      * The plot's full address, else that of its first channel; "" without any.
      */

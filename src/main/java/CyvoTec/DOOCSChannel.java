@@ -31,6 +31,8 @@ public class DOOCSChannel {
     public Marks marks = Marks.None;
     public Interpretation interpretation = Interpretation.Amplitude;
     public boolean doocsReadEGU = true;
+    /** XY plots: the channel gives X to the others */
+    public boolean isRefChannel = false;
     public DOOCSDataContainer dataContainer;
     CyvoTecSelection.MathType mathType = CyvoTecSelection.MathType.None;
 

@@ -11,6 +11,10 @@ public class msTime {
         ms = 0;
     }
 
+    public msTime(long ms) {
+        this.ms = ms;
+    }
+
     /** sets the time to now */
     public void setActual() {
         ms = System.currentTimeMillis();
