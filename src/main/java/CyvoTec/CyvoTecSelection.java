@@ -1,10 +1,15 @@
 package CyvoTec;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * The part of the data a plot is restricted to: a range of spectrum samples of its own, or the
  * range shared by the plots that use the global range. Nothing is selected until a range is set.
  */
 public class CyvoTecSelection {
+
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("dd.MM.yy HH:mm:ss.SSS");
 
     /** math applied to the samples of a channel */
     public enum MathType {None, LowPass}
@@ -13,6 +18,8 @@ public class CyvoTecSelection {
     int spectRangeMin, spectRangeMax;
     boolean globalSpectRangeDefined = false;
     int globalSpectRangeMin, globalSpectRangeMax;
+    boolean globalTimeRangeDefined = false;
+    double globalTimeRangeMin, globalTimeRangeMax;   // [s]
 
     public boolean isSpectRangeDefined() {
         return spectRangeDefined;
@@ -47,5 +54,22 @@ public class CyvoTecSelection {
             return from >= globalSpectRangeMin && to <= globalSpectRangeMax;
         }
         return !spectRangeDefined || (from >= spectRangeMin && to <= spectRangeMax);
+    }
+
+    public boolean isGlobalTimeRangeDefined() {
+        return globalTimeRangeDefined;
+    }
+
+    public double getGlobalTimeRangeMin() {
+        return globalTimeRangeMin;
+    }
+
+    public double getGlobalTimeRangeMax() {
+        return globalTimeRangeMax;
+    }
+
+    /** A time [ms] as date and time of day with milliseconds. */
+    public static synchronized String timeToString(long ms) {
+        return TIME_FORMAT.format(new Date(ms));
     }
 }

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,6 +128,16 @@ public class DOOCSParameter {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * The value with digits decimals and the SI prefix of its power of thousand, e.g. 0.00123
+     * with 2 gives "1.23m".
+     */
+    public static String convertToEngineering(double value, int digits) {
+        int e = value == 0 || !Double.isFinite(value) ? 0 : (int) Math.floor(Math.log10(Math.abs(value)) / 3);
+        e = Math.max(-8, Math.min(8, e));
+        return String.format(Locale.ENGLISH, "%." + digits + "f", value / Math.pow(1000, e)) + "yzafpnum kMGTPEZY".substring(e + 8, e + 9).trim();
     }
 
     /**

@@ -347,6 +347,11 @@ public class EqData {
         }
     }
 
+    /** Sets the time stamp from seconds and microseconds; the status is not kept. */
+    public void set_timestamp(time_t sec, time_t usec, int status) {
+        time = sec.value * 1000L + usec.value / 1000;
+    }
+
     public dUSTR get_ustr(int i) {
         return (u != null && i >= 0 && i < n) ? u[i] : null;
     }
