@@ -4,6 +4,8 @@ import CyvoTec.utils.ReadBitNames;
 
 import java.awt.event.MouseEvent;
 
+import javax.swing.JPopupMenu;
+
 import javax.swing.event.MouseInputAdapter;
 
 /**
@@ -81,6 +83,11 @@ public class CyvoTecHist extends CyvoTec_2 {
     DOOCSDataContainer createDataContainer(DOOCSChannel ch) {
         ch.lineStyle = DOOCSChannel.LineStyle.StepLine;   // a value holds until it changes
         return new DOOCSDataContainerHist(ch);
+    }
+
+    @Override
+    void addMenuItems(JPopupMenu menu) {
+        menu.add("XY plot").addActionListener(a -> CyvoTecWindow.showXYfromHist(doocsAdrList, this));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class CyvoTecWindow extends JFrame {
      */
     private static DOOCSAdrList adrList = null;
 
-    public CyvoTecWindow(Component vcomp, CyvoTec.PlotType plotType, boolean isLogicPlot, String doocsAdr) {
+    public CyvoTecWindow(Component vcomp, CyvoTec_2.PlotType plotType, boolean isLogicPlot, String doocsAdr) {
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
         initComponents(EditorPanel, plotType, isLogicPlot, vcomp, doocsAdr);
@@ -78,7 +78,7 @@ public class CyvoTecWindow extends JFrame {
 
         setContentPane(EditorPanel);
 
-        if (plotType == CyvoTec.PlotType.PLOTXY) {
+        if (plotType == CyvoTec_2.PlotType.PLOTXY) {
         }
 
         EditorPanel.setRunMode(true);
@@ -110,8 +110,8 @@ public class CyvoTecWindow extends JFrame {
     /**
      * Builds the plot for plotType and adds it to pane. vcomp may be null, as getHistPlot passes.
      */
-    private static void initComponents(DOOCSLayeredPane pane, CyvoTec.PlotType plotType, boolean isLogicPlot, Component vcomp, String doocsAdr) {
-        CyvoTec plot;
+    private static void initComponents(DOOCSLayeredPane pane, CyvoTec_2.PlotType plotType, boolean isLogicPlot, Component vcomp, String doocsAdr) {
+        CyvoTec_2 plot;
         int defWidth = 420,
                 defHeight = 300;
 
@@ -146,9 +146,9 @@ public class CyvoTecWindow extends JFrame {
                     if (i < 2) {
                         plot.setTitle("!!!Error: XY plot requires 2 or more channels!!!");
                     }
-                    if (vcomp != null && (vcomp instanceof CyvoTec)) {
+                    if (vcomp != null && (vcomp instanceof CyvoTec_2)) {
                         // copy plot limits for time axis
-                        CyvoTec refPlot = (CyvoTec) vcomp;
+                        CyvoTec_2 refPlot = (CyvoTec_2) vcomp;
 
                         double minValue = refPlot.cyvoTecAxisX.getMin();
                         double maxValue = refPlot.cyvoTecAxisX.getMax();
@@ -181,7 +181,7 @@ public class CyvoTecWindow extends JFrame {
                     plot.setDOOCSParameter("yScaleFromServer", "false");
                     plot.setDOOCSParameter("xAutoScale", "false");
                     plot.setDOOCSParameter("yAutoScale", "false");
-                } else if (vcomp != null && (!(vcomp instanceof CyvoTec))) {
+                } else if (vcomp != null && (!(vcomp instanceof CyvoTec_2))) {
                     plot.setDOOCSParameter("adr0", doocsAdr);
                     plot.setFullDoocsAddress(doocsAdr);
                 } else {
@@ -286,7 +286,7 @@ public class CyvoTecWindow extends JFrame {
             }
         }
         // XY plot has legend on
-        if (plotType == CyvoTec.PlotType.PLOTXY) {
+        if (plotType == CyvoTec_2.PlotType.PLOTXY) {
             plot.setDOOCSParameter("showLegend", "true");
         } else
             plot.setDOOCSParameter("showLegend", "false");
@@ -307,7 +307,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
         });
     }
 
@@ -321,7 +321,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHIST, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHIST, false, adr).setVisible(true);
         });
     }
 
@@ -335,14 +335,14 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHIST, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHIST, false, adr).setVisible(true);
         });
     }
 
     // generate a plot without window
     public static DOOCSLayeredPane getHistPlot(DOOCSLayeredPane histPane, String adr) {
         strType = "Hist:";
-        initComponents(histPane, CyvoTec.PlotType.PLOTHIST, false, null, adr);
+        initComponents(histPane, CyvoTec_2.PlotType.PLOTHIST, false, null, adr);
         histPane.setSize(histPane.getPreferredSize().width, histPane.getPreferredSize().height);
         histPane.setRunMode(true);
         return histPane;
@@ -362,7 +362,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTXY, false, adrl.doocsAddress).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTXY, false, adrl.doocsAddress).setVisible(true);
         });
     }
 
@@ -376,7 +376,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
         });
     }
 
@@ -390,7 +390,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTXY, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTXY, false, adr).setVisible(true);
         });
     }
 
@@ -404,7 +404,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTDFT, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTDFT, false, adr).setVisible(true);
         });
     }
 
@@ -418,7 +418,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHISTOGRAM, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHISTOGRAM, false, adr).setVisible(true);
         });
     }
 
@@ -434,7 +434,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHIST, true, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHIST, true, adr).setVisible(true);
         });
     }
 

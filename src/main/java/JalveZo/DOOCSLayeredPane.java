@@ -1,14 +1,21 @@
 package JalveZo;
 
+import CyvoTec.CyvoTecWindow;
+import CyvoTec.CyvoTec_2;
+
 import editor.jddd;
 import editor.undo.SetProperty;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
+import javax.swing.JPopupMenu;
+import javax.swing.event.MouseInputAdapter;
 import javax.swing.event.MouseInputListener;
 
 import xmlparser.DOOCSParser;
@@ -33,6 +40,36 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
     private boolean doocsRunMode = false;
     private Rectangle m_initialBounds;
     private String doocsXmlFilePath = null; //layout file the pane was loaded from
+
+    /**
+     * While running, a right click on a component with a full address offers plots of it in
+     * windows of their own; plots have a menu of their own.
+     */
+    private final MouseInputListener plotMenu = new MouseInputAdapter() {
+        @Override
+        public void mousePressed(MouseEvent e) {
+            popup(e);
+        }
+
+        @Override
+        public void mouseReleased(MouseEvent e) {
+            popup(e);
+        }
+
+        private void popup(MouseEvent e) {
+            Component c = e.getComponent();
+            String adr = ((DOOCSComponent) c).getFullDoocsAddress();
+            if (!e.isPopupTrigger() || !doocsRunMode || adr == null) {
+                return;
+            }
+            JPopupMenu menu = new JPopupMenu();
+            menu.add("History").addActionListener(a -> CyvoTecWindow.showHist(adr, c));
+            menu.add("Spectrum").addActionListener(a -> CyvoTecWindow.showSpectum(adr, c));
+            menu.add("DFT").addActionListener(a -> CyvoTecWindow.showDFT(adr, c));
+            menu.add("XY").addActionListener(a -> CyvoTecWindow.showXY(adr, c));
+            menu.show(c, e.getX(), e.getY());
+        }
+    };
 
     public DOOCSLayeredPane() {
     }
@@ -105,6 +142,9 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
                 ((DOOCSComponent) c).setRunMode(bRun);
                 if (bRun) {
                     switchToolTipText((DOOCSComponent) c, showToolTip);
+                    if (!(c instanceof DOOCSLayeredPane || c instanceof CyvoTec_2) && !Arrays.asList(c.getMouseListeners()).contains(plotMenu)) {
+                        ((DOOCSComponent) c).addDOOCSMouseListener(plotMenu);
+                    }
                 }
             }
         }

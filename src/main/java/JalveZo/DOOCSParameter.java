@@ -244,6 +244,13 @@ public class DOOCSParameter {
     }
 
     /**
+     * Frees what the components of a closed frame's pane hold; their run mode is off.
+     */
+    public static void disposeFrame(DOOCSLayeredPane pane) {
+        pane.dispose();
+    }
+
+    /**
      * Returns the outermost layered pane that holds the component (the component itself if it is
      * the root pane), or null.
      */

@@ -287,24 +287,26 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         int pos = -1;
         int length = doocsLength;
         int registerLength = doocsLength - doocsOffset;
+        int offset = doocsOffset;
 
         if (numberOfBits > 0) {
             length = numberOfBits;
             registerLength = numberOfBits;
+            offset = 0; // as in paintComponent
         }
         if (doocsRotate.equalsIgnoreCase("0") || doocsRotate.equalsIgnoreCase("180")) {
             for (int i = 0; i < registerLength; i++) {
                 int xposLeft = Math.round(((float) getWidth() / registerLength) * i);
                 int xposRight = Math.round(((float) getWidth() / registerLength) * (i + 1));
                 if (xposLeft < x && x < xposRight) {
-                    pos = i + doocsOffset;
+                    pos = i + offset;
                 }
             }
             // For rotate 0 the offset added above cancels out: length-1-(i+offset)+offset =
             // length-1-i. With length 16 and offset 4 the 12 cells map to bits 15..4, while for
             // 180 they map to 4..15 from the left of the unrotated component.
             if (doocsRotate.equalsIgnoreCase("0") && pos >= 0) {
-                pos = length - 1 - pos + doocsOffset;
+                pos = length - 1 - pos + offset;
             }
         }
         if (doocsRotate.equalsIgnoreCase("90") || doocsRotate.equalsIgnoreCase("270")) {
@@ -312,13 +314,13 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 int yposLeft = Math.round((float) getHeight() / registerLength * i);
                 int yposRight = Math.round((float) getHeight() / registerLength * (i + 1));
                 if (yposLeft < y && y < yposRight) {
-                    pos = i + doocsOffset;
+                    pos = i + offset;
                 }
             }
             // Same reversal as for rotate 0, so rotate 90 numbers the cells like rotate 0 and 270
             // like 180.
             if (doocsRotate.equalsIgnoreCase("90") && pos >= 0) {
-                pos = length - 1 - pos + doocsOffset;
+                pos = length - 1 - pos + offset;
             }
         }
         if (realPosition && numberOfBits > 0 && pos >= 0) {
@@ -1369,7 +1371,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
             // Character length-1-i of the binary string is bit i, so 5 gives "101" and sets bits 0
             // and 2. Bits above the string length stay cleared.
             bits.clear();
-            if (doocsActiveBits != null && doocsActiveBits.length() > 1) {
+            if (doocsActiveBits != null && doocsActiveBits.length() > 0) {
                 int counter = 0;
                 // With activeBits, position k in bits takes register bit nBits[k]. For value 5
                 // ("101") and "1,2", position 0 gets register bit 1 (0) and position 1 gets
