@@ -161,7 +161,11 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     List<DOOCSChannel> channels() {
         List<DOOCSChannel> l = new ArrayList<>();
         for (DOOCSChannelList li : doocsAdrList.list) {
-            l.addAll(li.channels);
+            for (DOOCSChannel ch : li.channels) {
+                if (ch.dataContainer != null) {
+                    l.add(ch);
+                }
+            }
         }
         return l;
     }

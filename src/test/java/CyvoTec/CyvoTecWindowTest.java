@@ -100,4 +100,38 @@ class CyvoTecWindowTest {
             panel.setRunMode(false);
         }
     }
+
+    @Test
+    void historyPlotMenuOpensAnXYPlotOfItsChannels() throws Exception {
+        jdddPanel panel = CyvoTecSpectrumTest.run("<CyvoTecHist name=\"h\" bounds=\"0,0,420,300\"><adr0>TEST.FAC/DEV1/LOC1/TEMP</adr0>"
+                + "<adr1>TEST.FAC/DEV1/LOC2/TEMP</adr1></CyvoTecHist>");
+        JFrame frame = new JFrame("panel");
+        CyvoTecHist h = (CyvoTecHist) panel.getDoocsComponent("h");
+        List<Frame> opened = new ArrayList<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                frame.getContentPane().add(panel);
+                frame.pack();
+                frame.setVisible(true);
+                h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 100, 100, 1, true, MouseEvent.BUTTON3));
+            });
+            SwingUtilities.invokeAndWait(() -> item(frame, "XY plot").doClick());
+            Frame f = waitForFrame("XY:null");
+            opened.add(f);
+            CyvoTecXY xy = (CyvoTecXY) ((JFrame) f).getContentPane().getComponent(0);
+            assertEquals("TEST.FAC/DEV1/LOC1/TEMP", xy.getDOOCSParameter("refAdr"));
+            DOOCSChannel ch = xy.doocsAdrList.getChannel(0);
+            assertEquals("TEST.FAC/DEV1/LOC2/TEMP", ch.doocsAdr);
+            assertEquals(h.doocsAdrList.getChannel(1).lineColor, ch.lineColor);
+            CyvoTecSpectrumTest.waitFor(xy, () -> CyvoTecXYTest.points((DOOCSDataContainerHist) ch.dataContainer).contains("22,19"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Frame f : opened) {
+                    f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+                }
+                frame.dispose();
+            });
+            panel.setRunMode(false);
+        }
+    }
 }
