@@ -143,7 +143,11 @@ public class DoocsStore {
                 continue;
             }
             if (w.length > 1 && w[1].equalsIgnoreCase("HIST") && EqAdr.isValidAdr(w[0])) {
-                fileHist.put(key(EqAdr.parts(w[0])), history(w, now));
+                try {
+                    fileHist.put(key(EqAdr.parts(w[0])), history(w, now));
+                } catch (NumberFormatException e) {
+                    System.err.println("DoocsStore: line " + nr + ": not \"ADDRESS HIST TIME VALUE ...\": " + ln);
+                }
                 continue;
             }
             boolean ro = w[0].equalsIgnoreCase("ro");
