@@ -61,6 +61,16 @@ class CyvoTecWindowTest {
         return (CyvoTecHist) ((JFrame) f).getContentPane().getComponent(0);
     }
 
+    /** shows the panel in the frame and right-clicks the component at (xy, xy) */
+    static void showAndRightClick(JFrame frame, jdddPanel panel, Component c, int xy) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(panel);
+            frame.pack();
+            frame.setVisible(true);
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, xy, xy, 1, true, MouseEvent.BUTTON3));
+        });
+    }
+
     @Test
     void rightClickOpensAHistoryWindowOnceAndAClickTheRegistersLogicHistory() throws Exception {
         jdddPanel panel = CyvoTecSpectrumTest.run("<DOOCSStatusRegister name=\"r\" bounds=\"10,10,160,20\"><adr>" + WORD
@@ -69,12 +79,7 @@ class CyvoTecWindowTest {
         DOOCSStatusRegister r = (DOOCSStatusRegister) panel.getDoocsComponent("r");
         List<Frame> opened = new ArrayList<>();
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                frame.getContentPane().add(panel);
-                frame.pack();
-                frame.setVisible(true);
-                r.dispatchEvent(new MouseEvent(r, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
-            });
+            showAndRightClick(frame, panel, r, 5);
             SwingUtilities.invokeAndWait(() -> item(frame, "History").doClick());
             Frame hist = waitForFrame("Hist:" + WORD);
             opened.add(hist);
@@ -109,12 +114,7 @@ class CyvoTecWindowTest {
         CyvoTecHist h = (CyvoTecHist) panel.getDoocsComponent("h");
         List<Frame> opened = new ArrayList<>();
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                frame.getContentPane().add(panel);
-                frame.pack();
-                frame.setVisible(true);
-                h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 100, 100, 1, true, MouseEvent.BUTTON3));
-            });
+            showAndRightClick(frame, panel, h, 100);
             SwingUtilities.invokeAndWait(() -> item(frame, "XY plot").doClick());
             Frame f = waitForFrame("XY:null");
             opened.add(f);
