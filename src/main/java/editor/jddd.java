@@ -4,11 +4,14 @@ import java.awt.Cursor;
 
 import javax.swing.JFrame;
 
+import JSVNBrowser.JSVNFileInfo;
+import editor.events.DOOCSOpenIncludeComponentEvent;
+
 /**
  * The editor's main window. Holds the program version, the parameter types and levels used by
  * all components, and the cursors shared by the components.
  */
-public class jddd extends JFrame {
+public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent {
 
     public static String versionString = "4.0.0";
     public static String versionDate = "2026-12-14";
@@ -31,5 +34,11 @@ public class jddd extends JFrame {
      */
     public enum Levels {
         NORMAL, EXPERT, SCALE, XAXIS
+    }
+
+    /**
+     * Opens an included file in a new tab.
+     */
+    public void DOOCSOpenIncludeComponent(JSVNFileInfo fInfo) {
     }
 }
