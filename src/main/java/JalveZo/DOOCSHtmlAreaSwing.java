@@ -38,6 +38,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.event.MouseInputListener;
 import javax.swing.text.DefaultCaret;
+import javax.swing.text.Document;
 
 import org.commonmark.Extension;
 import org.commonmark.ext.autolink.AutolinkExtension;
@@ -616,7 +617,9 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 						}
 						else
 						{
-							// load html page
+							// load html page; without the old page's URL, setPage reloads the page
+							// a link, Back or Update comes back to
+							editorPane.getDocument().putProperty(Document.StreamDescriptionProperty, null);
 							editorPane.setPage(doocsURL);
 							filenameLabel.setText(doocsURL);
 							if (oldLinks.isEmpty() || ! oldLinks.get(oldLinks.size() - 1).equalsIgnoreCase(doocsURL))
@@ -894,7 +897,7 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 	**/
 	public StringBuffer getDOOCSXmlStructure()
 	{
-		StringBuffer xmlStructure = new StringBuffer("<DOOCSHtmlArea ");
+		StringBuffer xmlStructure = new StringBuffer("<DOOCSHtmlAreaSwing ");
 		xmlStructure.append("name=\"").append(DOOCSParameter.correct(this.getName())).append("\" ");
 		xmlStructure.append("bounds=\"").append(DOOCSParameter.getDoocsBounds(this.getBounds())).append("\">");
 
@@ -942,7 +945,7 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 			}
 			xmlStructure.append("</").append(param[i].parameter).append(">");
 		}
-		xmlStructure.append("</DOOCSHtmlArea>\n");
+		xmlStructure.append("</DOOCSHtmlAreaSwing>\n");
 		return xmlStructure;
 	}
 
