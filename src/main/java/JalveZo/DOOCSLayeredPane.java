@@ -113,6 +113,14 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
     }
 
     /**
+     * Takes the grid again from the settings (StartParameters grid and defaultGrid); the editor
+     * draws it on its panes.
+     */
+    public void setInitialGrid() {
+        repaint();
+    }
+
+    /**
      * Shows a component's error message, or else its tooltip text or its address, as its tooltip
      * when show is true; only its tooltip text otherwise.
      */

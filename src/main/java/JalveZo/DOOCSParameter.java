@@ -141,6 +141,34 @@ public class DOOCSParameter {
     }
 
     /**
+     * True if the value is written the way a parameter of that type takes it, e.g. COLOR "r,g,b"
+     * with parts 0 to 255, BOUNDS "x,y,width,height", SIZE "width,height", FONT
+     * "name,style,size"; the other types take any text.
+     */
+    public static boolean compareRegex(String type, String value) {
+        String i = "\\s*-?\\d+\\s*", n = "\\s*\\d+\\s*", c = "\\s*(25[0-5]|2[0-4]\\d|1?\\d?\\d)\\s*";
+        switch (type.toUpperCase()) {
+            case "INTEGER":
+                return value.matches(i);
+            case "FLOAT":
+            case "DOUBLE":
+                return value.matches("\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?\\s*");
+            case "BOOLEAN":
+                return value.matches("(?i)true|false");
+            case "COLOR":
+                return value.matches(c + "," + c + "," + c);
+            case "BOUNDS":
+                return value.matches(i + "," + i + "," + n + "," + n);
+            case "SIZE":
+                return value.matches(n + "," + n);
+            case "FONT":
+                return value.matches("[^,]+," + "\\s*[0-3]\\s*," + n);
+            default:
+                return true;
+        }
+    }
+
+    /**
      * Escapes text for XML content or attributes; line breaks become blanks.
      */
     public static String correct(String text) {

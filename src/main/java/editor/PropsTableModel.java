@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import javax.swing.table.AbstractTableModel;
 
-import jddd.Levels;
+import editor.jddd.Levels;
 
 import xmlparser.DOOCSParser;
 
@@ -323,7 +323,7 @@ public class PropsTableModel extends AbstractTableModel
 			boolean show= ((EditorPanel)dcomp).showToolTip;
 			if(m_Components.get(i) instanceof EditorPanel) {
 			    EditorPanel edPanel= (EditorPanel)m_Components.get(i);
-			    edPanel.setFullDoocsAddress(edPanel.getDOOCSParameter("adr").toString());
+			    edPanel.setFullDoocsAddress((String) edPanel.getDOOCSParameter("adr"));
 			    // A panel derives its full address from its own adr parameter; other components
 			    // inherit again through their parent.
 			    DOOCSParser.inherit(edPanel);
