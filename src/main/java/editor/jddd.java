@@ -98,8 +98,8 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
     private final JMenu recentMenu = new JMenu("Recent files");
     private final JSplitPane splitHor1, splitHor2, splitVer1;
     /** the property table; the third column opens a dialog for addresses, colours and files */
-    public final PropsTableModel propsModel = new PropsTableModel();
-    public final JTable propsTable = new JTable(propsModel) {
+    final PropsTableModel propsModel = new PropsTableModel();
+    final JTable propsTable = new JTable(propsModel) {
         @Override
         public TableCellEditor getCellEditor(int row, int col) {
             Object[] options = "BOOLEAN".equals(propsModel.getValueAt(row, 2)) ? new String[] {"true", "false"} : propsModel.getOptionList(row);

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
@@ -143,6 +144,8 @@ class EditorTest {
     void undoTakesBackRotationsAndEditsInTurn() {
         EditorPanel panel = open(new File(EXAMPLES, "register.xml"), "status");
         DOOCSStatusRegister reg = (DOOCSStatusRegister) find(panel, "status");
+        JComboBox<?> rotate = (JComboBox<?>) editor.propsTable.getCellEditor(11, 1).getTableCellEditorComponent(editor.propsTable, "0", true, 11, 1);
+        assertEquals(List.of("0", "90", "180", "270"), List.of(rotate.getItemAt(0), rotate.getItemAt(1), rotate.getItemAt(2), rotate.getItemAt(3)));
         set("updateTime", "0,5");
         assertEquals(0.5f, reg.getDOOCSParameter("updateTime"));
         editor.transform(1);
