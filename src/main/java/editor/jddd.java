@@ -135,6 +135,7 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
                 setToolTipText(col == 0 ? (String) ((List<?>) value).get(1) : null);
                 Color color = col == 1 && "COLOR".equals(type) && value != null ? DOOCSParameter.convertToColor(value.toString()) : null;
                 setBackground(color != null ? color : sel ? table.getSelectionBackground() : table.getBackground());
+                setForeground(color != null && color.getRed() + color.getGreen() + color.getBlue() < 300 ? Color.WHITE : sel ? table.getSelectionForeground() : table.getForeground());
                 return this;
             }
         });
