@@ -1,11 +1,23 @@
 package CyvoTec;
 
 /**
- * Histogram plot of another plot's selected data; its channels come with a later issue.
+ * Histogram plot: each channel shows how the values of the channel with the same address in
+ * another plot (refPlot) inside that plot's selection are distributed over 100 bins of its X
+ * axis, with their mean, SD, RMS and number.
  */
 public class CyvoTecHISTOGRAM extends CyvoTec_2 {
 
     public CyvoTecHISTOGRAM() {
         plotType = PlotType.PLOTHISTOGRAM;
+    }
+
+    @Override
+    DOOCSDataContainer createDataContainer(DOOCSChannel ch) {
+        DOOCSDataContainer ref = refContainer(ch);
+        ch.lineStyle = DOOCSChannel.LineStyle.BarFilled;   // a bar per bin
+        DOOCSDataContainer c = new DOOCSDataContainerRefHISTOGRAM(ch, ref);
+        cyvoTecAxisX.eguText = ref == null ? "" : ref.getEguText();
+        cyvoTecAxisY.eguText = c.getEguText();
+        return c;
     }
 }

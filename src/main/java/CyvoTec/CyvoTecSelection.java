@@ -6,6 +6,8 @@ import java.util.Date;
 /**
  * The part of the data a plot is restricted to: a range of spectrum samples of its own, or the
  * range shared by the plots that use the global range. Nothing is selected until a range is set.
+ * The rectangle the user drags in a plot (data coordinates) limits what the reference plots (DFT,
+ * histogram) take from it; while none is active it holds everything.
  */
 public class CyvoTecSelection {
 
@@ -20,6 +22,57 @@ public class CyvoTecSelection {
     int globalSpectRangeMin, globalSpectRangeMax;
     boolean globalTimeRangeDefined = false;
     double globalTimeRangeMin, globalTimeRangeMax;   // [s]
+    private boolean active = false;
+    private double xMin, xMax, yMin, yMax;
+    /** counts the changes of the rectangle */
+    int changes = 0;
+
+    public CyvoTecSelection() {
+        clear();
+    }
+
+    /** Selects the rectangle between the corners (x0,y0) and (x1,y1). */
+    public void set(double x0, double y0, double x1, double y1) {
+        xMin = Math.min(x0, x1);
+        xMax = Math.max(x0, x1);
+        yMin = Math.min(y0, y1);
+        yMax = Math.max(y0, y1);
+        active = true;
+        changes++;
+    }
+
+    /** No rectangle: everything is selected. */
+    public void clear() {
+        xMin = yMin = Double.NEGATIVE_INFINITY;
+        xMax = yMax = Double.POSITIVE_INFINITY;
+        active = false;
+        changes++;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public double getXMin() {
+        return xMin;
+    }
+
+    public double getXMax() {
+        return xMax;
+    }
+
+    public double getYMin() {
+        return yMin;
+    }
+
+    public double getYMax() {
+        return yMax;
+    }
+
+    /** True for a point inside the rectangle, its edges included. */
+    public boolean isIn(double x, double y) {
+        return x >= xMin && x <= xMax && y >= yMin && y <= yMax;
+    }
 
     public boolean isSpectRangeDefined() {
         return spectRangeDefined;

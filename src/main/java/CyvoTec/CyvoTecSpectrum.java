@@ -1,10 +1,5 @@
 package CyvoTec;
 
-import JalveZo.DOOCSLayeredPane;
-import JalveZo.DOOCSParameter;
-
-import java.io.File;
-
 /**
  * Spectrum plot: each channel shows a waveform with its X axis from the server's start and
  * increment; a channel address file:PATH shows the spectrum of that file (a relative path is
@@ -21,11 +16,6 @@ public class CyvoTecSpectrum extends CyvoTec_2 {
         if (!ch.doocsAdr.startsWith("file:")) {
             return new DOOCSDataContainerSpect(ch);
         }
-        File f = new File(ch.doocsAdr.substring(5));
-        DOOCSLayeredPane pane = DOOCSParameter.getLastLayeredPane(this);
-        if (!f.isAbsolute() && pane != null && pane.getDoocsXmlFilePath() != null) {
-            f = new File(new File(pane.getDoocsXmlFilePath()).getAbsoluteFile().getParentFile(), f.getPath());
-        }
-        return new DOOCSDataContainerSpectFile(ch, f);
+        return new DOOCSDataContainerSpectFile(ch, channelFile(ch.doocsAdr));
     }
 }

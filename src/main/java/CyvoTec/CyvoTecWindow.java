@@ -190,6 +190,8 @@ public class CyvoTecWindow extends JFrame {
                 break;
             case PLOTHISTOGRAM:
                 plot = new CyvoTecHISTOGRAM();
+                // the histogram of the calling plot's channel
+                plot.refPlot = vcomp instanceof CyvoTec_2 ? (CyvoTec_2) vcomp : null;
                 plot.setDOOCSParameter("doubleClickPanel", "TD_properties.xml");
                 plot.setDOOCSParameter("overwriteMode", "true");
                 plot.setDOOCSParameter("xAutoScale", "true");
@@ -200,7 +202,9 @@ public class CyvoTecWindow extends JFrame {
 
                 break;
             case PLOTDFT:
-                plot = new CyvoTecDFT();
+                // from a plot: the DFT of its channel's selected part
+                plot = vcomp instanceof CyvoTec_2 ? new CyvoTecRefDFT() : new CyvoTecDFT();
+                plot.refPlot = vcomp instanceof CyvoTec_2 ? (CyvoTec_2) vcomp : null;
                 plot.setDOOCSParameter("doubleClickPanel", "TD_properties.xml");
                 plot.setDOOCSParameter("overwriteMode", "true");
                 plot.setDOOCSParameter("xAutoScale", "true");

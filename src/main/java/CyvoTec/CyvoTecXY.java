@@ -23,8 +23,6 @@ import xmlparser.DOOCSParser;
  */
 public class CyvoTecXY extends CyvoTec_2 {
 
-    private String doocsRefAdr = "";
-
     public CyvoTecXY() {
         plotType = PlotType.PLOTXY;
         autoScaleXYtimeRange = true;

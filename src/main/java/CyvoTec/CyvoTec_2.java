@@ -4,6 +4,7 @@ import CyvoTec.utils.FileLoadStore;
 import CyvoTec.utils.StyleComboBox;
 
 import JalveZo.DOOCSComponent;
+import JalveZo.DOOCSLayeredPane;
 import JalveZo.DOOCSParameter;
 
 import editor.jddd;
@@ -14,11 +15,15 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +31,7 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.MouseInputListener;
 
@@ -41,11 +47,13 @@ import xmlparser.DOOCSParser;
  * axes. The traces are drawn into an offscreen image of the data area: in overwrite mode all of
  * them on every paint, in persistence mode by the containers as their data arrive and on a clear.
  * In run mode a right click offers to save a channel's data to a file, to load a file as an
- * extra trace, and to choose the line style.
+ * extra trace, and to choose the line style, and opens the DFT or the histogram of a channel's
+ * selected part: a left drag in the data area selects a rectangle (cyvoTecSelection), a left click
+ * there ends the selection.
  */
 public class CyvoTec_2 extends JComponent implements DOOCSComponent {
 
-    public enum PlotType {PLOTSPECTRUM, PLOTDFT, PLOTHIST, PLOTXY, PLOTXY2, PLOTHISTOGRAM}
+    public enum PlotType {PLOTSPECTRUM, PLOTDFT, PLOTHIST, PLOTXY, PLOTXY2, PLOTHISTOGRAM, PLOTLOCATION}
 
     public PlotType plotType;
     public CyvoTecAxis cyvoTecAxisX = new CyvoTecXAxis(this);
@@ -64,6 +72,16 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     public boolean autoScaleXYtimeRange = false;
     /** XY plots: the reference channel, whose values are X */
     public DOOCSChannelList doocsRefChannels = null;
+    /** XY plots: the address of the reference channel; location plots: that of the location names */
+    public String doocsRefAdr = "";
+    /** location plots: the X axis in metres instead of location names */
+    public boolean locationInM = false;
+    /** location plots: the system mask for reading the location names, 0 for none */
+    public int sysMask = 0;
+    /** reference plots (DFT, histogram of another plot's data): the plot they take their data from */
+    CyvoTec_2 refPlot = null;
+    /** true while the data taken from other plots are to be computed anew (plot cleared, new selection) */
+    public boolean recalcFlag = false;
 
     //DOOCS parameters
     private String doocsAddress = null;       // the plot's address, may be relative
@@ -82,22 +100,81 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     private BufferedImage offscreen;
     private Graphics2D offscreenGraphics;
     private final Timer timer = new Timer(250, e -> scheduleUpdate());
+    private int refSelectionChanges;          // of refPlot's selection, when last seen
+    private Point selStart = null;            // where a drag in the data area started
 
     public CyvoTec_2() {
         setPreferredSize(new Dimension(420, 300));
         setSize(new Dimension(420, 300));
         setLayout(null);
-        addMouseListener(new MouseAdapter() {
+        MouseAdapter mouse = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 popup(e);
+                CyvoTecAxis x = cyvoTecAxisX;
+                boolean in = e.getX() >= x.p0X && e.getX() <= x.p1X && e.getY() >= x.p0Y && e.getY() <= x.p1Y;
+                selStart = doocsRunMode && in && SwingUtilities.isLeftMouseButton(e) ? e.getPoint() : null;
+            }
+
+            @Override
+            public void mouseDragged(MouseEvent e) {
+                select(e);
             }
 
             @Override
             public void mouseReleased(MouseEvent e) {
                 popup(e);
+                select(e);
+                selStart = null;
             }
-        });
+        };
+        addMouseListener(mouse);
+        addMouseMotionListener(mouse);
+    }
+
+    /** The selection from the start of the drag to e; none after a click. */
+    private void select(MouseEvent e) {
+        if (selStart == null) {
+            return;
+        }
+        if (selStart.equals(e.getPoint())) {
+            cyvoTecSelection.clear();
+        } else {
+            try {
+                Point2D a = toData(selStart), b = toData(e.getPoint());
+                cyvoTecSelection.set(a.getX(), a.getY(), b.getX(), b.getY());
+            } catch (NoninvertibleTransformException ex) {
+                return;
+            }
+        }
+        repaint();
+    }
+
+    /** The data point at pixel p. */
+    private Point2D toData(Point p) throws NoninvertibleTransformException {
+        Point2D d = doocsAdrList.transformer.inverseTransform(p, null);
+        return new Point2D.Double(cyvoTecAxisX.isLog ? Math.pow(10, d.getX()) : d.getX(), cyvoTecAxisY.isLog ? Math.pow(10, d.getY()) : d.getY());
+    }
+
+    /** The pixel of the data point (x,y). */
+    private Point2D toPixel(double x, double y) {
+        return doocsAdrList.transformer.transform(new Point2D.Double(axisValue(cyvoTecAxisX, x), axisValue(cyvoTecAxisY, y)), null);
+    }
+
+    public double selectionXMin() {
+        return cyvoTecSelection.getXMin();
+    }
+
+    public double selectionXMax() {
+        return cyvoTecSelection.getXMax();
+    }
+
+    public double selectionYMin() {
+        return cyvoTecSelection.getYMin();
+    }
+
+    public double selectionYMax() {
+        return cyvoTecSelection.getYMax();
     }
 
     private void popup(MouseEvent e) {
@@ -107,6 +184,8 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         JPopupMenu menu = new JPopupMenu();
         for (DOOCSChannel ch : channels()) {
             menu.add("Save " + ch.doocsAdr + " ...").addActionListener(a -> FileLoadStore.getInstance().saveDataToFile(ch.dataContainer, this));
+            menu.add("DFT of " + ch.doocsAdr).addActionListener(a -> CyvoTecWindow.showDFT(ch.doocsAdr, this));
+            menu.add("Histogram of " + ch.doocsAdr).addActionListener(a -> CyvoTecWindow.showHISTOGRAM(ch.doocsAdr, this));
         }
         menu.add("Save all ...").addActionListener(a -> FileLoadStore.getInstance().saveToStream(doocsAdrList, this));
         menu.add("Load data ...").addActionListener(a -> loadData());
@@ -157,6 +236,26 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         return null;
     }
 
+    /** Reference plots: the data container of refPlot's channel with the address of ch, or null. */
+    DOOCSDataContainer refContainer(DOOCSChannel ch) {
+        for (DOOCSChannel r : refPlot == null ? new ArrayList<DOOCSChannel>() : refPlot.channels()) {
+            if (r.doocsAdr.equals(ch.doocsAdr)) {
+                return r.dataContainer;
+            }
+        }
+        return null;
+    }
+
+    /** The file of a channel address file:PATH; a relative path is taken from the layout file's folder. */
+    File channelFile(String adr) {
+        File f = new File(adr.substring(adr.startsWith("file:") ? 5 : 0));
+        DOOCSLayeredPane pane = DOOCSParameter.getLastLayeredPane(this);
+        if (!f.isAbsolute() && pane != null && pane.getDoocsXmlFilePath() != null) {
+            f = new File(new File(pane.getDoocsXmlFilePath()).getAbsoluteFile().getParentFile(), f.getPath());
+        }
+        return f;
+    }
+
     /** All channels that have a data container. */
     List<DOOCSChannel> channels() {
         List<DOOCSChannel> l = new ArrayList<>();
@@ -199,6 +298,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
                     ch.lineColor = old.lineColor;
                     ch.lineStyle = old.lineStyle;
                     ch.marks = old.marks;
+                    ch.mathType = old.mathType;
                 }
                 if (ch.dataContainer != null) {
                     li.channels.add(ch);
@@ -229,6 +329,10 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         return doocsTitle;
     }
 
+    public boolean getShowLegend() {
+        return doocsShowLegend;
+    }
+
     public boolean getPersistanceMode() {
         return !doocsOverwriteMode;
     }
@@ -249,6 +353,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     /** The traces are drawn anew on the next paint. */
     public void scheduleClearPlot() {
         clearFlag = true;
+        recalcFlag = true;
         for (DOOCSChannel ch : channels()) {
             ch.dataContainer.plotWasCleared();
         }
@@ -257,10 +362,15 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
 
     /** Lets each container update (read files, change its requested range) and repaints on news. */
     public void scheduleUpdate() {
+        if (refPlot != null && refPlot.cyvoTecSelection.changes != refSelectionChanges) {
+            refSelectionChanges = refPlot.cyvoTecSelection.changes;
+            recalcFlag = true;
+        }
         boolean flag = false;
         for (DOOCSChannel ch : channels()) {
             flag |= ch.dataContainer.update();
         }
+        recalcFlag = false;
         if (flag) {
             repaint();
         }
@@ -392,6 +502,15 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
             g.setColor(bgColorDefault);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.drawImage(offscreen, x.p0X, x.p0Y, x.p1X + 1, x.p1Y + 1, x.p0X, x.p0Y, x.p1X + 1, x.p1Y + 1, null);
+            if (cyvoTecSelection.isActive()) {
+                Point2D a = toPixel(cyvoTecSelection.getXMin(), cyvoTecSelection.getYMax());
+                Point2D b = toPixel(cyvoTecSelection.getXMax(), cyvoTecSelection.getYMin());
+                Graphics gs = g.create(x.p0X, x.p0Y, x.p1X - x.p0X + 1, x.p1Y - x.p0Y + 1);
+                gs.translate(-x.p0X, -x.p0Y);
+                gs.setColor(new Color(255, 160, 0, 60));
+                gs.fillRect((int) a.getX(), (int) a.getY(), (int) (b.getX() - a.getX()), (int) (b.getY() - a.getY()));
+                gs.dispose();
+            }
             g.setColor(Color.BLACK);
             x.paintComponent(g);
             y.paintComponent(g);
@@ -406,6 +525,12 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
                 if ((err != null && err.length() > 0) || doocsShowLegend) {
                     g.setColor(err != null && err.length() > 0 ? Color.RED : ch.lineColor);
                     g.drawString(ch.dataContainer.getStatusMsg(0), x.p0X + 4, ty);
+                    ty += fm.getHeight();
+                }
+                String math = ch.dataContainer.mathResult;
+                if (math != null && math.length() > 0) {
+                    g.setColor(ch.lineColor);
+                    g.drawString(math, x.p0X + 4, ty);
                     ty += fm.getHeight();
                 }
             }
@@ -571,6 +696,8 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
             doocsAddress = value;
         } else if (parameter.toLowerCase().matches("adr\\d+")) {
             adrList(Integer.parseInt(parameter.substring(3))).doocsAddress = value.trim();
+        } else if (parameter.equalsIgnoreCase("math")) {
+            doocsAdrList.setChannelParameter("Math", value.trim());
         } else if (parameter.equalsIgnoreCase("title")) {
             setTitle(value);
         } else if (parameter.equalsIgnoreCase("showLegend")) {

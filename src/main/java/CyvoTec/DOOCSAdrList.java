@@ -27,13 +27,23 @@ public class DOOCSAdrList {
         return list.get(idx).channels.get(0);
     }
 
-    /** Sets "Style" (a LineStyle) or "Marks" of the channel added last. */
+    /**
+     * Sets "Style" (a LineStyle), "Marks" or "Math" (a CyvoTecSelection.MathType) of the channel
+     * added last; a list without a channel yet (an address parameter of a layout) gets one, whose
+     * settings the channel made at the run start takes over.
+     */
     public void setChannelParameter(String name, String value) {
+        DOOCSChannelList li = list.get(list.size() - 1);
+        if (li.channels.isEmpty()) {
+            li.channels.add(new DOOCSChannel(null, li.doocsAddress, list.size() - 1));
+        }
         DOOCSChannel ch = getChannel(list.size() - 1);
         if (name.equalsIgnoreCase("Style")) {
             ch.lineStyle = DOOCSChannel.LineStyle.valueOf(value);
         } else if (name.equalsIgnoreCase("Marks")) {
             ch.marks = DOOCSChannel.Marks.valueOf(value);
+        } else if (name.equalsIgnoreCase("Math")) {
+            ch.mathType = CyvoTecSelection.MathType.valueOf(value);
         }
     }
 

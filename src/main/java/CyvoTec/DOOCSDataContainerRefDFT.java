@@ -5,6 +5,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import ttf.doocs.clnt.EqAdr;
 import ttf.doocs.clnt.time_t;
@@ -295,8 +296,8 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
                         if(iStart < 0) iStart = 0;
                         int iStop = (int)((refContainer.channel.plot.cyvoTecSelection.getXMax() - refContainer.getDataOffset()) / inc);
                         if(iStop < 0) iStop = 0;
-                        if(iStop > len-iStart)
-                            iStop = len-iStart;
+                        if(iStop > len)
+                            iStop = len;
                         len = iStop-iStart;
                     }
                 }
@@ -364,7 +365,7 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
                             errorMsg = "length reduced to lower power of 2"; 
                         }
                         else
-                            DOOCSDataContainerDFT.DFTtransform(srcData, len, angleOut, magnitude);
+                            DOOCSDataContainerDFT.DFTtransform(Arrays.copyOfRange(srcData, iStart, iStart + len), len, angleOut, magnitude);
                     }
                     // The length after any cut, which the getters and drawing use.
                     resultLength = len;
