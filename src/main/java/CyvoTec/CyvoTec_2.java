@@ -678,6 +678,11 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
             xmlStructure.append("<").append(param.parameter).append(">");
             xmlStructure.append(DOOCSParameter.correct(paramValue.toString()));
             xmlStructure.append("</").append(param.parameter).append(">");
+            // the math of a channel follows its address
+            List<DOOCSChannel> chs = param.parameter.matches("adr\\d+") ? doocsAdrList.list.get(Integer.parseInt(param.parameter.substring(3))).channels : null;
+            if (chs != null && !chs.isEmpty() && chs.get(0).mathType != CyvoTecSelection.MathType.None) {
+                xmlStructure.append("<Math>").append(chs.get(0).mathType).append("</Math>");
+            }
         }
         xmlStructure.append("</").append(tag).append(">\n");
         return xmlStructure;

@@ -230,6 +230,7 @@ class CyvoTecReferenceTest {
             DOOCSDataContainer plain = CyvoTecSpectrumTest.container(plot, 0), low = CyvoTecSpectrumTest.container(plot, 1);
             assertEquals(CyvoTecSelection.MathType.None, plain.channel.getMathType());
             assertEquals(CyvoTecSelection.MathType.LowPass, low.channel.getMathType());
+            assertTrue(plot.getDOOCSXmlStructure().toString().contains("<adr1>" + SINE + "</adr1><Math>LowPass</Math>"));
             CyvoTecSpectrumTest.waitFor(plot, () -> low.hasValidData() && plain.hasValidData());
             Thread.sleep(700);   // the monitors restart for the range of the X axis, which clears the plot and the filter
             CyvoTecSpectrumTest.waitFor(plot, () -> !Float.isNaN(low.filter_chain[12][3]));
