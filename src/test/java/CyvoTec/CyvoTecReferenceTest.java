@@ -232,8 +232,8 @@ class CyvoTecReferenceTest {
             assertEquals(CyvoTecSelection.MathType.LowPass, low.channel.getMathType());
             assertTrue(plot.getDOOCSXmlStructure().toString().contains("<adr1>" + SINE + "</adr1><Math>LowPass</Math>"));
             CyvoTecSpectrumTest.waitFor(plot, () -> low.hasValidData() && plain.hasValidData());
-            Thread.sleep(700);   // the monitors restart for the range of the X axis, which clears the plot and the filter
-            CyvoTecSpectrumTest.waitFor(plot, () -> !Float.isNaN(low.filter_chain[12][3]));
+            // the monitors restart for the range of the X axis (clearing the plot and the filter), then data come
+            CyvoTecSpectrumTest.waitFor(plot, () -> low.ed.type() == 105 && plain.ed.type() == 105 && !Float.isNaN(low.filter_chain[12][3]));
             double peak = Math.sin(2 * Math.PI * 12 / 50);
             assertEquals(peak, low.getYData(12), 1e-6);
             Files.writeString(copy, Files.readString(copy).replace("sine(n=200,period=50,amp=1)", "sine(n=200,period=50,amp=0.5)"));
