@@ -72,23 +72,25 @@ public class EqCall {
      * thread with the current value or the error: every updateTime seconds (0 or less: 1 s), or
      * with mode 1 (no update time) once at the start and then whenever the value changes. A range
      * request in in (EqData.set(-1, first, step, count)) cuts a spectrum to that range.
+     * A Tango address is handed to TangoToDoocs.set_model, which reads it at that period (mode 1:
+     * every CHANGE_POLL_MS) and calls back after each read.
      */
     public int get_monitor(EqAdr adr, EqData in, EqData out, int mode, float updateTime, EqCallback cb,
             Object userData) {
         int id = NEXT_ID.getAndIncrement();
         final String a = adr.toString();
+        long period = mode == 1 ? CHANGE_POLL_MS : Math.round((updateTime <= 0 ? 1f : updateTime) * 1000.0);
         if (DoocsStore.getInstance().isTango(adr.facility())) {
             Object t = tango(new EqAdr(a), out);
-            if (t == null) {
+            if (t == null || out.error() != 0) {
                 TIMER.execute(() -> cb.dataCallback(out, userData));
             } else {
                 monitors.put(id, t);
-                invoke(t, "set_model", out, in, out, mode == 1 ? 0f : updateTime, cb, userData);
+                invoke(t, "set_model", out, in, out, period / 1000f, cb, userData);
             }
             return id;
         }
         final int want = out.type();
-        long period = mode == 1 ? CHANGE_POLL_MS : Math.round((updateTime <= 0 ? 1f : updateTime) * 1000.0);
         Runnable tick = new Runnable() {
             boolean first = true;
             long lastTime;

@@ -420,6 +420,85 @@ public class EqData {
         setNum(index, v, v);
     }
 
+    // ---------------- members used by the Tango bridge (dorsavel.jdoocs) ----------------
+
+    /** Empties this data and makes it an array of the type with length elements (0 or blank). */
+    public void allocate_array(int type, int length, int unused) {
+        init();
+        this.type = type;
+        if (type == 101) {
+            t = new long[0];
+        }
+        grow(length);
+    }
+
+    public void set(float v, int index) {
+        if (type == 0) {
+            type = 100;
+        }
+        grow(index + 1);
+        setNum(index, v, (long) v);
+    }
+
+    /** Sets element index of a text list (A_USTR: its text). */
+    public void set(String v, int index) {
+        set_from_string(v, index);
+    }
+
+    /** Sets history entry index (type 101): time, value; the status is not kept. */
+    public void set(time_t tm, float v, u_char status, int index) {
+        if (t == null) {
+            t = new long[l.length];
+        }
+        grow(index + 1);
+        t[index] = tm.value * 1000L;
+        setNum(index, v, (long) v);
+    }
+
+    /** Sets A_USTR entry index; the type becomes 103 and the list grows as needed. */
+    public void set(int i1, float f1, float f2, time_t tm, String str, int index) {
+        setUstr(i1, f1, f2, tm.value * 1000L, str, index);
+    }
+
+    /** An image (type 22) of h rows of w pixels, row after row (groups = rows). */
+    private void image(int w, int h) {
+        init();
+        type = 22;
+        groups = h;
+        time = System.currentTimeMillis();
+        grow(w * h);
+    }
+
+    public void set(double[][] img, int w, int h) {
+        image(w, h);
+        for (int i = 0; i < w * h; i++) {
+            setNum(i, img[i / w][i % w], Math.round(img[i / w][i % w]));
+        }
+    }
+
+    public void set(String[][] img, int w, int h) {
+        image(w, h);
+        for (int i = 0; i < w * h; i++) {
+            s[i] = img[i / w][i % w];
+        }
+    }
+
+    public void set(boolean[][] img, int w, int h) {
+        image(w, h);
+        for (int i = 0; i < w * h; i++) {
+            setNum(i, img[i / w][i % w] ? 1 : 0, img[i / w][i % w] ? 1 : 0);
+        }
+    }
+
+    /** Sets the time stamp in seconds since the epoch. */
+    public void set_time(int sec) {
+        time = sec * 1000L;
+    }
+
+    public EqDataBlock get_Block() {
+        return new EqDataBlock(this);
+    }
+
     /** Sets element index from text, converted to this data's type. */
     public void set_from_string(String v, int index) {
         if (type == 0) {

@@ -225,6 +225,9 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 	 */
   public void set_model(EqData dataIn,EqData dataOut,float rate,EqCallback callBack,Object userData)
   {
+      if( list_obj == null )
+	  return;
+
       // Commands are executed through set_value and cannot be monitored.
       if( is_cmd )
       {
@@ -661,6 +664,7 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 		  switch( tv )
                   {
 		    case 12:
+		    case 13:
 		      Float val = dataIn.get_float(i);
 		      inputList.add(val.toString());
 		      break;
@@ -746,7 +750,7 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 			  // The output array is allocated once, on the first element, and sized to the whole
 			  // result list. An empty list allocates nothing.
 			  if( i == 0 )
-			      dataOut.allocate_array(2,cmd_outputList.size(),0);
+			      dataOut.allocate_array(100,cmd_outputList.size(),0);
 
 			  // Float.valueOf throws NumberFormatException if the returned text is not numeric.
 			  // The same holds for Long.valueOf below.
@@ -756,16 +760,16 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 
 			case 16:
 			  if( i == 0 )
-			      dataOut.allocate_array(3,cmd_outputList.size(),0);
+			      dataOut.allocate_array(103,cmd_outputList.size(),0);
 			  dataOut.set(res,i);
 			  break;
 
 			default:
 			  if( i == 0 )
-			      dataOut.allocate_array(1,cmd_outputList.size(),0);
+			      dataOut.allocate_array(105,cmd_outputList.size(),0);
 
 			  long lret_val = Long.valueOf(res);
-			  dataOut.set(lret_val);
+			  dataOut.set(lret_val,i);
 			  break;
 		      }
 		  }

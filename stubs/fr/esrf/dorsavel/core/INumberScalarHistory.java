@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Tango attribute toolkit fr.esrf.dorsavel.core (no registry serves it), written
+ * for this project from the calls of dorsavel.jdoocs.TangoToDoocs; the work is done through JTango.
+ */
+package fr.esrf.dorsavel.core;
+
+/** One value of an attribute's history. */
+public interface INumberScalarHistory {
+    /** Time in ms since the epoch. */
+    long getTimestamp();
+
+    double getValue();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Tango attribute toolkit fr.esrf.dorsavel.core (no registry serves it), written
+ * for this project from the calls of dorsavel.jdoocs.TangoToDoocs; the work is done through JTango.
+ */
+package fr.esrf.dorsavel.core;
+
+public interface IStringScalar extends IEntity {
+    void addStringScalarListener(IStringScalarListener l);
+
+    void removeStringScalarListener(IStringScalarListener l);
+
+    String getStringValue();
+
+    void setValue(String v);
+}
