@@ -432,6 +432,12 @@ public class EqData {
         grow(length);
     }
 
+    /** A LONG (26). */
+    public void set(long v) {
+        scalar(26);
+        setNum(0, v, v);
+    }
+
     public void set(float v, int index) {
         if (type == 0) {
             type = 100;
