@@ -235,6 +235,10 @@ class TangoToDoocsTest {
         in.set("y z", 1);
         assertEquals("103 [x, y z]", command("DevVarStringArray", in));
         assertEquals(0, set("DevVoid", new EqData()).error());
+        // Tango's error, e.g. of an input JTango cannot convert
+        in.allocate_array(103, 1, 0);
+        in.set("x", 0);
+        assertEquals("error 101: command type not supported 17", set("DevVarLongStringArray", in).toString());
         // a command is not monitored
         EqData out = new EqData();
         new EqCall().get_monitor(new EqAdr(ADR + "DevDouble"), new EqData(), out, 3, 1f, (d, u) -> { }, null);
