@@ -225,9 +225,6 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 	 */
   public void set_model(EqData dataIn,EqData dataOut,float rate,EqCallback callBack,Object userData)
   {
-      if( list_obj == null )
-	  return;
-
       // Commands are executed through set_value and cannot be monitored.
       if( is_cmd )
       {
