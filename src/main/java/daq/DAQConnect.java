@@ -88,7 +88,7 @@ public class DAQConnect implements RunCtlTags,Runnable
  
  public String status_string()
  {
-    return connect_errors[status];
+    return status < connect_status.length ? connect_status[status] : connect_errors[status];
  }
  
  public void set_daq_server(String s)

@@ -152,7 +152,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
             
             // The reply element is written only when both port and host are set.
             if(port != 0 && host != null){
-                req_out.append(daq_reply_tags[1]+port+" ' host='"+host+"'/>"+"\n"); 
+                req_out.append(daq_reply_tags[1]+port+"' host='"+host+"'/>"+"\n"); 
             }
             if(reason != null){
                req_out.append(daq_reply_tags[2]+reason+"'/>"+"\n"); 

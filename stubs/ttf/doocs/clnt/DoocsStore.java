@@ -44,6 +44,7 @@ public class DoocsStore {
     private final Map<String, Prop> props = new LinkedHashMap<>();
     private final Map<String, String[]> tango = new LinkedHashMap<>();   // FACILITY -> {name, domain, host}
     private final Map<String, List<EqData>> fileHist = new HashMap<>();   // earlier values from HIST lines
+    private final Map<String, daqsvr.DaqServer> daq = new LinkedHashMap<>();  // FACILITY/DEVICE -> DAQ server
 
     /** One property. */
     static class Prop {
@@ -123,6 +124,8 @@ public class DoocsStore {
         }
         long now = System.currentTimeMillis();
         Map<String, Prop> old = new HashMap<>(props);
+        Map<String, daqsvr.DaqServer> oldDaq = new HashMap<>(daq);
+        daq.clear();
         props.clear();
         tango.clear();
         fileHist.clear();
@@ -140,6 +143,12 @@ public class DoocsStore {
                 }
                 tango.put(w[1].toUpperCase(), new String[] {w[1], w.length > 2 ? w[2] : w[1].toLowerCase(),
                     w.length > 3 ? w[3] : ""});
+                continue;
+            }
+            if (w[0].equalsIgnoreCase("daq") && w.length > 2 && w[1].split("/").length == 2) {
+                String k = w[1].toUpperCase();
+                File f = new File(file.getAbsoluteFile().getParentFile(), w[2]);
+                daq.put(k, oldDaq.containsKey(k) && oldDaq.get(k).getFile().equals(f) ? oldDaq.get(k) : new daqsvr.DaqServer(f));
                 continue;
             }
             if (w.length > 1 && w[1].equalsIgnoreCase("HIST") && EqAdr.isValidAdr(w[0])) {
@@ -324,6 +333,10 @@ public class DoocsStore {
     synchronized void read(String adr, EqData out, int want) {
         check();
         String[] p = EqAdr.parts(adr);
+        if (daq(p) != null) {
+            daq(p).read(p[3], out);
+            return;
+        }
         String key = key(p);
         Prop pr = props.get(key);
         boolean found = true;
@@ -373,6 +386,10 @@ public class DoocsStore {
     synchronized void write(String adr, EqData in, EqData out) {
         check();
         out.init();
+        if (daq(EqAdr.parts(adr)) != null) {
+            daq(EqAdr.parts(adr)).write(EqAdr.parts(adr)[3], in, out);
+            return;
+        }
         Prop pr = props.get(key(EqAdr.parts(adr)));
         if (pr == null) {
             out.error(ERR_ADDRESS, "ill. address");
@@ -451,13 +468,20 @@ public class DoocsStore {
             return out;
         }
         Map<String, String> found = new LinkedHashMap<>();
+        List<String[]> all = new ArrayList<>();
         for (Prop x : props.values()) {
-            boolean ok = glob(p[k], x.parts[k]);
+            all.add(x.parts);
+        }
+        for (String d : daq.keySet()) {
+            all.add((d + "/DAQ.DATA.SVR/DAQ.REQ").split("/"));
+        }
+        for (String[] x : all) {
+            boolean ok = glob(p[k], x[k]);
             for (int i = 0; i < k && ok; i++) {
-                ok = glob(p[i], x.parts[i]);
+                ok = glob(p[i], x[i]);
             }
             if (ok) {
-                found.putIfAbsent(x.parts[k].toUpperCase(), x.parts[k]);
+                found.putIfAbsent(x[k].toUpperCase(), x[k]);
             }
         }
         if (k == 0) {
@@ -497,6 +521,11 @@ public class DoocsStore {
             }
         }
         return info;
+    }
+
+    /** The DAQ server answering at FACILITY/DEVICE/DAQ.DATA.SVR/..., or null. */
+    private daqsvr.DaqServer daq(String[] p) {
+        return p[2].equalsIgnoreCase("DAQ.DATA.SVR") ? daq.get((p[0] + "/" + p[1]).toUpperCase()) : null;
     }
 
     synchronized boolean isTango(String facility) {

@@ -34,6 +34,9 @@ public class EqData {
     String comment = "";             // spectrum comment
     int groups = 1;                  // group spectrum (24) and image (22): number of groups
     float gap;                       // group spectrum and image: x gap between two groups
+    EqDataBlock block;               // raw form handed out by get_Block()
+    boolean blockLive;               // block may have been written since: read it (sync) first
+    Object[] ts;                     // time-stamped (group) spectra per sub-channel (1013, 1015)
 
     public EqData() {
     }
@@ -54,6 +57,8 @@ public class EqData {
         comment = "";
         groups = 1;
         gap = 0f;
+        blockLive = false;
+        ts = null;
     }
 
     public void free() {
@@ -81,6 +86,9 @@ public class EqData {
 
     public void set_type(int type) {
         this.type = type;
+        if (block != null) {
+            block.data_u.data_sel = type;
+        }
     }
 
     static boolean isString(int type) {
@@ -102,11 +110,13 @@ public class EqData {
 
     /** 0 for a scalar, else the number of elements. */
     public int array_length() {
+        sync();
         return isArray(type) ? n : 0;
     }
 
     /** Number of elements (entries); 1 for a scalar, 0 when empty. */
     public int length() {
+        sync();
         return n;
     }
 
@@ -117,6 +127,7 @@ public class EqData {
     }
 
     public String get_string(int i) {
+        sync();
         if (err != 0) {
             return errText;
         }
@@ -156,6 +167,7 @@ public class EqData {
     }
 
     public long get_long(int i) {
+        sync();
         return (i >= 0 && i < n) ? l[i] : 0L;
     }
 
@@ -172,10 +184,12 @@ public class EqData {
     }
 
     public double get_double(int i) {
+        sync();
         return (i >= 0 && i < n) ? d[i] : 0.0;
     }
 
     public float[] get_float_array() {
+        sync();
         float[] f = new float[n];
         for (int i = 0; i < n; i++) {
             f[i] = (float) d[i];
@@ -185,6 +199,7 @@ public class EqData {
 
     /** Rows of the data: the elements, 1 for a scalar, 0 when empty or in error. */
     public int get_numberOfRows() {
+        sync();
         return n;
     }
 
@@ -358,11 +373,13 @@ public class EqData {
 
     /** Time stamp in ms. */
     public long get_time() {
+        sync();
         return time;
     }
 
     /** Time of element i in ms (history entries); the data's time stamp otherwise. */
     public long get_time(int i) {
+        sync();
         return (t != null && i >= 0 && i < t.length) ? t[i] : time;
     }
 
@@ -584,6 +601,186 @@ public class EqData {
         s[index] = str;
         l[index] = i1;
         d[index] = f1;
+    }
+
+    // ---------------- raw block, DAQ data ----------------
+
+    /** The live raw block; what is written to it is read by the getters afterwards. */
+    public EqDataBlock get_Block() {
+        if (block == null) {
+            block = new EqDataBlock();
+        }
+        block.data_u.data_sel = type;
+        blockLive = true;
+        return block;
+    }
+
+    /** Takes the values of a block written through get_Block() (the kinds the stand-in serves). */
+    private void sync() {
+        if (!blockLive) {
+            return;
+        }
+        blockLive = false;
+        EqDataBlock.Data u = block.data_u;
+        int sel = u.data_sel;
+        long tm = block.tm.value * 1000L;
+        if (sel == 19 && u.d_spectrum != null) {
+            dSPECTRUM sp = u.d_spectrum;
+            set(new String(sp.comment).trim(), block.tm, sp.s_start, sp.s_inc, sp.status, sp.d_spect_array, sp.d_spect_array.length);
+        } else {
+            init();
+            type = sel;
+            double[] v = sel == 1 ? new double[] {u.d_int} : sel == 2 ? new double[] {u.d_float} : sel == 4 ? new double[] {u.d_bool}
+                : sel == 6 ? new double[] {u.d_double} : new double[0];
+            if (sel == 100 && u.d_float_array != null) {
+                v = new double[u.d_float_array.length];
+                for (int i = 0; i < v.length; i++) {
+                    v[i] = u.d_float_array[i];
+                }
+            } else if ((sel == 105 || sel == 111) && u.d_int_array != null) {
+                v = Arrays.stream(u.d_int_array).asDoubleStream().toArray();
+            } else if (sel == 110 && u.d_double_array != null) {
+                v = u.d_double_array;
+            }
+            grow(v.length);
+            for (int i = 0; i < v.length; i++) {
+                setNum(i, v[i], (long) v[i]);
+            }
+            byte[] txt = (sel == 3 || sel == 7) && u.d_text != null ? u.d_text.d_text_array : sel == 20 && u.d_xml != null ? u.d_xml.d_xml_array : null;
+            if (txt != null) {
+                scalar(sel);
+                s[0] = new String(txt, StandardCharsets.UTF_8);
+            }
+        }
+        time = tm;
+        if (block.error != 0) {
+            error(block.error);
+        }
+    }
+
+    /** Sets A_USTR entry index: i1, f1, f2, time tm in seconds and text. */
+    public void set(int i1, float f1, float f2, int tm, String str, int index) {
+        setUstr(i1, f1, f2, tm * 1000L, str, index);
+    }
+
+    /** Makes this an image (type 22) of length bytes of pixels, bpp bytes each, high byte first. */
+    public void set_image(byte[] data, int length, dIMH hdr) {
+        init();
+        type = 22;
+        int b = Math.max(1, hdr.bpp);
+        grow(length / b);
+        for (int i = 0; i < n; i++) {
+            long v = 0;
+            for (int k = 0; k < b; k++) {
+                v = (v << 8) | (data[i * b + k] & 0xFF);
+            }
+            setNum(i, v, v);
+        }
+    }
+
+    public void set_image_comm(byte[] comm) {
+        comment = new String(comm, StandardCharsets.UTF_8).replace("\0", "").trim();
+    }
+
+    /** Sets sub-channel subch of time-stamped spectra (type 1013) to a copy of sp; 0 on failure. */
+    public int set_ts_spect(time_t tm, short tmsec, short status, dSPECTRUM sp, int subch) {
+        dSPECTRUM c = new dSPECTRUM();
+        c.d_spect_array = sp.d_spect_array == null ? null : sp.d_spect_array.clone();
+        return set_ts_spect_no_copy(tm, tmsec, status, sp, subch, c);
+    }
+
+    /** As set_ts_spect, keeping sp's samples array (not a copy of it). */
+    public int set_ts_spect_no_copy(time_t tm, short tmsec, short status, dSPECTRUM sp, int subch) {
+        dSPECTRUM c = new dSPECTRUM();
+        c.d_spect_array = sp.d_spect_array;
+        return set_ts_spect_no_copy(tm, tmsec, status, sp, subch, c);
+    }
+
+    private int set_ts_spect_no_copy(time_t tm, short tmsec, short status, dSPECTRUM sp, int subch, dSPECTRUM c) {
+        if (subch < 0 || c.d_spect_array == null) {
+            return 0;
+        }
+        c.comment = sp.comment;
+        c.tm = new time_t(sp.tm == null ? tm.value : sp.tm.value);
+        c.s_start = sp.s_start;
+        c.s_inc = sp.s_inc;
+        c.status = sp.status;
+        dTS_SPECTRUM t = new dTS_SPECTRUM();
+        t.tsec = tm.value;
+        t.tmsec = tmsec;
+        t.tstatus = status;
+        t.sp = c;
+        setTs(1013, subch, t);
+        return 1;
+    }
+
+    /** Sets sub-channel subch of time-stamped group spectra (type 1015): keeps the samples array, copies the rest. */
+    public int set_ts_gspect_no_copy(time_t tm, short tmsec, short status, dGSPECTRUM gs, int subch) {
+        if (subch < 0 || gs.d_gspect_array == null) {
+            return 0;
+        }
+        dGSPECTRUM c = new dGSPECTRUM();
+        c.comment = gs.comment;
+        c.id = gs.id;
+        c.tm = new time_t(gs.tm == null ? tm.value : gs.tm.value);
+        c.s_start = gs.s_start;
+        c.s_inc = gs.s_inc;
+        c.status = gs.status;
+        c.groups = gs.groups;
+        c.group_size = gs.group_size;
+        c.group_inc = gs.group_inc;
+        c.stat_mask = gs.stat_mask;
+        c.statistics = gs.statistics == null ? null : gs.statistics.clone();
+        c.timing_params = gs.timing_params == null ? null : gs.timing_params.clone();
+        c.d_gspect_array = gs.d_gspect_array;
+        dTS_GSPECTRUM t = new dTS_GSPECTRUM();
+        t.hdr = new dTSH();
+        t.hdr.tsec = tm.value;
+        t.hdr.tmsec = tmsec;
+        t.hdr.status = status;
+        t.val = c;
+        setTs(1015, subch, t);
+        return 1;
+    }
+
+    private void setTs(int ty, int subch, Object t) {
+        if (type != ty || ts == null) {
+            init();
+            type = ty;
+            ts = new Object[0];
+        }
+        if (ts.length <= subch) {
+            ts = Arrays.copyOf(ts, subch + 1);
+        }
+        ts[subch] = t;
+        grow(subch + 1);
+        time = ((long) (t instanceof dTS_SPECTRUM ? ((dTS_SPECTRUM) t).tsec : ((dTS_GSPECTRUM) t).hdr.tsec)) * 1000L;
+    }
+
+    public dTS_SPECTRUM get_ts_spectrum(int i) {
+        return type == 1013 && ts != null && i >= 0 && i < ts.length ? (dTS_SPECTRUM) ts[i] : null;
+    }
+
+    public dTS_GSPECTRUM get_ts_gspectrum(int i) {
+        return type == 1015 && ts != null && i >= 0 && i < ts.length ? (dTS_GSPECTRUM) ts[i] : null;
+    }
+
+    /** Keys of the data; the stand-in's data carry none. */
+    public Object get_keys() {
+        return null;
+    }
+
+    /** Makes this an XML text (type 20). */
+    public void set_xml(String xml) {
+        init();
+        scalar(20);
+        s[0] = xml;
+    }
+
+    /** The XML text, null when this is no XML. */
+    public String get_xml() {
+        sync();
+        return type == 20 && err == 0 ? s[0] : null;
     }
 
     // ---------------- helpers used by the store ----------------

@@ -13,4 +13,6 @@ public class dIMH {
     public int width, height, aoi_width, aoi_height, image_format, bpp, ebitpp, event;
     public int ispare2, ispare3, ispare4;
     public float fspare2, fspare3, fspare4;
+    public int x_start, y_start, hbin, vbin, source_format, frame, image_flags, length;
+    public float scale_x, scale_y, image_rotation;
 }

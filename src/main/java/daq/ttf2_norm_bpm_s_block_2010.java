@@ -1,0 +1,12 @@
+package daq;
+
+/**
+ * 2010 spectrum block of a beam position monitor (S) (data type 40).
+ */
+public class ttf2_norm_bpm_s_block_2010 extends ttf2_norm_block_2010 {
+    public static int my_size_no_data = size_no_data(40);
+
+    public ttf2_norm_bpm_s_block_2010() {
+        super(40);
+    }
+}

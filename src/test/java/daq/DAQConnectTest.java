@@ -1,0 +1,106 @@
+package daq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+
+/** Requests to the DAQ server stand-in of the data file (stubs/daq-events.txt). */
+class DAQConnectTest {
+
+    static final int NOW = (int) (System.currentTimeMillis() / 1000);
+
+    static DAQConnect run(DAQConnect c, String whom) throws InterruptedException {
+        assertEquals(0, c.connect(whom));
+        for (int i = 0; i < 500 && (c.status() == DAQConnect.CON_STS_READY || c.status() == DAQConnect.CON_STS_PROGR); i++)
+            Thread.sleep(10);
+        return c;
+    }
+
+    static DAQConnect data(int from, int to, String... chans) {
+        DAQConnect c = new DAQConnect("FLASH");
+        for (String ch : chans)
+            c.add_channel(ch);
+        c.set_start_time(from);
+        c.set_stop_time(to);
+        return c;
+    }
+
+    @Test
+    void channelListHasTheServersChannels() throws Exception {
+        DAQConnect c = new DAQConnect("FLASH");
+        c.set_request_type(2);
+        run(c, null);
+        assertEquals(DAQConnect.CON_STS_OK, c.status());
+        assertEquals("OK", c.status_string());
+        assertEquals(4, c.get_chan_list().size());
+        chan_descr d = c.get_chan_descriptions().FindChannel("TORO1.TRACE:0;trace@1@2");
+        assertEquals(41, d.dtype);
+        assertEquals("toroid trace", d.descr);
+        assertEquals("Y", d.dims.get(0).dim_name);
+    }
+
+    @Test
+    void dataRequestServesTheEventsOfTheRange() throws Exception {
+        DAQConnect c = run(data(NOW - 1105, NOW - 1005, "TEST.FAC/DEV1/LOC1/TEMP", "BPM1.CHARGE", "TORO1.TRACE"), null);
+        assertEquals(DAQConnect.CON_STS_OK, c.status());
+        daq_xml_reply r = c.get_server_reply();
+        assertEquals(10, r.events);
+        EqDataCache cache = new EqDataCache();
+        try (Socket s = new Socket(r.host, r.port); DataInputStream in = new DataInputStream(s.getInputStream())) {
+            for (int n; (n = in.readInt()) > 0;) {
+                byte[] b = new byte[n];
+                in.readFully(b);
+                assertEquals(0, cache.daq_data_to_cache((EventHeader) null, b, EqDataCache.EQCACHE_FIND_TIME));
+            }
+        }
+        assertEquals(10, cache.GetNRecords());
+        EqDataCacheRecord rec = cache.FindRecord(1012);
+        assertEquals(3, rec.size());
+        assertEquals(0.54f, cache.FindChannel(1012, "BPM1.CHARGE").data.data.get_float(0), 1e-6);
+        assertEquals(1015, cache.FindChannel(1012, "TORO1.TRACE").data.data.type());
+        assertEquals(0.54f, cache.FindChannel(1012, "TORO1.TRACE").data.data.get_ts_gspectrum(0).val.d_gspect_array[4], 1e-6);
+        assertEquals(rec, cache.FindRecord(rec.get_time()));
+    }
+
+    @Test
+    void unknownChannelOrEmptyRangeEndWithTheServersReason() throws Exception {
+        DAQConnect c = run(data(NOW - 1300, NOW - 800, "NO.SUCH.CHANNEL"), null);
+        assertEquals(DAQConnect.CON_ERR_BAD_REQUEST, c.status());
+        assertEquals("ERROR: unknown channel NO.SUCH.CHANNEL", c.get_reply());
+        assertEquals("NO.SUCH.CHANNEL", c.get_not_found_chan_list().get(0));
+        c = run(data(NOW - 100, NOW - 50, "BPM1.CHARGE"), null);
+        assertEquals("BAD request", c.status_string());
+        assertTrue(c.get_reply().startsWith("ERROR: no events"));
+    }
+
+    @Test
+    void missingServerAndInvalidRequestFoldToError() throws Exception {
+        DAQConnect c = data(NOW - 1300, NOW - 800, "BPM1.CHARGE");
+        c.set_trys_number(1);
+        run(c, "FLASH.DAQ/NO.SUCH.SVR/DAQ.DATA.SVR/");
+        assertEquals(DAQConnect.CON_STS_ERROR, c.status());
+        assertEquals("Error", c.status_string());
+        c = new DAQConnect("FLASH");
+        assertEquals(-1, c.connect(null));
+        assertEquals(DAQConnect.CON_STS_ERROR, c.status());
+    }
+
+    @Test
+    void replyRoundTripsAndBadRepliesAreRefused() throws Exception {
+        daq_xml_reply r = run(data(NOW - 1300, NOW - 800, "BPM1.CHARGE"), null).get_server_reply();
+        String xml = r.get_xml_reply();
+        daq_xml_reply back = new daq_xml_reply("FLASH");
+        assertEquals(0, back.parse_xml_reply(xml));
+        assertEquals(r.port, back.port);
+        assertEquals(r.host, back.host);
+        assertEquals(1, r.request.same_requests(back.request));
+        assertEquals(xml, back.get_xml_reply());
+        assertEquals(-7, back.parse_xml_reply("<daq_reply></daq_reply>"));
+        assertEquals(-1, back.parse_xml_reply(xml.replace("</daq_reply>", "")));
+        assertEquals(-5, back.parse_xml_reply("no/such/reply.xml"));
+    }
+}
