@@ -82,6 +82,10 @@ public class CyvoTecHist extends CyvoTec_2 {
     @Override
     DOOCSDataContainer createDataContainer(DOOCSChannel ch) {
         ch.lineStyle = DOOCSChannel.LineStyle.StepLine;   // a value holds until it changes
+        JalveZo.DOOCSLayeredPane pane = (JalveZo.DOOCSLayeredPane) javax.swing.SwingUtilities.getAncestorOfClass(JalveZo.DOOCSLayeredPane.class, this);
+        if (pane != null && String.valueOf(pane.getDoocsAddress()).startsWith("DAQ Hist:")) {
+            return new DOOCSDataContainerHistDAQ(ch, ch.doocsAdr);   // a DAQ history window
+        }
         return new DOOCSDataContainerHist(ch);
     }
 

@@ -20,6 +20,8 @@ public class CyvoTecSelection {
     int globalSpectRangeMin, globalSpectRangeMax;
     boolean globalTimeRangeDefined = false;
     double globalTimeRangeMin, globalTimeRangeMax;   // [s]
+    double globalTimeActual;                         // [s] the time shown by DAQ plots
+    int eventActual, eventFirst, eventLast;          // DAQ events: the one shown, those in the cache
 
     public boolean isSpectRangeDefined() {
         return spectRangeDefined;
@@ -66,6 +68,69 @@ public class CyvoTecSelection {
 
     public double getGlobalTimeRangeMax() {
         return globalTimeRangeMax;
+    }
+
+    /** Sets the global time range [s]; it counts as defined. */
+    public void setGlobalTimeRange(double min, double max) {
+        globalTimeRangeMin = min;
+        globalTimeRangeMax = max;
+        globalTimeRangeDefined = true;
+    }
+
+    public void setGlobalTimeRangeDefined(boolean b) {
+        globalTimeRangeDefined = b;
+    }
+
+    public double getGlobalTimeActual() {
+        return globalTimeActual;
+    }
+
+    public void setGlobalTimeActual(double t) {
+        globalTimeActual = t;
+    }
+
+    public int getEventActual() {
+        return eventActual;
+    }
+
+    public void setEventActual(int ev) {
+        eventActual = ev;
+    }
+
+    public int getEventFirst() {
+        return eventFirst;
+    }
+
+    /** The first event in the cache; the shown event starts there when none is chosen yet. */
+    public void setEventFirst(int ev) {
+        eventFirst = ev;
+        if (eventActual == 0) {
+            eventActual = ev;
+        }
+    }
+
+    public int getEventLast() {
+        return eventLast;
+    }
+
+    public void setEventLast(int ev) {
+        eventLast = ev;
+    }
+
+    public String getGlobalTimeRangeMinString() {
+        return timeToString((long) (globalTimeRangeMin * 1000));
+    }
+
+    public String getGlobalTimeRangeMaxString() {
+        return timeToString((long) (globalTimeRangeMax * 1000));
+    }
+
+    public String getGlobalTimeActualString() {
+        return timeToString((long) (globalTimeActual * 1000));
+    }
+
+    public String getEventActualString() {
+        return Integer.toString(eventActual);
     }
 
     /** A time [ms] as date and time of day with milliseconds. */

@@ -1,5 +1,6 @@
 package CyvoTec;
 
+import CyvoTec.utils.EventNumberDialog;
 import CyvoTec.utils.FileLoadStore;
 import CyvoTec.utils.StyleComboBox;
 
@@ -64,6 +65,8 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     public boolean autoScaleXYtimeRange = false;
     /** XY plots: the reference channel, whose values are X */
     public DOOCSChannelList doocsRefChannels = null;
+    /** pixels of the data area: left, top, right, bottom */
+    public int dataAreaX0, dataAreaY0, dataAreaX1, dataAreaY1;
 
     //DOOCS parameters
     private String doocsAddress = null;       // the plot's address, may be relative
@@ -111,8 +114,25 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         menu.add("Save all ...").addActionListener(a -> FileLoadStore.getInstance().saveToStream(doocsAdrList, this));
         menu.add("Load data ...").addActionListener(a -> loadData());
         menu.add("Line style ...").addActionListener(a -> chooseLineStyle());
+        if (!daqChannels().isEmpty()) {
+            menu.add("DAQ event/time ...").addActionListener(a -> showEventDialog());
+        }
         addMenuItems(menu);
         menu.show(this, e.getX(), e.getY());
+    }
+
+    /** The channels reading DAQ data. */
+    List<DOOCSChannel> daqChannels() {
+        List<DOOCSChannel> l = channels();
+        l.removeIf(ch -> !(ch.dataContainer instanceof DOOCSDataContainerHistDAQ));
+        return l;
+    }
+
+    /** Opens the DAQ event dialog on this plot's selection. */
+    void showEventDialog() {
+        EventNumberDialog.getInstance().setPlot(this);
+        EventNumberDialog.getInstance().setVisible(true);
+        EventNumberDialog.getInstance().updateData();
     }
 
     /** The plot type's own items of the right-click menu. */
@@ -264,6 +284,9 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         if (flag) {
             repaint();
         }
+        if (!daqChannels().isEmpty()) {
+            EventNumberDialog.getInstance().updateData();   // shows only while open
+        }
     }
 
     /** No plot follows this one's X scale yet. */
@@ -333,6 +356,10 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         int bottom = getHeight() - 2 * fx.getHeight() - x.tickLength - 4;
         place(x, left, top, right, bottom, top, getWidth(), right - left);
         place(y, left, top, right, bottom, right, 0, bottom - top);
+        dataAreaX0 = left;
+        dataAreaY0 = top;
+        dataAreaX1 = right;
+        dataAreaY1 = bottom;
     }
 
     private static void place(CyvoTecAxis a, int x0, int y0, int x1, int y1, int p2, int limit, int len) {

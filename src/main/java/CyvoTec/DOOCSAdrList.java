@@ -1,5 +1,7 @@
 package CyvoTec;
 
+import CyvoTec.utils.EventNumberDialog;
+
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,17 @@ public class DOOCSAdrList {
             ch.lineStyle = DOOCSChannel.LineStyle.valueOf(value);
         } else if (name.equalsIgnoreCase("Marks")) {
             ch.marks = DOOCSChannel.Marks.valueOf(value);
+        }
+    }
+
+    /** Tells the DAQ event dialog the DAQ channels of the plot. */
+    public void fillDaqChannels() {
+        for (DOOCSChannelList li : list) {
+            for (DOOCSChannel ch : li.channels) {
+                if (ch.dataContainer instanceof DOOCSDataContainerHistDAQ) {
+                    EventNumberDialog.getInstance().addChannel(((DOOCSDataContainerHistDAQ) ch.dataContainer).daqName);
+                }
+            }
         }
     }
 

@@ -34,6 +34,8 @@ public class DOOCSChannel {
     /** XY plots: the channel gives X to the others */
     public boolean isRefChannel = false;
     public DOOCSDataContainer dataContainer;
+    /** the error of a DAQ channel, null without */
+    public String chanErrorMsg;
     CyvoTecSelection.MathType mathType = CyvoTecSelection.MathType.None;
 
     public DOOCSChannel(CyvoTec_2 plot, String adr, int index) {

@@ -16,6 +16,7 @@ import java.util.List;
 import ttf.doocs.clnt.EqAdr;
 import ttf.doocs.clnt.EqCallback;
 import ttf.doocs.clnt.EqData;
+import ttf.doocs.clnt.time_t;
 
 /**
  * The history of one channel. Block 0 of dataBlock holds the current value from the monitor,
@@ -66,6 +67,9 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer implements EqCall
     ConnectLineStatus connectLineStatus = ConnectLineStatus.DrawIt;
     Color colTransp;
     Stroke stroke1 = new BasicStroke(1f);
+    int defaultLength = 2048;            // DAQ history: room for values
+    int[] dataStatus = new int[1];       // DAQ history: status and time of the value shown
+    time_t[] dataTime = new time_t[1];
 
     public DOOCSDataContainerHist(DOOCSChannel ch) {
         super(ch);
@@ -77,7 +81,7 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer implements EqCall
     @Override
     void startMonitoring() {
         init();
-        if (ea.isValidFullAdr() && channel.plot.doocsRunMode) {
+        if (ea.isValidFullAdr() && channel.plot.doocsRunMode && !(this instanceof DOOCSDataContainerHistDAQ)) {
             if (!channel.isRefChannel) {
                 readEGU(new EqAdr(channel.doocsAdr + ".EGU"));
             }
@@ -211,14 +215,18 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer implements EqCall
         }
     }
 
-    /** The times [ms] and values of all blocks, oldest first, the current value last. */
+    /**
+     * The times [ms] and values of all blocks, oldest first, the current value (data, which a DAQ
+     * history sets to the event shown) last.
+     */
     List<double[]> samples() {
         List<double[]> l = new ArrayList<>();
         for (int b = dataBlock.size() - 1; b >= 0; b--) {
             DOOCSHistBlock block = dataBlock.get(b);
-            for (int i = 0; block.hasData && i < block.data.length(); i++) {
-                if (l.isEmpty() || block.data.get_time(i) > l.get(l.size() - 1)[0]) {
-                    l.add(new double[] {block.data.get_time(i), block.data.get_double(i)});
+            EqData d = b == 0 ? data : block.data;
+            for (int i = 0; (b == 0 ? hasData : block.hasData) && i < d.length(); i++) {
+                if (l.isEmpty() || d.get_time(i) > l.get(l.size() - 1)[0]) {
+                    l.add(new double[] {d.get_time(i), d.get_double(i)});
                 }
             }
         }

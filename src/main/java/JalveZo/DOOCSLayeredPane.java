@@ -67,6 +67,7 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
             menu.add("Spectrum").addActionListener(a -> CyvoTecWindow.showSpectum(adr, c));
             menu.add("DFT").addActionListener(a -> CyvoTecWindow.showDFT(adr, c));
             menu.add("XY").addActionListener(a -> CyvoTecWindow.showXY(adr, c));
+            menu.add("DAQ history").addActionListener(a -> CyvoTecWindow.showDaqHist(adr, c));
             menu.show(c, e.getX(), e.getY());
         }
     };

@@ -661,6 +661,7 @@ public class EqData {
     /** Sets A_USTR entry index: i1, f1, f2, time tm in seconds and text. */
     public void set(int i1, float f1, float f2, int tm, String str, int index) {
         setUstr(i1, f1, f2, tm * 1000L, str, index);
+        time = tm * 1000L;
     }
 
     /** Makes this an image (type 22) of length bytes of pixels, bpp bytes each, high byte first. */

@@ -1,0 +1,119 @@
+package CyvoTec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import JalveZo.DOOCSStatusRegister;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import CyvoTec.utils.EventNumberDialog;
+import daq.DAQeqData;
+import runtime.jdddPanel;
+
+/** A DAQ history window on the DAQ server stand-in's events, stepped with the event dialog. */
+class DOOCSDataContainerHistDAQTest {
+
+    static final String TEMP = "TEST.FAC/DEV1/LOC1/TEMP";
+
+    /** The stand-in's recorded TEMP of event n (stubs/daq-events.txt). */
+    static double temp(int n) {
+        return 20 + Math.round(1500 * Math.sin((n - 1001) / 5.0)) / 1000.0;
+    }
+
+    static AbstractButton button(Container c, String text, Class<? extends AbstractButton> cls) {
+        for (Component child : c.getComponents()) {
+            AbstractButton b = cls.isInstance(child) && ((AbstractButton) child).getText().equals(text) ? (AbstractButton) child
+                    : child instanceof Container ? button((Container) child, text, cls) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static void press(String text) throws Exception {
+        AbstractButton b = button(EventNumberDialog.getInstance().getContentPane(), text, JButton.class);
+        SwingUtilities.invokeAndWait(() -> b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    @Test
+    void daqHistoryShowsTheRecordedEventAndFollowsTheEventDialogToTheEnds() throws Exception {
+        jdddPanel panel = CyvoTecSpectrumTest.run("<DOOCSStatusRegister name=\"r\" bounds=\"10,10,160,20\"><adr>" + TEMP
+                + "</adr></DOOCSStatusRegister>");
+        JFrame frame = new JFrame("panel");
+        DOOCSStatusRegister r = (DOOCSStatusRegister) panel.getDoocsComponent("r");
+        Frame[] opened = new Frame[1];
+        try {
+            CyvoTecWindowTest.showAndRightClick(frame, panel, r, 5);
+            SwingUtilities.invokeAndWait(() -> CyvoTecWindowTest.item(frame, "DAQ history").doClick());
+            opened[0] = CyvoTecWindowTest.waitForFrame("DAQ Hist:" + TEMP);
+            CyvoTecHist plot = CyvoTecWindowTest.plot(opened[0]);
+            CyvoTecSelection sel = plot.cyvoTecSelection;
+            DOOCSDataContainerHistDAQ c = (DOOCSDataContainerHistDAQ) plot.channels().get(0).dataContainer;
+            CyvoTecSpectrumTest.waitFor(plot, () -> sel.getEventLast() > 0 && c.hasData);
+            int first = sel.getEventFirst(), last = sel.getEventLast();
+            assertEquals(first, c.actEventNo);
+            assertEquals(temp(first), c.data.get_double(0), 1e-4);
+            assertEquals(temp(first), c.samples().get(0)[1], 1e-4);
+
+            SwingUtilities.invokeAndWait(plot::showEventDialog);
+            int[] steps = {1, 10, -10, -1};
+            int ev = first;
+            for (int step : steps) {
+                press((step > 0 ? "+" : "") + step);
+                int want = ev += step;
+                CyvoTecSpectrumTest.waitFor(plot, () -> c.actEventNo == want && c.hasData);
+                assertEquals(temp(want), c.data.get_double(0), 1e-4);
+                assertEquals(want, sel.getEventActual());
+            }
+            press("-1");
+            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData);
+            assertEquals("End of DAQ data", c.errorMsg);
+            SwingUtilities.invokeAndWait(() -> sel.setEventActual(last));
+            CyvoTecSpectrumTest.waitFor(plot, () -> c.actEventNo == last && c.hasData);
+            press("+1");
+            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData);
+            assertEquals(0, c.samples().size());
+
+            JToggleButton read = (JToggleButton) button(EventNumberDialog.getInstance().getContentPane(), "Read", JToggleButton.class);
+            SwingUtilities.invokeAndWait(read::doClick);
+            DAQeqData d = EventNumberDialog.getInstance().getDaqData("DAQ Hist:" + TEMP);
+            CyvoTecSpectrumTest.waitFor(plot, () -> d.status() == 0);
+            int[] ev1 = new int[1];
+            d.get_monitor(ev1, 1);
+            assertEquals(last, ev1[0]);
+            SwingUtilities.invokeAndWait(read::doClick);
+            assertNull(EventNumberDialog.getInstance().getDaqData("DAQ Hist:" + TEMP));
+
+            SwingUtilities.invokeAndWait(() -> {
+                sel.setEventActual(0);
+                sel.setGlobalTimeActual(sel.getGlobalTimeRangeMax() + 3600);
+            });
+            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData);
+            assertEquals("End of DAQ data", c.errorMsg);
+            assertEquals(0, c.samples().size());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                EventNumberDialog.getInstance().setVisible(false);
+                if (opened[0] != null) {
+                    opened[0].dispatchEvent(new WindowEvent(opened[0], WindowEvent.WINDOW_CLOSING));
+                }
+                frame.dispose();
+            });
+            panel.setRunMode(false);
+        }
+    }
+}
