@@ -323,6 +323,8 @@ public class DAQListPanel
                     if (nsubch >= 0)
                         newname = newname + new String(":" + nsubch);
                 }
+                if (channname[2] != null)
+                    newname = newname + new String(";" + channname[2]);
 
                 // Once any value differs from -1, all four fields are written, unset ones as -1,
                 // so the positions stay fixed for add_params.

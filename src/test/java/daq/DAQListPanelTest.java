@@ -1,0 +1,164 @@
+package daq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The DAQ channel window on the DAQ server stand-in: dropping channels into its list and editing them. */
+class DAQListPanelTest {
+
+    static <T> T waitFor(Callable<T> c) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Object[] r = new Object[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    r[0] = c.call();
+                } catch (Exception e) {
+                    r[0] = null;
+                }
+            });
+            if (r[0] != null && !Boolean.FALSE.equals(r[0])) {
+                @SuppressWarnings("unchecked")
+                T t = (T) r[0];
+                return t;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static <T extends Component> T find(Container c, Class<T> cls, String text) {
+        for (Component child : c.getComponents()) {
+            if (cls.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+                return cls.cast(child);
+            T t = child instanceof Container ? find((Container) child, cls, text) : null;
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    static Window window(String title) {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && (w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : "").equals(title))
+                return w;
+        return null;
+    }
+
+    /** Right-clicks the tree's row and picks the menu item. */
+    static void menu(DAQChannelWindow w, int row, String item) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            w.listPanel.tree.setSelectionRow(row);
+            w.listPanel.tree.dispatchEvent(new MouseEvent(w.listPanel.tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+        });
+        SwingUtilities.invokeLater(() -> find(w.getLayeredPane(), AbstractButton.class, item).doClick());
+    }
+
+    static void answer(String title, String text) throws Exception {
+        Window d = waitFor(() -> window(title));
+        SwingUtilities.invokeAndWait(() -> {
+            find(d, JTextField.class, null).setText(text);
+            find(d, AbstractButton.class, "OK").doClick();
+        });
+    }
+
+    static String entry(DAQChannelWindow w, int i) {
+        return w.listPanel.property_list.get(i);
+    }
+
+    @Test
+    void droppedChannelsShowTheirTypeAndEditsChangeTheEntry() throws Exception {
+        DAQChannelWindow w = waitFor(() -> {
+            DAQChannelWindow x = new DAQChannelWindow("FLASH");
+            x.setVisible(true);
+            return x;
+        });
+        try {
+            waitFor(() -> w.listPanel);
+            assertEquals(4, w.channels.size());
+            String text = "TORO1.TRACE:41;TEST.FAC/DEV1/LOC1/TEMP:33";
+            SwingUtilities.invokeAndWait(() -> w.listPanel.drop(new DropTargetDropEvent(new DropTarget().getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                final Transferable t = new StringSelection(text);
+
+                @Override
+                public Transferable getTransferable() {
+                    return t;
+                }
+
+                @Override
+                public boolean isDataFlavorSupported(DataFlavor f) {
+                    return t.isDataFlavorSupported(f);
+                }
+
+                @Override
+                public void acceptDrop(int a) {
+                }
+
+                @Override
+                public void dropComplete(boolean b) {
+                }
+            }));
+            assertEquals(2, w.listPanel.property_list.size());
+            JLabel r = (JLabel) w.listPanel.tree.getCellRenderer().getTreeCellRendererComponent(w.listPanel.tree,
+                    w.listPanel.tree.getPathForRow(0).getLastPathComponent(), false, false, true, 0, false);
+            assertNotNull(r.getIcon());
+            assertEquals("Number of subchannels: 1 (Y ) []", r.getToolTipText());
+
+            menu(w, 0, "Edit spectrum start");
+            answer("Spectrum start: TORO1.TRACE", "5");
+            waitFor(() -> entry(w, 1).equals("TORO1.TRACE@5@-1@-1@-1"));
+            menu(w, 1, "Add/Edit selected nick-name");
+            answer("Assign a nick-name", "beam");
+            waitFor(() -> entry(w, 1).equals("TORO1.TRACE;beam@5@-1@-1@-1"));
+            menu(w, 1, "Edit spectrum length");
+            answer("Spectrum length: TORO1.TRACE", "T2.5");
+            assertEquals("TORO1.TRACE;beam@5@T2.5@-1@-1", waitFor(() -> entry(w, 1).contains("T2.5") ? entry(w, 1) : null));
+            DAQChannelParams p = w.listPanel.chan_params.get(1);
+            assertEquals("beam", p.nname);
+            assertEquals(5, p.start);
+            assertEquals(2.5f, p.tlength);
+        } finally {
+            SwingUtilities.invokeAndWait(w::dispose);
+        }
+    }
+
+    @Test
+    void entryTextRoundTripsThroughItsParameters() throws Exception {
+        DAQListPanel p = new DAQListPanel(null, null, new chan_descriptions(""));
+        for (String s : new String[] {"CH:2;nick@T0.5@10@-1@3", "CH", "CH:1", "CH;n@1@2@3@4"}) {
+            SwingUtilities.invokeAndWait(() -> {
+                p.add_item(s, 41);
+                p.update_property(p.chan_params.get(p.chan_params.size() - 1));
+            });
+            assertEquals(s, p.property_list.get(p.property_list.size() - 1));
+        }
+        DAQChannelParams c = p.chan_params.get(0);
+        assertEquals("CH", c.name);
+        assertEquals(2, c.subchan);
+        assertEquals("nick", c.nname);
+        assertEquals(0.5f, c.tstart);
+        assertEquals(10, c.length);
+        assertEquals(3, c.func);
+    }
+}
