@@ -18,6 +18,10 @@ public class CyvoTecSpectrum extends CyvoTec_2 {
 
     @Override
     DOOCSDataContainer createDataContainer(DOOCSChannel ch) {
+        DOOCSLayeredPane daq = (DOOCSLayeredPane) javax.swing.SwingUtilities.getAncestorOfClass(DOOCSLayeredPane.class, this);
+        if (daq != null && String.valueOf(daq.getDoocsAddress()).startsWith("DAQ:")) {
+            return new DOOCSDataContainerSpectDAQ(ch);   // a DAQ spectrum window
+        }
         if (!ch.doocsAdr.startsWith("file:")) {
             return new DOOCSDataContainerSpect(ch);
         }

@@ -124,7 +124,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     /** The channels reading DAQ data. */
     List<DOOCSChannel> daqChannels() {
         List<DOOCSChannel> l = channels();
-        l.removeIf(ch -> !(ch.dataContainer instanceof DOOCSDataContainerHistDAQ));
+        l.removeIf(ch -> !(ch.dataContainer instanceof DOOCSDataContainerHistDAQ || ch.dataContainer instanceof DOOCSDataContainerSpectDAQ));
         return l;
     }
 

@@ -45,6 +45,8 @@ public class DOOCSAdrList {
             for (DOOCSChannel ch : li.channels) {
                 if (ch.dataContainer instanceof DOOCSDataContainerHistDAQ) {
                     EventNumberDialog.getInstance().addChannel(((DOOCSDataContainerHistDAQ) ch.dataContainer).daqName);
+                } else if (ch.dataContainer instanceof DOOCSDataContainerSpectDAQ) {
+                    EventNumberDialog.getInstance().addChannel(((DOOCSDataContainerSpectDAQ) ch.dataContainer).daqName);
                 }
             }
         }

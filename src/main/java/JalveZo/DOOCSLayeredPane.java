@@ -68,6 +68,7 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
             menu.add("DFT").addActionListener(a -> CyvoTecWindow.showDFT(adr, c));
             menu.add("XY").addActionListener(a -> CyvoTecWindow.showXY(adr, c));
             menu.add("DAQ history").addActionListener(a -> CyvoTecWindow.showDaqHist(adr, c));
+            menu.add("DAQ spectrum").addActionListener(a -> CyvoTecWindow.showDaq(adr, c));
             menu.add("DAQ channels").addActionListener(a -> new daq.DAQChannelWindow(daq.DaqEvent.DESY_LINAC_SELECT).setVisible(true));
             menu.show(c, e.getX(), e.getY());
         }

@@ -33,6 +33,11 @@ class DOOCSDataContainerHistDAQTest {
         return 20 + Math.round(1500 * Math.sin((n - 1001) / 5.0)) / 1000.0;
     }
 
+    /** The peak of the stand-in's recorded TORO1.TRACE of event n, its charge. */
+    static double charge(int n) {
+        return 0.5 + 0.01 * ((n - 1001) % 7);
+    }
+
     static AbstractButton button(Container c, String text, Class<? extends AbstractButton> cls) {
         for (Component child : c.getComponents()) {
             AbstractButton b = cls.isInstance(child) && ((AbstractButton) child).getText().equals(text) ? (AbstractButton) child
@@ -112,6 +117,33 @@ class DOOCSDataContainerHistDAQTest {
                     opened[0].dispatchEvent(new WindowEvent(opened[0], WindowEvent.WINDOW_CLOSING));
                 }
                 frame.dispose();
+            });
+            panel.setRunMode(false);
+        }
+    }
+
+    @Test
+    void daqSpectrumShowsTheTraceOfTheSelectedEvent() throws Exception {
+        jdddPanel panel = CyvoTecSpectrumTest.run("<DOOCSStatusRegister name=\"r\" bounds=\"10,10,160,20\"><adr>TORO1.TRACE</adr></DOOCSStatusRegister>");
+        Frame[] opened = new Frame[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> CyvoTecWindow.showDaq("TORO1.TRACE", (Component) panel.getDoocsComponent("r")));
+            opened[0] = CyvoTecWindowTest.waitForFrame("DAQ:TORO1.TRACE");
+            CyvoTecSpectrum plot = (CyvoTecSpectrum) ((JFrame) opened[0]).getContentPane().getComponent(0);
+            DOOCSDataContainerSpectDAQ c = (DOOCSDataContainerSpectDAQ) plot.channels().get(0).dataContainer;
+            CyvoTecSpectrumTest.waitFor(plot, () -> c.hasData);
+            int first = plot.cyvoTecSelection.getEventFirst();
+            assertEquals(first, c.shownEvent);
+            assertEquals(10, c.getDataLength());
+            assertEquals(charge(first), c.getYData(4), 1e-5);
+            SwingUtilities.invokeAndWait(() -> plot.cyvoTecSelection.setEventActual(first + 1));
+            CyvoTecSpectrumTest.waitFor(plot, () -> c.shownEvent == first + 1 && c.hasData);
+            assertEquals(charge(first + 1), c.getYData(4), 1e-5);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                if (opened[0] != null) {
+                    opened[0].dispatchEvent(new WindowEvent(opened[0], WindowEvent.WINDOW_CLOSING));
+                }
             });
             panel.setRunMode(false);
         }
