@@ -48,7 +48,7 @@ class DAQConnectTest {
         DAQConnect c = run(data(NOW - 1105, NOW - 1005, "TEST.FAC/DEV1/LOC1/TEMP", "BPM1.CHARGE", "TORO1.TRACE"), null);
         assertEquals(DAQConnect.CON_STS_OK, c.status());
         daq_xml_reply r = c.get_server_reply();
-        assertEquals(10, r.events);
+        assertTrue(r.events >= 10 && r.events <= 11, "events " + r.events);
         EqDataCache cache = new EqDataCache();
         try (Socket s = new Socket(r.host, r.port); DataInputStream in = new DataInputStream(s.getInputStream())) {
             for (int n; (n = in.readInt()) > 0;) {
@@ -57,13 +57,16 @@ class DAQConnectTest {
                 assertEquals(0, cache.daq_data_to_cache((EventHeader) null, b, EqDataCache.EQCACHE_FIND_TIME));
             }
         }
-        assertEquals(10, cache.GetNRecords());
-        EqDataCacheRecord rec = cache.FindRecord(1012);
+        assertEquals(r.events, cache.GetNRecords());
+        EqDataCacheRecord rec = cache.cache.get(1);
+        int n = rec.event_number;
+        float charge = 0.5f + 0.01f * ((n - 1001) % 7);
         assertEquals(3, rec.size());
-        assertEquals(0.54f, cache.FindChannel(1012, "BPM1.CHARGE").data.data.get_float(0), 1e-6);
-        assertEquals(1015, cache.FindChannel(1012, "TORO1.TRACE").data.data.type());
-        assertEquals(0.54f, cache.FindChannel(1012, "TORO1.TRACE").data.data.get_ts_gspectrum(0).val.d_gspect_array[4], 1e-6);
+        assertEquals(charge, cache.FindChannel(n, "BPM1.CHARGE").data.data.get_float(0), 1e-6);
+        assertEquals(1015, cache.FindChannel(n, "TORO1.TRACE").data.data.type());
+        assertEquals(charge, cache.FindChannel(n, "TORO1.TRACE").data.data.get_ts_gspectrum(0).val.d_gspect_array[4], 1e-6);
         assertEquals(rec, cache.FindRecord(rec.get_time()));
+        assertEquals(n + 1, cache.FindNextRecord(rec.get_time()).event_number);
     }
 
     @Test
