@@ -1,5 +1,7 @@
 package CyvoTec;
 
+import JalveZo.DOOCSLayeredPane;
+
 /**
  * Spectrum plot: each channel shows a waveform with its X axis from the server's start and
  * increment; a channel address file:PATH shows the spectrum of that file (a relative path is
@@ -13,6 +15,10 @@ public class CyvoTecSpectrum extends CyvoTec_2 {
 
     @Override
     DOOCSDataContainer createDataContainer(DOOCSChannel ch) {
+        DOOCSLayeredPane daq = (DOOCSLayeredPane) javax.swing.SwingUtilities.getAncestorOfClass(DOOCSLayeredPane.class, this);
+        if (daq != null && String.valueOf(daq.getDoocsAddress()).startsWith("DAQ:")) {
+            return new DOOCSDataContainerSpectDAQ(ch);   // a DAQ spectrum window
+        }
         if (!ch.doocsAdr.startsWith("file:")) {
             return new DOOCSDataContainerSpect(ch);
         }

@@ -1,5 +1,7 @@
 package CyvoTec;
 
+import CyvoTec.utils.EventNumberDialog;
+
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,19 @@ public class DOOCSAdrList {
             ch.marks = DOOCSChannel.Marks.valueOf(value);
         } else if (name.equalsIgnoreCase("Math")) {
             ch.mathType = CyvoTecSelection.MathType.valueOf(value);
+        }
+    }
+
+    /** Tells the DAQ event dialog the DAQ channels of the plot. */
+    public void fillDaqChannels() {
+        for (DOOCSChannelList li : list) {
+            for (DOOCSChannel ch : li.channels) {
+                if (ch.dataContainer instanceof DOOCSDataContainerHistDAQ) {
+                    EventNumberDialog.getInstance().addChannel(((DOOCSDataContainerHistDAQ) ch.dataContainer).daqName);
+                } else if (ch.dataContainer instanceof DOOCSDataContainerSpectDAQ) {
+                    EventNumberDialog.getInstance().addChannel(((DOOCSDataContainerSpectDAQ) ch.dataContainer).daqName);
+                }
+            }
         }
     }
 

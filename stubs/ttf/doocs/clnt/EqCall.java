@@ -153,6 +153,7 @@ public class EqCall {
             try {
                 Object ens = Class.forName("dorsavel.jdoocs.TangoToEns").getConstructor().newInstance();
                 invoke(ens, "name_connect", ed, adr, ENS_DB.getInstance().find(adr), ed);
+                ed.blockLive = false;    // the block name_connect hands back is not written to
             } catch (ReflectiveOperationException | LinkageError e) {
                 ed.error(DoocsStore.ERR_LOCAL, "(local) Tango name service not available: " + e);
             }

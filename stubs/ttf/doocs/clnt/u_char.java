@@ -8,6 +8,9 @@ package ttf.doocs.clnt;
 public class u_char {
     public byte value;
 
+    public u_char() {
+    }
+
     public u_char(byte value) {
         this.value = value;
     }
