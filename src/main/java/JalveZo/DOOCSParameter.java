@@ -4,6 +4,7 @@ import CyvoTec.utils.GlobalValueMonitor;
 
 import JSVNBrowser.JSVNFileInfo;
 
+import editor.DependenciesFrame;
 import editor.DoocsCache;
 import editor.StartParameters;
 import editor.URIValidator;
@@ -195,6 +196,22 @@ public class DOOCSParameter {
         fInfo = new JSVNFileInfo(filename, filepath, readFile(filepath));
         DoocsCache.getInstance().addFileInfo(fInfo, true);
         return fInfo;
+    }
+
+    /**
+     * Finds a file by its name through the file-search service: the hit in the folder that
+     * dirPrefix ends with, else the first hit; resolved as getDoocsFilePath does. Null if none.
+     */
+    public static JSVNFileInfo lucSearchFile(String dirPrefix, String fileName, DOOCSComponent comp) {
+        String[] hits = DependenciesFrame.getFileOccurencesInSVN(fileName).split("\n");
+        String path = hits[0];
+        for (String hit : hits) {
+            if (dirPrefix.endsWith(hit.substring(0, hit.lastIndexOf('/') + 1))) {
+                path = hit;
+                break;
+            }
+        }
+        return getDoocsFilePath(path, comp);
     }
 
     /**

@@ -97,6 +97,7 @@ public class StartParameters {
         if (properties.getProperty("svnRepository") != null) m_SvnRepository = properties.getProperty("svnRepository");
         if (properties.getProperty("httpRepository") != null) m_HttpRepository = properties.getProperty("httpRepository");
         if (properties.getProperty("svnName") != null) m_SvnName = properties.getProperty("svnName");
+        if (properties.getProperty("searchFilesJsp") != null) jddd.searchFilesJsp = properties.getProperty("searchFilesJsp");
        
         // These three are taken as stored, so an absent key yields null in place of the user.home
         // default.
@@ -148,6 +149,7 @@ public class StartParameters {
     if (m_SvnRepository != null) properties.setProperty("svnRepository", m_SvnRepository);
     if (m_HttpRepository != null) properties.setProperty("httpRepository", m_HttpRepository);
     if (m_SvnName != null) properties.setProperty("svnName", m_SvnName);
+    if (jddd.searchFilesJsp != null) properties.setProperty("searchFilesJsp", jddd.searchFilesJsp);
     if (m_PluginPath != null) properties.setProperty("pluginPath", m_PluginPath);
     if (m_ExternalLibraries != null) properties.setProperty("externalLibraries", m_ExternalLibraries);
     if (m_Directory != null) properties.setProperty("directory", m_Directory);

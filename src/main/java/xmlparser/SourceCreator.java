@@ -1,6 +1,6 @@
 package xmlparser;
 
-import editor.EditorPanel;
+import JalveZo.DOOCSLayeredPane;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -37,12 +37,12 @@ public class SourceCreator{
   Das eigentliche Erzeugen des Source-Codes
   *****************************************/
 
-  public static String getSourceFrame(EditorPanel panel, String classname) {
+  public static String getSourceFrame(DOOCSLayeredPane panel, String classname) {
     //Code eines vorherigen Aufrufs verwerfen
     code.setLength(0);
 
     //Bestehenden Code aus StringBuffer parsen
-    parseXmlStringBuffer(panel.getDOOCSXmlStructure(),false);
+    parseXmlStringBuffer(getLayout(panel),false);
 
     //Füge import-Anweisungen hinzu
     code.append("import JalveZo.*;\n");
@@ -145,12 +145,12 @@ public class SourceCreator{
   Das eigentliche Erzeugen des Source-Codes
   **********************************************/
 
-  public static String getSourcePanel(EditorPanel panel, String classname) {
+  public static String getSourcePanel(DOOCSLayeredPane panel, String classname) {
     //Code eines vorherigen Aufrufs verwerfen
     code.setLength(0);
 
     //Bestehenden Code aus StringBuffer parsen
-    parseXmlStringBuffer(panel.getDOOCSXmlStructure(),false);
+    parseXmlStringBuffer(getLayout(panel),false);
 
     //Füge import-Anweisungen hinzu
     code.append("import JalveZo.*;\n");
@@ -208,6 +208,14 @@ public class SourceCreator{
 
   }
 
+  /**
+   * The panel's layout XML with its wrapper element; a plain pane writes itself without one.
+   */
+  static StringBuffer getLayout(DOOCSLayeredPane panel) {
+    StringBuffer xml = panel.getDOOCSXmlStructure();
+    return xml.indexOf("<DOOCSLayeredPane") == 0 ? xml.insert(0, "<jddd>").append("</jddd>") : xml;
+  }
+
   /*************************************************************************
   Parsen des XML-Puffers in das Dokument
   *************************************************************************/
@@ -244,9 +252,9 @@ public class SourceCreator{
 
   public static void getComponents(Node node, boolean isFrame) {
 
-    // Only elements whose name starts with "DOOCS" are components. Other nodes, including property
-    // elements and text, are not descended into.
-    if(node.getNodeName().startsWith("DOOCS")) {
+    // Only elements whose name starts with "DOOCS" or "CyvoTec" (the plots) are components. Other
+    // nodes, including property elements and text, are not descended into.
+    if(node.getNodeName().matches("(DOOCS|CyvoTec).*")) {
       String comp = node.getNodeName();
       String name = node.getAttributes().getNamedItem("name").
                                      getNodeValue();
@@ -276,12 +284,12 @@ public class SourceCreator{
 public static void addComponents(Node node, boolean isFrame) {
   // Emits add calls top-down in document order: each child is added to its parent, then its own
   // children follow.
-  if(node.getNodeName().startsWith("DOOCS")) {
+  if(node.getNodeName().matches("(DOOCS|CyvoTec).*")) {
     String name = node.getAttributes().getNamedItem("name").getNodeValue();
     NodeList list = node.getChildNodes();
     for(int i=0; i<list.getLength(); i++) {
       //DOOCS Component child node
-      if(list.item(i).getNodeName().startsWith("DOOCS")) {
+      if(list.item(i).getNodeName().matches("(DOOCS|CyvoTec).*")) {
         // The bounds text becomes the constructor arguments verbatim, e.g. new
         // ScaleConstraints(10,20,800,600).
         String subname = list.item(i).getAttributes().
@@ -312,7 +320,7 @@ public static void addComponents(Node node, boolean isFrame) {
 
   public static void getProperties(Node node,boolean isFrame)  {
     // Containers get a ScaleLayout whose reference size is their own width and height from bounds.
-    if (node.getNodeName().startsWith("DOOCS")) {
+    if (node.getNodeName().matches("(DOOCS|CyvoTec).*")) {
        String name = node.getAttributes().getNamedItem("name").getNodeValue();
 
        //Layout für Container-Komponenten setzen
@@ -338,17 +346,18 @@ public static void addComponents(Node node, boolean isFrame) {
      }
 
 
-    // Children not named "DOOCS..." are properties: the element name is the parameter and its
+    // Children not named "DOOCS..." or "CyvoTec..." are properties: the element name is the parameter and its
     // first child's text is the value. Empty property elements are skipped, and component children
     // are recursed into.
     NodeList list = node.getChildNodes();
     for(int i=0; i<list.getLength(); i++) {
 
       //Properties
-      if (!list.item(i).getNodeName().startsWith("DOOCS")) {
+      if (!list.item(i).getNodeName().matches("(DOOCS|CyvoTec).*")) {
         String parameter = list.item(i).getNodeName();
         if (list.item(i).getFirstChild()!=null) {
           String value = list.item(i).getFirstChild().getNodeValue();
+          value = value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
           //add to code
           if (isFrame) {
             code.append("\t\t"+name + ".setDOOCSParameter(" + "\"" + parameter + "\", " + "\"" + value +"\"" + ");\n");
