@@ -13,6 +13,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,8 +27,8 @@ import javax.swing.JOptionPane;
 import xmlparser.SourceCreator;
 
 /**
- * The editor's actions on a panel: save its generated source, run Java code against one of its
- * components, print it to a logbook printer.
+ * The editor's actions on a panel (none without one): save its generated source, run Java code
+ * against one of its components, print it to a logbook printer.
  */
 public class EditorActions {
 
@@ -36,6 +37,9 @@ public class EditorActions {
      * name gives the class name.
      */
     public static void generateSource(DOOCSLayeredPane panel, boolean frame, Component parent) {
+        if (panel == null) {
+            return;
+        }
         JFileChooser chooser = new JFileChooser(StartParameters.getInstance().getDirectory());
         chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), panel.getName() + ".java"));
         if (chooser.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) {
@@ -56,6 +60,9 @@ public class EditorActions {
      * Failures go to the Java console.
      */
     public static void executeCode(DOOCSComponent comp, Component parent) {
+        if (comp == null) {
+            return;
+        }
         String code = JOptionPane.showInputDialog(parent, "Java code (the panel is rootPane):", "Execute Java Code", JOptionPane.PLAIN_MESSAGE);
         if (code == null) {
             return;
@@ -63,8 +70,7 @@ public class EditorActions {
         try {
             CodeExecutor.execute(comp, code);
         } catch (Exception e) {
-            e.printStackTrace();
-            ShowException.show(parent, "Execute Java Code", e);
+            ShowException.show(parent, "Execute Java Code", e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
 
@@ -73,6 +79,9 @@ public class EditorActions {
      * system, the last one used first.
      */
     public static void printLogbook(DOOCSLayeredPane panel, Component parent) {
+        if (panel == null) {
+            return;
+        }
         List<String> printers = new ArrayList<>();
         for (PrintService service : PrintServiceLookup.lookupPrintServices(null, null)) {
             printers.add(service.getName().equals(StartParameters.getInstance().getLastPrinter()) ? 0 : printers.size(), service.getName());
