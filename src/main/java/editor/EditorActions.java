@@ -36,7 +36,7 @@ public class EditorActions {
      * Saves the panel's source, a frame class or a pane class, to a file the user picks; the file
      * name gives the class name.
      */
-    public static void generateSource(DOOCSLayeredPane panel, boolean frame, Component parent) {
+    public static void generateSource(EditorPanel panel, boolean frame, Component parent) {
         if (panel == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package xmlparser;
 
-import JalveZo.DOOCSLayeredPane;
+import editor.EditorPanel;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -37,12 +37,12 @@ public class SourceCreator{
   Das eigentliche Erzeugen des Source-Codes
   *****************************************/
 
-  public static String getSourceFrame(DOOCSLayeredPane panel, String classname) {
+  public static String getSourceFrame(EditorPanel panel, String classname) {
     //Code eines vorherigen Aufrufs verwerfen
     code.setLength(0);
 
     //Bestehenden Code aus StringBuffer parsen
-    parseXmlStringBuffer(getLayout(panel),false);
+    parseXmlStringBuffer(panel.getDOOCSXmlStructure(),false);
 
     //Füge import-Anweisungen hinzu
     code.append("import JalveZo.*;\n");
@@ -145,12 +145,12 @@ public class SourceCreator{
   Das eigentliche Erzeugen des Source-Codes
   **********************************************/
 
-  public static String getSourcePanel(DOOCSLayeredPane panel, String classname) {
+  public static String getSourcePanel(EditorPanel panel, String classname) {
     //Code eines vorherigen Aufrufs verwerfen
     code.setLength(0);
 
     //Bestehenden Code aus StringBuffer parsen
-    parseXmlStringBuffer(getLayout(panel),false);
+    parseXmlStringBuffer(panel.getDOOCSXmlStructure(),false);
 
     //Füge import-Anweisungen hinzu
     code.append("import JalveZo.*;\n");
@@ -206,14 +206,6 @@ public class SourceCreator{
     return code.toString();
 
 
-  }
-
-  /**
-   * The panel's layout XML with its wrapper element; a plain pane writes itself without one.
-   */
-  static StringBuffer getLayout(DOOCSLayeredPane panel) {
-    StringBuffer xml = panel.getDOOCSXmlStructure();
-    return xml.indexOf("<DOOCSLayeredPane") == 0 ? xml.insert(0, "<jddd>").append("</jddd>") : xml;
   }
 
   /*************************************************************************
@@ -347,8 +339,8 @@ public static void addComponents(Node node, boolean isFrame) {
 
 
     // Children not named "DOOCS..." or "CyvoTec..." are properties: the element name is the parameter and its
-    // first child's text is the value. Empty property elements are skipped, and component children
-    // are recursed into.
+    // first child's text is the value, escaped for a Java string literal. Empty property elements
+    // are skipped, and component children are recursed into.
     NodeList list = node.getChildNodes();
     for(int i=0; i<list.getLength(); i++) {
 

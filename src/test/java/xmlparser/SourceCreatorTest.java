@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import JalveZo.DOOCSLayeredPane;
 import JalveZo.DOOCSOval;
 
-import java.io.File;
+import JSVNBrowser.JSVNFileInfo;
+
+import editor.EditorPanel;
+
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -17,7 +20,6 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
-import runtime.jdddPanel;
 
 class SourceCreatorTest {
 
@@ -29,9 +31,9 @@ class SourceCreatorTest {
         return new URLClassLoader(new URL[] {dir.toUri().toURL()}, SourceCreatorTest.class.getClassLoader()).loadClass(classname);
     }
 
-    static jdddPanel load(String example) {
-        jdddPanel panel = new jdddPanel();
-        panel.setXmlFile(new File("src/main/resources/examples/" + example));
+    static EditorPanel load(String example) {
+        EditorPanel panel = new EditorPanel();
+        panel.open(new JSVNFileInfo(example, "src/main/resources/examples/" + example, null));
         return panel;
     }
 
@@ -48,7 +50,7 @@ class SourceCreatorTest {
 
     @Test
     void paneSourceKeepsEveryComponentKindAndQuotesValues() throws Exception {
-        jdddPanel panel = load("register.xml");
+        EditorPanel panel = load("register.xml");
         DOOCSOval oval = new DOOCSOval();
         oval.setDOOCSParameter("name", "oval");
         oval.setDOOCSParameter("bounds", "1,2,3,4");
