@@ -200,6 +200,23 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
         item(edit, "Flip horizontal", KeyEvent.VK_H, e -> transform(2));
         item(edit, "Flip vertical", KeyEvent.VK_J, e -> transform(3));
         item(bar.add(new JMenu("Run")), "Run", KeyEvent.VK_E, e -> run());
+        JMenu tools = bar.add(new JMenu("Tools"));
+        item(tools, "Generate frame source...", 0, e -> EditorActions.generateSource(getEditorPanel(), true, this));
+        item(tools, "Generate pane source...", 0, e -> EditorActions.generateSource(getEditorPanel(), false, this));
+        item(tools, "Execute Java code...", 0, e -> EditorActions.executeCode(getEditorPanel() == null || getEditorPanel().getSelection().length == 0 ? getEditorPanel() : getEditorPanel().getSelection()[0], this));
+        item(tools, "Print to logbook...", KeyEvent.VK_P, e -> EditorActions.printLogbook(getEditorPanel(), this));
+        item(tools, "Dependencies...", 0, e -> {
+            if (getEditorPanel() != null) {
+                new DependenciesFrame(getEditorPanel().getDoocsXmlFilePath(), this);
+            }
+        });
+        for (String type : new String[] {"File", "Text", "Docu"}) {
+            item(tools, "Search " + type + " in SVN...", 0, e -> {
+                SearchFrame.getInstance(this).setSearchType(type);
+                SearchFrame.getInstance(this).showDialog();
+            });
+        }
+        item(tools, "Java console", 0, e -> Console.getInstance().setVisible(true));
         item(bar.add(new JMenu("Help")), "About", 0, e -> new About(this, true).setVisible(true));
         setJMenuBar(bar);
         fillRecentMenu();
@@ -451,6 +468,7 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
 
     public static void main(String args[]) {
         EventQueue.invokeLater(() -> {
+            Console.getInstance().setVisible(StartParameters.getInstance().getShowConsole());
             jddd editor = new jddd();
             editor.setVisible(true);
             for (String arg : args) {

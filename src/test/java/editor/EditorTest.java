@@ -237,7 +237,7 @@ class EditorTest {
 
     @Test
     void aboutOpensFromTheHelpMenu() throws Exception {
-        JMenu help = editor.getJMenuBar().getMenu(3);
+        JMenu help = editor.getJMenuBar().getMenu(editor.getJMenuBar().getMenuCount() - 1);
         assertEquals("Help", help.getText());
         SwingUtilities.invokeLater(() -> help.getItem(0).doClick());
         showing(About.class).dispose();
