@@ -117,8 +117,8 @@ class TangoToDoocsTest {
         FirstFrame frame = new FirstFrame(new File("src/main/resources/examples/tango.xml"));
         jdddPanel panel = (jdddPanel) DoocsFrameCache.getInstance().getDOOCSLayeredPane("tango.xml");
         try {
-            DOOCSStatusRegister shortReg = (DOOCSStatusRegister) panel.getDoocsComponent("short");
-            DOOCSStatusRegister writeReg = (DOOCSStatusRegister) panel.getDoocsComponent("shortW");
+            DOOCSStatusRegister shortReg = (DOOCSStatusRegister) panel.getDoocsComponent("shortScalar");
+            DOOCSStatusRegister writeReg = (DOOCSStatusRegister) panel.getDoocsComponent("shortScalarW");
             DOOCSDataContainer wave = ((CyvoTec_2) panel.getDoocsComponent("wave")).doocsAdrList.list.get(0).channels.get(0).dataContainer;
 
             waitFor(() -> shortReg.getValue().equals(bits(get("short_scalar", 0).get_long())), "short_scalar shown");
