@@ -81,7 +81,7 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer implements EqCall
     @Override
     void startMonitoring() {
         init();
-        if (ea.isValidFullAdr() && channel.plot.doocsRunMode && !(this instanceof DOOCSDataContainerHistDAQ)) {
+        if (ea.isValidFullAdr() && channel.plot.doocsRunMode) {
             if (!channel.isRefChannel) {
                 readEGU(new EqAdr(channel.doocsAdr + ".EGU"));
             }

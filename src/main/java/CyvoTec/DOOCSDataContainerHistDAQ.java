@@ -80,6 +80,12 @@ public class DOOCSDataContainerHistDAQ extends DOOCSDataContainerHist {
 	}
 
 
+	// The values come from the DAQ cache (update()), not from a control-system monitor.
+	@Override
+	void startMonitoring() {
+		init();
+	}
+
 	public void readEGU() {
 		if(channel.doocsReadEGU) {
 			String xeguText = "";
