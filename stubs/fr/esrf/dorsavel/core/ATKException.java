@@ -8,14 +8,11 @@ import fr.esrf.Tango.DevFailed;
 
 /** A Tango failure; the description is that of its first error. */
 public class ATKException extends Exception {
-    private final String description;
-
     public ATKException(DevFailed e) {
         super(e.errors.length > 0 ? e.errors[0].desc : e.toString(), e);
-        description = getMessage();
     }
 
     public String getDescription() {
-        return description;
+        return getMessage();
     }
 }
