@@ -100,22 +100,33 @@ public class SearchFiles {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
-    /** The answer lines for one file, "" if it is no hit. */
+    /**
+     * The answer lines for one file, "" if it is no hit. The checks on its name and path come
+     * first; the file is read only when they hold and the query asks for its content or its
+     * references.
+     */
     private String answer(Path file, Map<String, String> query) throws IOException {
         String name = file.getFileName().toString();
         String path = repositoryPath(file);
-        String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).toLowerCase();
+        String text = query.get("text"), docu = query.get("docu");
+        if ((query.containsKey("fexact") && !name.equals(query.get("fexact")))
+                || (query.containsKey("file") && !name.toLowerCase().contains(query.get("file").toLowerCase()))
+                || (docu != null && !name.matches("(?i).*\\.(md|html?|txt)"))
+                || (query.containsKey("srch_path") && !names(query.get("srch_path"), path))) {
+            return "";
+        }
+        if (text != null || docu != null) {
+            String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).toLowerCase();
+            if ((text != null && !content.contains(text.toLowerCase())) || (docu != null && !content.contains(docu.toLowerCase()))) {
+                return "";
+            }
+        }
         String include = query.get("include"), button = query.get("button");
         List<String> includes = new ArrayList<>(), buttons = new ArrayList<>();
         if ((include != null || button != null) && name.endsWith(".xml")) {
             references(file, includes, buttons);
         }
-        if ((query.containsKey("fexact") && !name.equals(query.get("fexact")))
-                || (query.containsKey("file") && !name.toLowerCase().contains(query.get("file").toLowerCase()))
-                || (query.containsKey("text") && !content.contains(query.get("text").toLowerCase()))
-                || (query.containsKey("docu") && !(name.matches("(?i).*\\.(md|html?|txt)") && content.contains(query.get("docu").toLowerCase())))
-                || (query.containsKey("srch_path") && !names(query.get("srch_path"), path))
-                || (include != null && include.length() > 0 && includes.stream().noneMatch(p -> names(include, p)))
+        if ((include != null && include.length() > 0 && includes.stream().noneMatch(p -> names(include, p)))
                 || (button != null && button.length() > 0 && !button.equals("*") && buttons.stream().noneMatch(p -> names(button, p)))) {
             return "";
         }
