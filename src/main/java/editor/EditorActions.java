@@ -40,12 +40,10 @@ public class EditorActions {
         if (panel == null) {
             return;
         }
-        JFileChooser chooser = new JFileChooser(StartParameters.getInstance().getDirectory());
-        chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), panel.getName() + ".java"));
-        if (chooser.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) {
+        File file = chooseFile(parent, panel.getName() + ".java");
+        if (file == null) {
             return;
         }
-        File file = chooser.getSelectedFile();
         String classname = file.getName().replaceAll("\\.java$", "");
         String source = frame ? SourceCreator.getSourceFrame(panel, classname) : SourceCreator.getSourcePanel(panel, classname);
         try {
@@ -53,6 +51,19 @@ public class EditorActions {
         } catch (IOException e) {
             ShowException.show(parent, "Generate Source", e);
         }
+    }
+
+    /**
+     * A file the user picks, starting in the settings' directory: one to save under the name
+     * offered, or with a null name one to open. Null if cancelled.
+     */
+    static File chooseFile(Component parent, String saveName) {
+        JFileChooser chooser = new JFileChooser(StartParameters.getInstance().getDirectory());
+        if (saveName != null) {
+            chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), saveName));
+        }
+        int answer = saveName != null ? chooser.showSaveDialog(parent) : chooser.showOpenDialog(parent);
+        return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
     }
 
     /**

@@ -37,7 +37,6 @@ import java.util.List;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -172,9 +171,9 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
         JMenuBar bar = new JMenuBar();
         JMenu file = bar.add(new JMenu("File"));
         item(file, "Open...", KeyEvent.VK_O, e -> {
-            JFileChooser chooser = new JFileChooser(sp.getDirectory());
-            if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                open(chooser.getSelectedFile());
+            File chosen = EditorActions.chooseFile(this, null);
+            if (chosen != null) {
+                open(chosen);
             }
         });
         item(file, "Open from repository...", 0, e -> {
@@ -294,12 +293,11 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
         }
         String path = panel.getDoocsXmlFilePath();
         if (choose || URIValidator.isValidURI(path)) {
-            JFileChooser chooser = new JFileChooser(StartParameters.getInstance().getDirectory());
-            chooser.setSelectedFile(new File(new File(path).getName()));
-            if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+            File chosen = EditorActions.chooseFile(this, new File(path).getName());
+            if (chosen == null) {
                 return;
             }
-            path = chooser.getSelectedFile().getPath();
+            path = chosen.getPath();
         }
         try {
             Files.write(new File(path).toPath(), panel.getDOOCSXmlStructure().toString().getBytes(StandardCharsets.UTF_8));
@@ -342,8 +340,8 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
             Color color = JColorChooser.showDialog(this, "Color", value == null ? null : DOOCSParameter.convertToColor(value.toString()));
             return color == null ? null : DOOCSParameter.getDoocsColor(color);
         } else if (type.equals("FILE")) {
-            JFileChooser chooser = new JFileChooser(StartParameters.getInstance().getDirectory());
-            return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
+            File chosen = EditorActions.chooseFile(this, null);
+            return chosen == null ? null : chosen.getPath();
         }
         return null;
     }
