@@ -238,15 +238,22 @@ public class SourceCreator{
   }
 
 
+  /**
+   * Only elements whose name starts with "DOOCS" or "CyvoTec" (the plots) are components; other
+   * nodes, property elements and text, are not.
+   */
+  private static boolean isComponent(Node node) {
+    return node.getNodeName().startsWith("DOOCS") || node.getNodeName().startsWith("CyvoTec");
+  }
+
   /**********************************************
   Rekursives Erzeugen der Components
   **********************************************/
 
   public static void getComponents(Node node, boolean isFrame) {
 
-    // Only elements whose name starts with "DOOCS" or "CyvoTec" (the plots) are components. Other
-    // nodes, including property elements and text, are not descended into.
-    if(node.getNodeName().matches("(DOOCS|CyvoTec).*")) {
+    // Nodes that are no components are not descended into.
+    if(isComponent(node)) {
       String comp = node.getNodeName();
       String name = node.getAttributes().getNamedItem("name").
                                      getNodeValue();
@@ -276,12 +283,12 @@ public class SourceCreator{
 public static void addComponents(Node node, boolean isFrame) {
   // Emits add calls top-down in document order: each child is added to its parent, then its own
   // children follow.
-  if(node.getNodeName().matches("(DOOCS|CyvoTec).*")) {
+  if(isComponent(node)) {
     String name = node.getAttributes().getNamedItem("name").getNodeValue();
     NodeList list = node.getChildNodes();
     for(int i=0; i<list.getLength(); i++) {
       //DOOCS Component child node
-      if(list.item(i).getNodeName().matches("(DOOCS|CyvoTec).*")) {
+      if(isComponent(list.item(i))) {
         // The bounds text becomes the constructor arguments verbatim, e.g. new
         // ScaleConstraints(10,20,800,600).
         String subname = list.item(i).getAttributes().
@@ -312,7 +319,7 @@ public static void addComponents(Node node, boolean isFrame) {
 
   public static void getProperties(Node node,boolean isFrame)  {
     // Containers get a ScaleLayout whose reference size is their own width and height from bounds.
-    if (node.getNodeName().matches("(DOOCS|CyvoTec).*")) {
+    if (isComponent(node)) {
        String name = node.getAttributes().getNamedItem("name").getNodeValue();
 
        //Layout für Container-Komponenten setzen
@@ -345,7 +352,7 @@ public static void addComponents(Node node, boolean isFrame) {
     for(int i=0; i<list.getLength(); i++) {
 
       //Properties
-      if (!list.item(i).getNodeName().matches("(DOOCS|CyvoTec).*")) {
+      if (!isComponent(list.item(i))) {
         String parameter = list.item(i).getNodeName();
         if (list.item(i).getFirstChild()!=null) {
           String value = list.item(i).getFirstChild().getNodeValue();
