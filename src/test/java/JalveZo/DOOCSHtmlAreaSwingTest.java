@@ -8,7 +8,6 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -70,17 +69,10 @@ class DOOCSHtmlAreaSwingTest {
 
     void waitFor(String name, String text) throws InterruptedException {
         try {
-            waitFor(() -> area(name).getText().contains(text));
+            DOOCSStatusRegisterTest.waitFor(() -> area(name).getText().contains(text));
         } catch (AssertionError e) {
             fail(area(name).getText());
         }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static JEditorPane pane(DOOCSHtmlAreaSwing a) {
@@ -157,7 +149,7 @@ class DOOCSHtmlAreaSwingTest {
             Files.writeString(data, Files.readString(data).replace("\n", "<br>last\n"));
             waitFor("log", "last");
             JScrollBar bar = ((JScrollPane) area("log").getComponent(0)).getVerticalScrollBar();
-            waitFor(() -> bar.getValue() > 0 && bar.getValue() + bar.getVisibleAmount() == bar.getMaximum());
+            DOOCSStatusRegisterTest.waitFor(() -> bar.getValue() > 0 && bar.getValue() + bar.getVisibleAmount() == bar.getMaximum());
 
             waitFor("wrong", "ill. address");
             assertEquals("ill. address", area("wrong").getErrorMessage());
