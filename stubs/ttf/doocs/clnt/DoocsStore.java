@@ -333,8 +333,9 @@ public class DoocsStore {
     synchronized void read(String adr, EqData out, int want) {
         check();
         String[] p = EqAdr.parts(adr);
-        if (daq(p) != null) {
-            daq(p).read(p[3], out);
+        daqsvr.DaqServer svr = daq(p);
+        if (svr != null) {
+            svr.read(p[3], out);
             return;
         }
         String key = key(p);
@@ -386,11 +387,13 @@ public class DoocsStore {
     synchronized void write(String adr, EqData in, EqData out) {
         check();
         out.init();
-        if (daq(EqAdr.parts(adr)) != null) {
-            daq(EqAdr.parts(adr)).write(EqAdr.parts(adr)[3], in, out);
+        String[] p = EqAdr.parts(adr);
+        daqsvr.DaqServer svr = daq(p);
+        if (svr != null) {
+            svr.write(p[3], in, out);
             return;
         }
-        Prop pr = props.get(key(EqAdr.parts(adr)));
+        Prop pr = props.get(key(p));
         if (pr == null) {
             out.error(ERR_ADDRESS, "ill. address");
             return;
