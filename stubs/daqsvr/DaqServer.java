@@ -77,7 +77,8 @@ public class DaqServer implements RunCtlTags {
             String[] w = ln.trim().split("\\s+");
             try {
                 if (w[0].equals("chan") && w.length > 2) {
-                    chans.put(w[1], new String[] {w[2], ln.trim().split("\\s+", 4).length > 3 ? ln.trim().split("\\s+", 4)[3] : ""});
+                    String[] c = ln.trim().split("\\s+", 4);
+                    chans.put(w[1], new String[] {w[2], c.length > 3 ? c[3] : ""});
                 } else if (w[0].equals("event") && w.length > 2) {
                     double t = Double.parseDouble(w[2]);
                     long us = Math.round(t < 0 ? now * 1000.0 + t * 1e6 : t * 1e6);
