@@ -13,23 +13,20 @@ public class ttf2_image_ext_block {
 
     public void fill(byte[] b) {
         ByteBuffer bb = ByteBuffer.wrap(b);
-        int[] v = new int[14];
-        for (int i = 0; i < v.length; i++)
-            v[i] = bb.getInt();
-        fh.width = v[0];
-        fh.height = v[1];
-        fh.aoi_width = v[2];
-        fh.aoi_height = v[3];
-        fh.x_start = v[4];
-        fh.y_start = v[5];
-        fh.bpp = v[6];
-        fh.ebitpp = v[7];
-        fh.hbin = v[8];
-        fh.vbin = v[9];
-        fh.source_format = v[10];
-        fh.image_format = v[11];
-        fh.frame = v[12];
-        fh.event = v[13];
+        fh.width = bb.getInt();
+        fh.height = bb.getInt();
+        fh.aoi_width = bb.getInt();
+        fh.aoi_height = bb.getInt();
+        fh.x_start = bb.getInt();
+        fh.y_start = bb.getInt();
+        fh.bpp = bb.getInt();
+        fh.ebitpp = bb.getInt();
+        fh.hbin = bb.getInt();
+        fh.vbin = bb.getInt();
+        fh.source_format = bb.getInt();
+        fh.image_format = bb.getInt();
+        fh.frame = bb.getInt();
+        fh.event = bb.getInt();
         fh.scale_x = bb.getFloat();
         fh.scale_y = bb.getFloat();
         fh.image_rotation = bb.getFloat();
