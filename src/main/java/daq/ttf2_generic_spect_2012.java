@@ -17,10 +17,7 @@ public class ttf2_generic_spect_2012 {
         chans.clear();
         for (int i = 0; i < number_of_channels; i++) {
             ttf2_norm_1channel_block_2010 c = new ttf2_norm_1channel_block_2010();
-            c.fill_nodata(bb);
-            c.data = new float[c.header.ndata];
-            bb.asFloatBuffer().get(c.data);
-            bb.position(bb.position() + 4 * c.data.length);
+            c.fill(bb);
             chans.add(c);
         }
     }

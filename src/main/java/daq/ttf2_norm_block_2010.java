@@ -42,9 +42,14 @@ public class ttf2_norm_block_2010 {
     }
 
     public void fill(byte[] b) {
-        ByteBuffer bb = ByteBuffer.wrap(b);
+        fill(ByteBuffer.wrap(b));
+    }
+
+    /** Reads the block from bb's position and leaves the position after its samples. */
+    void fill(ByteBuffer bb) {
         fill_nodata(bb);
         data = new float[header.ndata * statistics.length];
         bb.asFloatBuffer().get(data);
+        bb.position(bb.position() + 4 * data.length);
     }
 }
