@@ -68,7 +68,8 @@ class DOOCSDataContainerHistDAQTest {
             CyvoTecHist plot = CyvoTecWindowTest.plot(opened[0]);
             CyvoTecSelection sel = plot.cyvoTecSelection;
             DOOCSDataContainerHistDAQ c = (DOOCSDataContainerHistDAQ) plot.channels().get(0).dataContainer;
-            CyvoTecSpectrumTest.waitFor(plot, () -> sel.getEventLast() > 0 && c.hasData);
+            // update() runs outside SyncLock: the event range is set before the first event is read
+            CyvoTecSpectrumTest.waitFor(plot, () -> sel.getEventLast() > 0 && c.hasData && c.actEventNo != 0);
             int first = sel.getEventFirst(), last = sel.getEventLast();
             assertEquals(first, c.actEventNo);
             assertEquals(temp(first), c.data.get_double(0), 1e-4);
