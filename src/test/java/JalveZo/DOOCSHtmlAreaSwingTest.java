@@ -69,10 +69,18 @@ class DOOCSHtmlAreaSwingTest {
 
     void waitFor(String name, String text) throws InterruptedException {
         try {
-            DOOCSStatusRegisterTest.waitFor(() -> area(name).getText().contains(text));
+            DOOCSStatusRegisterTest.waitFor(() -> text(name).contains(text));
         } catch (AssertionError e) {
-            fail(area(name).getText());
+            fail(text(name));
         }
+    }
+
+    /** The area's text, read under the document's read lock: a page may still be loading into it. */
+    String text(String name) {
+        DOOCSHtmlAreaSwing a = area(name);
+        String[] text = new String[1];
+        pane(a).getDocument().render(() -> text[0] = a.getText());
+        return text[0];
     }
 
     static JEditorPane pane(DOOCSHtmlAreaSwing a) {
