@@ -6,7 +6,6 @@
  */
 package daqsvr;
 
-import daq.ChannelHeader2010;
 import daq.EventHeader;
 import daq.RunCtlTags;
 import daq.daq_channel_entry;
@@ -24,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +160,7 @@ public class DaqServer implements RunCtlTags {
                 String[] row = daq.DaqEvent.sblock_types_a[Integer.parseInt(c.getValue()[0])];
                 b.append("<" + TTF2_CHAN_DESCR_TAGS[1] + " name='" + c.getKey() + "' dtype='" + c.getValue()[0] + "' descr='"
                         + c.getValue()[1].replace("'", "&apos;") + "'>\n");
-                for (int i = 0; 4 + 3 * i < row.length; i++) {
+                for (int i = 0; i < Integer.parseInt(row[1]); i++) {
                     b.append("<" + TTF2_CHAN_DESCR_TAGS[2] + " n='" + i + "' name='" + row[4 + 3 * i] + "'/>\n");
                 }
                 b.append("</" + TTF2_CHAN_DESCR_TAGS[1] + ">\n");
@@ -179,7 +179,7 @@ public class DaqServer implements RunCtlTags {
         }
         List<Object[]> sel = new ArrayList<>();
         for (Object[] e : events) {
-            if ((int) e[1] >= req.tstart && (int) e[1] <= req.tstop) {
+            if ((int) e[1] >= req.tstart && (int) e[1] <= req.tstop && !Collections.disjoint(((Map<?, ?>) e[3]).keySet(), names)) {
                 sel.add(e);
             }
         }
@@ -245,7 +245,8 @@ public class DaqServer implements RunCtlTags {
             }
             int dtype = Integer.parseInt(chans.get(name)[0]);
             int start = bb.position();
-            ChannelHeader2010.put(bb, name, dtype, 0, 0);
+            // channel header as daq.ChannelHeader2010 reads it: name, dtype, error, ldata (below)
+            bb.put(Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 64)).putInt(dtype).putInt(0).putInt(0);
             if (dtype == 2) {
                 bb.putInt(2).putLong((int) e[1]).putInt(0);
                 bb.put(new byte[28]).putFloat(Float.parseFloat(v));
@@ -277,14 +278,9 @@ public class DaqServer implements RunCtlTags {
         }
         bb.putInt(nchanPos, nchan);
         int len = bb.position();
-        EventHeader h = new EventHeader();
-        h.event_length = len;
-        h.time_up = (int) e[1];
-        h.time_low = (int) e[2];
-        h.event_number = (int) e[0];
-        h.num_svr_block = 1;
+        // event header as daq.EventHeader reads it: type, length, time, number, server blocks
         bb.position(0);
-        bb.put(h.get_bytes());
+        bb.putInt(0).putInt(len).putInt((int) e[1]).putInt((int) e[2]).putInt((int) e[0]).putInt(1);
         return Arrays.copyOf(bb.array(), len);
     }
 }

@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -380,7 +381,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         repaint();
     }
 
-    /** Lets each container update (read files, change its requested range) and repaints on news. */
+    /** Lets each container update (read files, change its requested range) and repaints on news or a changed error text. */
     public void scheduleUpdate() {
         if (refPlot != null && refPlot.cyvoTecSelection.changes != refSelectionChanges) {
             refSelectionChanges = refPlot.cyvoTecSelection.changes;
@@ -388,7 +389,8 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         }
         boolean flag = false;
         for (DOOCSChannel ch : channels()) {
-            flag |= ch.dataContainer.update();
+            String err = ch.dataContainer.errorMsg;
+            flag |= ch.dataContainer.update() | !Objects.equals(err, ch.dataContainer.errorMsg);
         }
         recalcFlag = false;
         if (flag) {

@@ -2,7 +2,6 @@ package daq;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * Header of a channel in a server block of the 2010 format: a 64-byte name (NUL padded), the
@@ -28,11 +27,5 @@ public class ChannelHeader2010 extends ChannelHeader {
         dtype = bb.getInt();
         error = bb.getInt();
         ldata = bb.getInt();
-    }
-
-    /** Writes a header as fill reads it. */
-    public static void put(ByteBuffer bb, String name, int dtype, int error, int ldata) {
-        byte[] n = Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 64);
-        bb.put(n).putInt(dtype).putInt(error).putInt(ldata);
     }
 }

@@ -4,7 +4,7 @@ package daq;
  * Tables of the DAQ event format. sblock_types_a has one row per data type (dtype): its name, the
  * number of sub-channels (0: variable, -1: not editable), the structure type the data are decoded
  * with (EventUtil.get_data_structure_type; -1: unknown), a description, then for each
- * sub-channel its name, unit and description.
+ * sub-channel its name, unit and description (a variable count: 64, Chan0 to Chan63).
  */
 public class DaqEvent {
 
@@ -16,6 +16,12 @@ public class DaqEvent {
     public static String[][] sblock_types_a = new String[63][];
 
     private static void row(int dtype, String name, int nsub, int strtype, String descr, String... sub) {
+        if (nsub == 0) {
+            // a variable count offers 64 sub-channels (DAQListPanel)
+            sub = new String[64];
+            for (int i = 0; i < sub.length; i++)
+                sub[i] = "Chan" + i;
+        }
         String[] r = new String[4 + 3 * sub.length];
         r[0] = name;
         r[1] = Integer.toString(nsub);

@@ -31,10 +31,4 @@ public class EventHeader {
         event_number = h.event_number;
         num_svr_block = h.num_svr_block;
     }
-
-    /** The header's bytes, as fill reads them. */
-    public byte[] get_bytes() {
-        return ByteBuffer.allocate(size()).putInt(event_type).putInt(event_length).putInt(time_up).putInt(time_low)
-                .putInt(event_number).putInt(num_svr_block).array();
-    }
 }

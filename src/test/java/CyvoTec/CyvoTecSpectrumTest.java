@@ -44,12 +44,17 @@ class CyvoTecSpectrumTest {
         return plot.doocsAdrList.list.get(i).channels.get(0).dataContainer;
     }
 
-    static void waitFor(CyvoTec_2 plot, BooleanSupplier done) throws InterruptedException {
+    /** Waits until done holds, read as the plot paints: on the event thread, under its SyncLock. */
+    static void waitFor(CyvoTec_2 plot, BooleanSupplier done) throws Exception {
+        boolean[] ok = new boolean[1];
         for (int i = 0; i < 500; i++) {
-            synchronized (plot.SyncLock) {
-                if (done.getAsBoolean()) {
-                    return;
+            SwingUtilities.invokeAndWait(() -> {
+                synchronized (plot.SyncLock) {
+                    ok[0] = done.getAsBoolean();
                 }
+            });
+            if (ok[0]) {
+                return;
             }
             Thread.sleep(20);
         }

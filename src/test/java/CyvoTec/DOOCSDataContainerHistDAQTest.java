@@ -2,6 +2,7 @@ package CyvoTec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import JalveZo.DOOCSStatusRegister;
 
@@ -10,6 +11,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -68,7 +71,7 @@ class DOOCSDataContainerHistDAQTest {
             CyvoTecHist plot = CyvoTecWindowTest.plot(opened[0]);
             CyvoTecSelection sel = plot.cyvoTecSelection;
             DOOCSDataContainerHistDAQ c = (DOOCSDataContainerHistDAQ) plot.channels().get(0).dataContainer;
-            // update() runs outside SyncLock: the event range is set before the first event is read
+            // the event range is set before the first event is read
             CyvoTecSpectrumTest.waitFor(plot, () -> sel.getEventLast() > 0 && c.hasData && c.actEventNo != 0);
             int first = sel.getEventFirst(), last = sel.getEventLast();
             assertEquals(first, c.actEventNo);
@@ -86,13 +89,11 @@ class DOOCSDataContainerHistDAQTest {
                 assertEquals(want, sel.getEventActual());
             }
             press("-1");
-            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData);
-            assertEquals("End of DAQ data", c.errorMsg);
+            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData && "End of DAQ data".equals(c.errorMsg));
             SwingUtilities.invokeAndWait(() -> sel.setEventActual(last));
             CyvoTecSpectrumTest.waitFor(plot, () -> c.actEventNo == last && c.hasData);
             press("+1");
-            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData);
-            assertEquals(0, c.samples().size());
+            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData && c.samples().isEmpty());
 
             JToggleButton read = (JToggleButton) button(EventNumberDialog.getInstance().getContentPane(), "Read", JToggleButton.class);
             SwingUtilities.invokeAndWait(read::doClick);
@@ -108,9 +109,7 @@ class DOOCSDataContainerHistDAQTest {
                 sel.setEventActual(0);
                 sel.setGlobalTimeActual(sel.getGlobalTimeRangeMax() + 3600);
             });
-            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData);
-            assertEquals("End of DAQ data", c.errorMsg);
-            assertEquals(0, c.samples().size());
+            CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData && "End of DAQ data".equals(c.errorMsg) && c.samples().isEmpty());
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 EventNumberDialog.getInstance().setVisible(false);
@@ -126,7 +125,7 @@ class DOOCSDataContainerHistDAQTest {
     @Test
     void daqSpectrumShowsTheTraceOfTheSelectedEvent() throws Exception {
         jdddPanel panel = CyvoTecSpectrumTest.run("<DOOCSStatusRegister name=\"r\" bounds=\"10,10,160,20\"><adr>TORO1.TRACE</adr></DOOCSStatusRegister>");
-        Frame[] opened = new Frame[1];
+        Frame[] opened = new Frame[2];
         try {
             SwingUtilities.invokeAndWait(() -> CyvoTecWindow.showDaq("TORO1.TRACE", (Component) panel.getDoocsComponent("r")));
             opened[0] = CyvoTecWindowTest.waitForFrame("DAQ:TORO1.TRACE");
@@ -138,12 +137,23 @@ class DOOCSDataContainerHistDAQTest {
             assertEquals(10, c.getDataLength());
             assertEquals(charge(first), c.getYData(4), 1e-5);
             SwingUtilities.invokeAndWait(() -> plot.cyvoTecSelection.setEventActual(first + 1));
-            CyvoTecSpectrumTest.waitFor(plot, () -> c.shownEvent == first + 1 && c.hasData);
-            assertEquals(charge(first + 1), c.getYData(4), 1e-5);
+            CyvoTecSpectrumTest.waitFor(plot, () -> c.hasData && Math.abs(c.getYData(4) - charge(first + 1)) < 1e-5);
+            assertEquals(first + 1, c.shownEvent);
+            ByteArrayOutputStream saved = new ByteArrayOutputStream();
+            c.print(new PrintStream(saved, true));
+            assertTrue(saved.toString().contains("4.0 " + (float) charge(first + 1)), saved.toString());
+
+            // a slow channel that only some events hold: its first event has no spectrum
+            SwingUtilities.invokeAndWait(() -> CyvoTecWindow.showDaq("TEST.FAC/DEV1/LOC1/VALUE", (Component) panel.getDoocsComponent("r")));
+            opened[1] = CyvoTecWindowTest.waitForFrame("DAQ:TEST.FAC/DEV1/LOC1/VALUE");
+            CyvoTecSpectrum slow = (CyvoTecSpectrum) ((JFrame) opened[1]).getContentPane().getComponent(0);
+            CyvoTecSpectrumTest.waitFor(slow, () -> "No DAQ spectrum".equals(slow.channels().get(0).dataContainer.errorMsg));
         } finally {
             SwingUtilities.invokeAndWait(() -> {
-                if (opened[0] != null) {
-                    opened[0].dispatchEvent(new WindowEvent(opened[0], WindowEvent.WINDOW_CLOSING));
+                for (Frame f : opened) {
+                    if (f != null) {
+                        f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+                    }
                 }
             });
             panel.setRunMode(false);

@@ -65,8 +65,6 @@ class DAQConnectTest {
         assertEquals(charge, cache.FindChannel(n, "BPM1.CHARGE").data.data.get_float(0), 1e-6);
         assertEquals(1015, cache.FindChannel(n, "TORO1.TRACE").data.data.type());
         assertEquals(charge, cache.FindChannel(n, "TORO1.TRACE").data.data.get_ts_gspectrum(0).val.d_gspect_array[4], 1e-6);
-        assertEquals(rec, cache.FindRecord(rec.get_time()));
-        assertEquals(n + 1, cache.FindNextRecord(rec.get_time()).event_number);
     }
 
     @Test

@@ -120,10 +120,16 @@ class DAQListPanelTest {
                 }
             }));
             assertEquals(2, w.listPanel.property_list.size());
-            JLabel r = (JLabel) w.listPanel.tree.getCellRenderer().getTreeCellRendererComponent(w.listPanel.tree,
-                    w.listPanel.tree.getPathForRow(0).getLastPathComponent(), false, false, true, 0, false);
-            assertNotNull(r.getIcon());
-            assertEquals("Number of subchannels: 1 (Y ) []", r.getToolTipText());
+            // the renderer is shared with the tree's painting: read it on the event thread
+            Object[] tip = new Object[2];
+            SwingUtilities.invokeAndWait(() -> {
+                JLabel r = (JLabel) w.listPanel.tree.getCellRenderer().getTreeCellRendererComponent(w.listPanel.tree,
+                        w.listPanel.tree.getPathForRow(0).getLastPathComponent(), false, false, true, 0, false);
+                tip[0] = r.getIcon();
+                tip[1] = r.getToolTipText();
+            });
+            assertNotNull(tip[0]);
+            assertEquals("Number of subchannels: 1 (Y ) []", tip[1]);
 
             menu(w, 0, "Edit spectrum start");
             answer("Spectrum start: TORO1.TRACE", "5");
@@ -138,6 +144,9 @@ class DAQListPanelTest {
             assertEquals("beam", p.nname);
             assertEquals(5, p.start);
             assertEquals(2.5f, p.tlength);
+            menu(w, 0, "Add/Edit selected nick-name");
+            answer("Assign a nick-name", "t");
+            waitFor(() -> entry(w, 1).equals("TEST.FAC/DEV1/LOC1/TEMP;t"));
         } finally {
             SwingUtilities.invokeAndWait(w::dispose);
         }

@@ -13,14 +13,8 @@ class EqDataCacheTest {
     /** An event with one slow channel CH of value nr / 10 at time sec + 0.25 s. */
     static byte[] event(int nr, int sec) {
         ByteBuffer bb = ByteBuffer.allocate(EventHeader.size() + SBHeader_2010.size() + ChannelHeader2010.size() + 272);
-        EventHeader h = new EventHeader();
-        h.event_length = bb.capacity();
-        h.time_up = sec;
-        h.time_low = 250000;
-        h.event_number = nr;
-        h.num_svr_block = 1;
-        bb.put(h.get_bytes()).putInt(1).putInt(1);
-        ChannelHeader2010.put(bb, "UPD", 33, 0, ChannelHeader2010.size() + 272);
+        bb.putInt(0).putInt(bb.capacity()).putInt(sec).putInt(250000).putInt(nr).putInt(1).putInt(1).putInt(1);
+        bb.put(Arrays.copyOf("UPD".getBytes(), 64)).putInt(33).putInt(0).putInt(ChannelHeader2010.size() + 272);
         bb.put(Arrays.copyOf("CH".getBytes(), 256)).putInt(0).putInt(sec).putInt(250000).putFloat(nr / 10f);
         return bb.array();
     }
@@ -76,7 +70,7 @@ class EqDataCacheTest {
     void shortOrEmptyEventIsRefused() {
         EqDataCache c = new EqDataCache(3);
         assertEquals(-4, c.daq_data_to_cache((EventHeader) null, new byte[10], 0));
-        assertEquals(-4, c.daq_data_to_cache((EventHeader) null, new EventHeader().get_bytes(), 0));
+        assertEquals(-4, c.daq_data_to_cache((EventHeader) null, new byte[EventHeader.size()], 0));
         assertEquals(0, c.GetNRecords());
     }
 }
