@@ -91,10 +91,6 @@ public class DoocsStore {
         return instance;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     /** Re-reads the data file if it changed; true when it was read. */
     public synchronized boolean check() {
         long tm = file.lastModified();
