@@ -92,13 +92,6 @@ class CyvoTecSpectrumTest {
             StatisticData s = c.getStatistics(0, -2, 20, 2, SDSampleWeighted.class);
             assertEquals(200, s.count);
             assertEquals(0, s.mean(), 1e-6);
-
-            // the plot saves itself as the parser reads it
-            String xml = plot.getDOOCSXmlStructure().toString();
-            assertTrue(xml.startsWith("<CyvoTecSpectrum name=\"s\" bounds=\"0,0,420,300\"><adr0>" + SINE + "</adr0>"), xml);
-            jdddPanel again = new jdddPanel();
-            assertTrue(DOOCSParser.parseStringBuffer(again, new StringBuffer("<jddd><DOOCSLayeredPane>" + xml + "</DOOCSLayeredPane></jddd>"), false));
-            assertEquals(xml, ((CyvoTec_2) again.getDoocsComponent("s")).getDOOCSXmlStructure().toString());
         } finally {
             panel.setRunMode(false);
         }

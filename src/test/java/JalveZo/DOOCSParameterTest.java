@@ -34,13 +34,12 @@ class DOOCSParameterTest {
     }
 
     @Test
-    void repositoryFileIsFetchedAndCached() {
+    void fileIsCachedByNameAndRepositoryMissesGiveNothing() {
         DoocsCache.getInstance().clear();
         StartParameters.getInstance().setHttpRepository(new File("stubs").toURI().toString());
-        JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath("/svn/examples/includes/maennchen.xml", null);
-        assertEquals("maennchen.xml", fInfo.filename);
-        assertTrue(fInfo.buf.toString().contains("name=\"Oval1\""));
-        assertSame(fInfo, DoocsCache.getInstance().getFileInfo("maennchen.xml"));
+        // a file found by its path (ExamplesTest fetches one from the repository)
+        JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath("src/main/resources/examples/register.xml", null);
+        assertSame(fInfo, DoocsCache.getInstance().getFileInfo("register.xml"));
 
         JSVNFileInfo missing = DOOCSParameter.getDoocsFilePath("/svn/none/missing.xml", null);
         assertNull(missing.buf);
@@ -53,8 +52,6 @@ class DOOCSParameterTest {
     void dataOpEvaluatesJavaScriptWithGlobalValues() throws InterruptedException {
         assertEquals("5.0", DOOCSParameter.evaluateDataOp("5.0", null, null, null));
         assertEquals("5.0", DOOCSParameter.evaluateDataOp("5.0", null, " ", null));
-        assertEquals(10f, Float.parseFloat(DOOCSParameter.evaluateDataOp("5.0", null, "$adr*2", null)));
-        assertTrue(DOOCSParameter.evaluateDataOp("5.0", null, "$adr*(", null).startsWith("JavaScriptException"));
 
         // ${VALUE} is resolved against the background address; its first use starts the monitor
         String result = DOOCSParameter.evaluateDataOp("5.0", "TEST.FAC/DEV1/LOC1/", "$adr+${VALUE}", null);

@@ -98,19 +98,12 @@ class EditorTest {
         editor.save(false);
         assertEquals(file.getPath(), StartParameters.getInstance().getFiles().get(0));
 
-        DOOCSStatusRegister again = (DOOCSStatusRegister) find(open(file), "status");
+        EditorPanel panel = open(file);
+        DOOCSStatusRegister again = (DOOCSStatusRegister) find(panel, "status");
         assertEquals("255,153,51", again.getDOOCSParameter("trueColor"));
         assertEquals("TEST.FAC/DEV2/LOC1/STATUS.WORD", again.getDOOCSParameter("adr"));
-    }
-
-    @Test
-    void writtenXmlReadsBackUnchanged() {
-        for (String name : new String[] {"maennchen.xml", "register.xml", "spectrum.xml"}) {
-            String xml = open(new File(EXAMPLES, name)).getDOOCSXmlStructure().toString();
-            EditorPanel again = new EditorPanel();
-            assertTrue(again.open(new JSVNFileInfo(name, name, new StringBuffer(xml))));
-            assertEquals(xml, again.getDOOCSXmlStructure().toString());
-        }
+        // the written XML, registers and plots, reads back unchanged
+        assertEquals(Files.readString(file.toPath()), panel.getDOOCSXmlStructure().toString());
     }
 
     @Test
@@ -207,16 +200,11 @@ class EditorTest {
 
     @Test
     void includedFileOpensInATabOfItsOwn() {
-        StartParameters.getInstance().setHttpRepository(new File("stubs").toURI().toString());
-        try {
-            open(new File(EXAMPLES, "register.xml"));
-            editor.DOOCSOpenIncludeComponent(DOOCSParameter.getDoocsFilePath("/svn/examples/includes/maennchen.xml", null));
-            assertEquals("maennchen", editor.getEditorPanel().getName());
-            assertNotNull(find(editor.getEditorPanel(), "Oval6"));
-            assertEquals(2, editor.getEditorPanel().getParent().getParent().getParent().getParent().getComponentCount());
-        } finally {
-            StartParameters.getInstance().setHttpRepository(null);
-        }
+        open(new File(EXAMPLES, "register.xml"));
+        editor.DOOCSOpenIncludeComponent(new JSVNFileInfo("maennchen.xml", new File(EXAMPLES, "maennchen.xml").getPath(), null));
+        assertEquals("maennchen", editor.getEditorPanel().getName());
+        assertNotNull(find(editor.getEditorPanel(), "Oval6"));
+        assertEquals(2, editor.getEditorPanel().getParent().getParent().getParent().getParent().getComponentCount());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import JalveZo.DOOCSLayeredPane;
 import JalveZo.DOOCSOval;
 
+import editor.DoocsCache;
 import editor.DoocsFrameCache;
 import editor.StartParameters;
 import editor.about.About;
@@ -43,6 +44,7 @@ class ExamplesTest {
 
     @Test
     void repositoryExampleButtonTogglesOval() {
+        DoocsCache.getInstance().clear();    // fetched, not taken from a cache an earlier test filled
         StartParameters.getInstance().setHttpRepository(new File("stubs").toURI().toString());
         ExampleForJdddPanelBeanSVN frame = new ExampleForJdddPanelBeanSVN();
         try {

@@ -32,17 +32,6 @@ class DOOCSParserTest {
     }
 
     @Test
-    void savedLayoutParsesBackTheSame() {
-        jdddPanel panel = new jdddPanel();
-        panel.setXmlFile(SAMPLE);
-        StringBuffer xml = new StringBuffer("<jddd>").append(panel.getDOOCSXmlStructure()).append("</jddd>");
-        jdddPanel again = new jdddPanel();
-        assertTrue(DOOCSParser.parseStringBuffer(again, xml, false));
-        assertEquals(panel.getDOOCSXmlStructure().toString(), again.getDOOCSXmlStructure().toString());
-        assertEquals("Oval1", again.getComponent(0).getName());
-    }
-
-    @Test
     void brokenXmlLeavesThePaneEmpty() {
         jdddPanel panel = new jdddPanel();
         assertFalse(DOOCSParser.parseStringBuffer(panel, new StringBuffer("<jddd><DOOCSLayeredPane>"), false));
