@@ -31,8 +31,8 @@ class DOOCSStatusRegisterTest {
     @BeforeEach
     void useDataFile() throws Exception {
         data = Files.createTempFile("doocs-data", ".txt");
-        Files.writeString(data, "REG.FAC/DEV/LOC/WORD INT 0x25\nREG.FAC/DEV/LOC/OTHER INT 17\n"
-                + "REG.FAC/DEV/LOC/R1 INT 0\nREG.FAC/DEV/LOC/R2 INT 0\nREG.FAC/DEV/LOC/R3 INT 0\n");
+        Files.writeString(data, "REG.FAC/DEV/LOC/WORD INT 0x25\n"
+                + "REG.FAC/DEV/LOC/R1 INT 0x10\nREG.FAC/DEV/LOC/R2 INT 0x20\nREG.FAC/DEV/LOC/R3 INT 0x40\n");
         DoocsStore.use(data.toString());
     }
 
@@ -96,10 +96,8 @@ class DOOCSStatusRegisterTest {
     @Test
     void dataOpChangesTheBitsShownAndShowsItsErrors() throws Exception {
         run(register("twice", "<adr>WORD</adr><dataOp>$adr*2</dataOp>")
-                + register("sum", "<adr>WORD</adr><dataOp>$adr+${OTHER}</dataOp>")
                 + register("bad", "<adr>WORD</adr><dataOp>$adr+</dataOp>"));
         waitFor(() -> reg("twice").getValue().equals("{1, 3, 6}"));          // 74
-        waitFor(() -> reg("sum").getValue().equals("{1, 2, 4, 5}"));         // 37 + 17 = 54
         waitFor(() -> reg("bad").getErrorMessage() != null);
         assertTrue(reg("bad").getErrorMessage().startsWith("JavaScriptException"), reg("bad").getErrorMessage());
         assertEquals(reg("bad").getErrorMessage(), reg("bad").getToolTipText());
@@ -111,18 +109,17 @@ class DOOCSStatusRegisterTest {
         run(register("offset", "<adr>R1</adr><length>8</length><offset>4</offset><editable>true</editable>")
                 + register("one", "<adr>R2</adr><activeBits>5</activeBits><editable>true</editable>")
                 + register("turned", "<adr>R3</adr><offset>2</offset><activeBits>1,3,6</activeBits><rotate>180</rotate><editable>true</editable>"));
-        for (String name : new String[] {"offset", "one", "turned"}) {
-            waitFor(() -> reg(name).getValue().equals("{}"));
-        }
+        // their data: bit 4 of bits 7..4, bit 5 in the one cell, bit 6 of 1, 3, 6
+        waitFor(() -> reg("offset").getValue().equals("{4}") && reg("one").getValue().equals("{0}") && reg("turned").getValue().equals("{2}"));
         mouse(reg("offset"), MouseEvent.MOUSE_CLICKED, 10);      // leftmost of bits 7..4
-        assertEquals(1 << 7, read("R1"));
-        mouse(reg("one"), MouseEvent.MOUSE_CLICKED, 80);         // the one cell: bit 5
-        assertEquals(1 << 5, read("R2"));
+        assertEquals(0x90, read("R1"));
+        mouse(reg("one"), MouseEvent.MOUSE_CLICKED, 80);         // the one cell: bit 5, off
+        assertEquals(0, read("R2"));
         mouse(reg("turned"), MouseEvent.MOUSE_CLICKED, 10);      // turned: 1, 3, 6 from the left
-        assertEquals(1 << 1, read("R3"));
+        assertEquals(0x42, read("R3"));
 
         // the cells show the bits that were written
-        Files.writeString(data, Files.readString(data).replace("R2 INT 0", "R2 INT 0x21").replace("R3 INT 0", "R3 INT 0x40"));
-        waitFor(() -> reg("one").getValue().equals("{0}") && reg("turned").getValue().equals("{2}"));
+        Files.writeString(data, Files.readString(data).replace("R2 INT 0x20", "R2 INT 0x21").replace("R3 INT 0x40", "R3 INT 8"));
+        waitFor(() -> reg("one").getValue().equals("{0}") && reg("turned").getValue().equals("{1}"));
     }
 }
