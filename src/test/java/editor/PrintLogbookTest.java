@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import editor.dialogs.PrintLogbookDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,10 +31,20 @@ class PrintLogbookTest {
         dialog.setText("two\nlines");
         EditorActions.print(panel, dialog);
         assertEquals("PDF", StartParameters.getInstance().getLastPrinter());
-        Path pdf = Paths.get(System.getenv("HOME"), "PDF", title);
-        for (int i = 0; i < 100 && Files.list(pdf.getParent()).noneMatch(p -> p.toString().startsWith(pdf.toString())); i++) {
+        // cups-pdf makes ~/PDF with its first print: wait for the printed file, its folder included
+        Path dir = Paths.get(System.getenv("HOME"), "PDF");
+        for (int i = 0; i < 300 && !printed(dir, title); i++) {
             Thread.sleep(100);
         }
-        assertTrue(Files.list(pdf.getParent()).anyMatch(p -> p.toString().startsWith(pdf.toString())));
+        assertTrue(printed(dir, title), title + " not in " + dir);
+    }
+
+    static boolean printed(Path dir, String title) throws IOException {
+        if (!Files.isDirectory(dir)) {
+            return false;
+        }
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.anyMatch(p -> p.getFileName().toString().startsWith(title));
+        }
     }
 }
