@@ -253,30 +253,41 @@ class TangoToDoocsTest {
         assertTrue(get("state", 0).toString().endsWith("/state is not a valid Tango command or attribute name!"));
 
         List<String> seen = new CopyOnWriteArrayList<>();
+        List<Thread> callers = new CopyOnWriteArrayList<>();
         EqCall eq = new EqCall();
         eq.get_monitor(new EqAdr(ADR + "no_such"), new EqData(), new EqData(), 3, 0.1f, (d, u) -> seen.add(d.toString()), null);
-        int id = eq.get_monitor(new EqAdr(ADR + "throw_exception"), new EqData(), new EqData(), 3, 0.1f, (d, u) -> seen.add(d.toString()), null);
-        waitFor(() -> seen.size() >= 3, "errors called back");
+        int id = eq.get_monitor(new EqAdr(ADR + "throw_exception"), new EqData(), new EqData(), 3, 0.1f, (d, u) -> {
+            seen.add(d.toString());
+            callers.add(Thread.currentThread());
+        }, null);
+        // the first error comes from get_monitor itself, the next ones from the refresher
+        Thread test = Thread.currentThread();
+        waitFor(() -> callers.stream().anyMatch(t -> t != test), "errors called back by the refresher");
         eq.clear_monitor(id);
         assertTrue(seen.contains(unknown), seen.toString());
         assertTrue(seen.contains("error 101: here is the exception you requested"), seen.toString());
-        // after clear_monitor the refresher stops
-        Thread.sleep(150);
-        int n = seen.size();
-        Thread.sleep(300);
-        assertEquals(n, seen.size());
+        // after clear_monitor the refresher stops: its thread ends
+        waitFor(() -> callers.stream().noneMatch(t -> t != test && t.isAlive()), "refresher stopped");
     }
 
     @Test
     void emptyTangoHostMeansTangoHostSetting() throws Exception {
-        System.setProperty("TANGO_HOST", "localhost:10000");
-        ENSinfo info = new ENSinfo();
-        info.server_name = "sys".getBytes();
-        EqData out = new EqData();
-        write("long_scalar_w", 4711, 1);
-        TangoToDoocs t = new TangoToDoocs(new EqAdr("ANY/tg_test/1/long_scalar_w"), info, out);
-        t.get_value(new EqData(), out);
-        assertEquals("4711", out.toString());
+        String host = System.setProperty("TANGO_HOST", "localhost:10000");
+        try {
+            ENSinfo info = new ENSinfo();
+            info.server_name = "sys".getBytes();
+            EqData out = new EqData();
+            write("long_scalar_w", 4711, 1);
+            TangoToDoocs t = new TangoToDoocs(new EqAdr("ANY/tg_test/1/long_scalar_w"), info, out);
+            t.get_value(new EqData(), out);
+            assertEquals("4711", out.toString());
+        } finally {
+            if (host == null) {
+                System.clearProperty("TANGO_HOST");
+            } else {
+                System.setProperty("TANGO_HOST", host);
+            }
+        }
     }
 
     @Test
