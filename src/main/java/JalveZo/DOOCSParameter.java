@@ -190,8 +190,9 @@ public class DOOCSParameter {
 
     /**
      * Resolves a file: a URL as it is, a local file (also relative to the directory of the
-     * component's layout file), or a path in the repository that the settings name. The result
-     * is kept in the DoocsCache. Null when nothing resolves.
+     * component's layout file), a relative name beside a layout read from a URL, or a path in the
+     * repository that the settings name. The result is kept in the DoocsCache. Null when nothing
+     * resolves.
      */
     public static JSVNFileInfo getDoocsFilePath(String path, DOOCSComponent comp) {
         if (path == null || path.length() == 0) {
@@ -213,6 +214,8 @@ public class DOOCSParameter {
             String xmlPath = lpane == null ? null : lpane.getDoocsXmlFilePath();
             if (xmlPath != null && new File(new File(xmlPath).getParentFile(), path).isFile()) {
                 filepath = new File(new File(xmlPath).getParentFile(), path).getPath();
+            } else if (URIValidator.isValidURI(xmlPath) && !path.startsWith("/")) {
+                filepath = xmlPath.substring(0, xmlPath.lastIndexOf('/') + 1) + path;
             } else if (StartParameters.getInstance().getHttpRepository() != null) {
                 String repos = StartParameters.getInstance().getHttpRepository();
                 filepath = repos.replaceAll("/+$", "") + "/" + path.replaceAll("^/+", "");

@@ -47,6 +47,7 @@ public class ExampleForJdddPanelBeanSVN extends JFrame {
         if (fInfo!=null) {
          if (fInfo.buf!=null) {
            DOOCSParser.parseStringBuffer(jdddPanel1,fInfo.buf,false);
+           jdddPanel1.setDoocsXmlFilePath(fInfo.filepath);
          }
        }
        jdddPanel1.setRunMode(true);

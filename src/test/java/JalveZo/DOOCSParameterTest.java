@@ -71,4 +71,16 @@ class DOOCSParameterTest {
         }
         assertTrue(unknown.startsWith("JavaScriptException: TEST.FAC/NO/SUCH/PROP: ill. address"), unknown);
     }
+
+    @Test
+    void relativeNameIsReadBesideALayoutFromTheRepository() {
+        DoocsCache.getInstance().clear();
+        StartParameters.getInstance().setHttpRepository(new File("stubs").toURI().toString());
+        editor.EditorPanel panel = new editor.EditorPanel();
+        assertTrue(panel.open(DOOCSParameter.getDoocsFilePath("/svn/examples/overview.xml", null)));
+        JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath("docu/maennchen.md", (DOOCSComponent) panel.getComponent(0));
+        StartParameters.getInstance().setHttpRepository(null);
+        DoocsCache.getInstance().clear();
+        assertTrue(fInfo.buf.toString().startsWith("# The maennchen panel"), fInfo.filepath);
+    }
 }
