@@ -1,8 +1,8 @@
 package CyvoTec;
 
 /**
- * Histogram plot: each channel shows how the values of the channel with the same address in
- * another plot (refPlot) inside that plot's selection are distributed over 100 bins of its X
+ * Histogram plot: each channel shows how the values of the channel with the same address and math
+ * in another plot (refPlot) inside that plot's selection are distributed over 100 bins of its X
  * axis, with their mean, SD, RMS and number.
  */
 public class CyvoTecHISTOGRAM extends CyvoTec_2 {

@@ -187,8 +187,8 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         JPopupMenu menu = new JPopupMenu();
         for (DOOCSChannel ch : channels()) {
             menu.add("Save " + ch.doocsAdr + " ...").addActionListener(a -> FileLoadStore.getInstance().saveDataToFile(ch.dataContainer, this));
-            menu.add("DFT of " + ch.doocsAdr).addActionListener(a -> CyvoTecWindow.showDFT(ch.doocsAdr, this));
-            menu.add("Histogram of " + ch.doocsAdr).addActionListener(a -> CyvoTecWindow.showHISTOGRAM(ch.doocsAdr, this));
+            menu.add("DFT of " + refName(ch)).addActionListener(a -> CyvoTecWindow.showDFT(refName(ch), this));
+            menu.add("Histogram of " + refName(ch)).addActionListener(a -> CyvoTecWindow.showHISTOGRAM(refName(ch), this));
         }
         menu.add("Save all ...").addActionListener(a -> FileLoadStore.getInstance().saveToStream(doocsAdrList, this));
         menu.add("Load data ...").addActionListener(a -> loadData());
@@ -256,14 +256,24 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         return null;
     }
 
-    /** Reference plots: the data container of refPlot's channel with the address of ch, or null. */
+    /**
+     * Reference plots: the data container of refPlot's channel whose refName is the address of ch,
+     * or null; ch takes that channel's address and math.
+     */
     DOOCSDataContainer refContainer(DOOCSChannel ch) {
         for (DOOCSChannel r : refPlot == null ? new ArrayList<DOOCSChannel>() : refPlot.channels()) {
-            if (r.doocsAdr.equals(ch.doocsAdr)) {
+            if (refName(r).equals(ch.doocsAdr)) {
+                ch.doocsAdr = r.doocsAdr;
+                ch.mathType = r.mathType;
                 return r.dataContainer;
             }
         }
         return null;
+    }
+
+    /** A channel as its DFT and histogram name it: its address, and its math if it has one. */
+    static String refName(DOOCSChannel ch) {
+        return ch.mathType == CyvoTecSelection.MathType.None ? ch.doocsAdr : ch.doocsAdr + " (" + ch.mathType + ")";
     }
 
     /** The file of a channel address file:PATH; a relative path is taken from the layout file's folder. */

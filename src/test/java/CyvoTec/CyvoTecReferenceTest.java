@@ -246,4 +246,46 @@ class CyvoTecReferenceTest {
             Files.delete(copy);
         }
     }
+
+    @Test
+    void dftEntriesOfTheRawAndTheLowPassTraceShowTheirOwnChannel() throws Exception {
+        Path copy = Files.createTempFile("doocs-data", ".txt");
+        Files.copy(Path.of("stubs/doocs-data.txt"), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        DoocsStore.use(copy.toString());
+        jdddPanel panel = CyvoTecSpectrumTest.run("<CyvoTecSpectrum name=\"s\" bounds=\"0,0,420,300\"><adr0>" + SINE + "</adr0><adr1>"
+                + SINE + "</adr1><Math>LowPass</Math></CyvoTecSpectrum>");
+        CyvoTecSpectrum plot = (CyvoTecSpectrum) panel.getDoocsComponent("s");
+        JFrame frame = new JFrame("panel");
+        List<Frame> opened = new ArrayList<>();
+        try {
+            CyvoTecWindowTest.showAndRightClick(frame, panel, plot, 5);
+            List<DOOCSDataContainer> dft = new ArrayList<>();
+            for (String name : new String[] {SINE, SINE + " (LowPass)"}) {
+                SwingUtilities.invokeAndWait(() -> {
+                    rightClick(plot);
+                    CyvoTecWindowTest.item(frame, "DFT of " + name).doClick();
+                });
+                Frame f = CyvoTecWindowTest.waitForFrame("DFT:" + name);
+                opened.add(f);
+                dft.add(CyvoTecSpectrumTest.container((CyvoTec_2) ((JFrame) f).getContentPane().getComponent(0), 0));
+            }
+            DOOCSDataContainer raw = dft.get(0), low = dft.get(1);
+            CyvoTecSpectrumTest.waitFor(low.channel.plot, () -> raw.getDataLength() == 200 && low.getDataLength() == 200);
+            assertEquals(0.2, low.getXData(4), 1e-6);   // the sine's bin
+            assertEquals("f[kHz]", low.channel.plot.cyvoTecAxisX.eguText);
+            // the low pass follows a smaller sine in steps: its spectrum lags behind the raw one's
+            Files.writeString(copy, Files.readString(copy).replace("sine(n=200,period=50,amp=1)", "sine(n=200,period=50,amp=0.2)"));
+            CyvoTecSpectrumTest.waitFor(low.channel.plot, () -> Math.abs(raw.getYData(4) - 0.1) < 1e-3 && low.getYData(4) > 0.2);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Frame o : opened) {
+                    o.dispatchEvent(new WindowEvent(o, WindowEvent.WINDOW_CLOSING));
+                }
+                frame.dispose();
+            });
+            panel.setRunMode(false);
+            DoocsStore.use(System.getProperty("doocs.data"));
+            Files.delete(copy);
+        }
+    }
 }
