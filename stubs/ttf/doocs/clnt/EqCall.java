@@ -87,6 +87,9 @@ public class EqCall {
             } else {
                 monitors.put(id, t);
                 invoke(t, "set_model", out, in, out, period / 1000f, cb, userData);
+                if (out.error() != 0) {
+                    TIMER.execute(() -> cb.dataCallback(out, userData));
+                }
             }
             return id;
         }
