@@ -254,11 +254,14 @@ public class jddd extends JFrame implements DOOCSOpenIncludeComponentEvent, DOOC
     }
 
     /**
-     * Opens a layout file in a new tab and lists it first among the recent files.
+     * Opens a layout file in a new tab and, when it opened, lists it first among the recent files.
      */
     public void open(File file) {
+        int tabCount = tabs.getTabCount();
         DOOCSOpenIncludeComponent(new JSVNFileInfo(file.getName(), file.getPath(), null));
-        StartParameters.getInstance().addFile(file.getPath());
+        if (tabs.getTabCount() > tabCount) {
+            StartParameters.getInstance().addFile(file.getPath());
+        }
         StartParameters.getInstance().setDirectory(file.getAbsoluteFile().getParent());
         fillRecentMenu();
     }
