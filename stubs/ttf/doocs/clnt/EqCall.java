@@ -86,8 +86,13 @@ public class EqCall {
                 TIMER.execute(() -> cb.dataCallback(out, userData));
             } else {
                 monitors.put(id, t);
-                invoke(t, "set_model", out, in, out, period / 1000f, cb, userData);
-                if (out.error() != 0) {
+                boolean[] called = new boolean[1];
+                EqCallback seen = (d, u) -> {
+                    called[0] = true;
+                    cb.dataCallback(d, u);
+                };
+                invoke(t, "set_model", out, in, out, period / 1000f, seen, userData);
+                if (out.error() != 0 && !called[0]) {    // refused (a command): its error, called back once
                     TIMER.execute(() -> cb.dataCallback(out, userData));
                 }
             }
