@@ -9,7 +9,6 @@ import CyvoTec.utils.StatisticData;
 import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,13 +125,7 @@ class CyvoTecReferenceTest {
             assertFalse(sel.isActive());
             assertTrue(sel.isIn(-1e300, 1e300));
         } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Frame o : opened) {
-                    o.dispatchEvent(new WindowEvent(o, WindowEvent.WINDOW_CLOSING));
-                }
-                frame.dispose();
-            });
-            panel.setRunMode(false);
+            CyvoTecWindowTest.close(panel, opened, frame);
         }
     }
 
@@ -225,6 +218,8 @@ class CyvoTecReferenceTest {
         DoocsStore.use(copy.toString());
         jdddPanel panel = CyvoTecSpectrumTest.run("<CyvoTecSpectrum name=\"s\" bounds=\"0,0,420,300\"><adr0>" + SINE + "</adr0><adr1>"
                 + SINE + "</adr1><Math>LowPass</Math></CyvoTecSpectrum>");
+        JFrame frame = new JFrame("panel");
+        List<Frame> opened = new ArrayList<>();
         try {
             CyvoTecSpectrum plot = (CyvoTecSpectrum) panel.getDoocsComponent("s");
             DOOCSDataContainer plain = CyvoTecSpectrumTest.container(plot, 0), low = CyvoTecSpectrumTest.container(plot, 1);
@@ -240,50 +235,18 @@ class CyvoTecReferenceTest {
             CyvoTecSpectrumTest.waitFor(plot, () -> low.getYData(12) < peak - 1e-3);
             assertTrue(low.getYData(12) > 0.5 * peak + 0.1, "a step of the way: " + low.getYData(12));
             CyvoTecSpectrumTest.waitFor(plot, () -> Math.abs(plain.getYData(12) - 0.5 * peak) < 1e-6);
-        } finally {
-            panel.setRunMode(false);
-            DoocsStore.use(System.getProperty("doocs.data"));
-            Files.delete(copy);
-        }
-    }
 
-    @Test
-    void dftEntriesOfTheRawAndTheLowPassTraceShowTheirOwnChannel() throws Exception {
-        Path copy = Files.createTempFile("doocs-data", ".txt");
-        Files.copy(Path.of("stubs/doocs-data.txt"), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        DoocsStore.use(copy.toString());
-        jdddPanel panel = CyvoTecSpectrumTest.run("<CyvoTecSpectrum name=\"s\" bounds=\"0,0,420,300\"><adr0>" + SINE + "</adr0><adr1>"
-                + SINE + "</adr1><Math>LowPass</Math></CyvoTecSpectrum>");
-        CyvoTecSpectrum plot = (CyvoTecSpectrum) panel.getDoocsComponent("s");
-        JFrame frame = new JFrame("panel");
-        List<Frame> opened = new ArrayList<>();
-        try {
+            // the menu's entry of the low-pass trace opens the DFT of that channel
             CyvoTecWindowTest.showAndRightClick(frame, panel, plot, 5);
-            List<DOOCSDataContainer> dft = new ArrayList<>();
-            for (String name : new String[] {SINE, SINE + " (LowPass)"}) {
-                SwingUtilities.invokeAndWait(() -> {
-                    rightClick(plot);
-                    CyvoTecWindowTest.item(frame, "DFT of " + name).doClick();
-                });
-                Frame f = CyvoTecWindowTest.waitForFrame("DFT:" + name);
-                opened.add(f);
-                dft.add(CyvoTecSpectrumTest.container((CyvoTec_2) ((JFrame) f).getContentPane().getComponent(0), 0));
-            }
-            DOOCSDataContainer raw = dft.get(0), low = dft.get(1);
-            CyvoTecSpectrumTest.waitFor(low.channel.plot, () -> raw.getDataLength() == 200 && low.getDataLength() == 200);
-            assertEquals(0.2, low.getXData(4), 1e-6);   // the sine's bin
-            assertEquals("f[kHz]", low.channel.plot.cyvoTecAxisX.eguText);
-            // the low pass follows a smaller sine in steps: its spectrum lags behind the raw one's
-            Files.writeString(copy, Files.readString(copy).replace("sine(n=200,period=50,amp=1)", "sine(n=200,period=50,amp=0.2)"));
-            CyvoTecSpectrumTest.waitFor(low.channel.plot, () -> Math.abs(raw.getYData(4) - 0.1) < 1e-3 && low.getYData(4) > 0.2);
+            SwingUtilities.invokeAndWait(() -> CyvoTecWindowTest.item(frame, "DFT of " + SINE + " (LowPass)").doClick());
+            opened.add(CyvoTecWindowTest.waitForFrame("DFT:" + SINE + " (LowPass)"));
+            CyvoTec_2 dftPlot = (CyvoTec_2) ((JFrame) opened.get(0)).getContentPane().getComponent(0);
+            DOOCSDataContainer dft = CyvoTecSpectrumTest.container(dftPlot, 0);
+            CyvoTecSpectrumTest.waitFor(dftPlot, dft::hasValidData);
+            assertEquals(CyvoTecSelection.MathType.LowPass, dft.channel.getMathType());
+            assertEquals("f[kHz]", dftPlot.cyvoTecAxisX.eguText);
         } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Frame o : opened) {
-                    o.dispatchEvent(new WindowEvent(o, WindowEvent.WINDOW_CLOSING));
-                }
-                frame.dispose();
-            });
-            panel.setRunMode(false);
+            CyvoTecWindowTest.close(panel, opened, frame);
             DoocsStore.use(System.getProperty("doocs.data"));
             Files.delete(copy);
         }

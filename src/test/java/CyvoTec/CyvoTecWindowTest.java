@@ -7,6 +7,7 @@ import JalveZo.DOOCSStatusRegister;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -61,6 +62,19 @@ class CyvoTecWindowTest {
         return (CyvoTecHist) ((JFrame) f).getContentPane().getComponent(0);
     }
 
+    /** Closes the windows a test opened, as their user would, and the panel's frame, and stops the panel. */
+    static void close(jdddPanel panel, List<Frame> opened, Window... more) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : opened) {
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            }
+            for (Window w : more) {
+                w.dispose();
+            }
+        });
+        panel.setRunMode(false);
+    }
+
     /** shows the panel in the frame and right-clicks the component at (xy, xy) */
     static void showAndRightClick(JFrame frame, jdddPanel panel, Component c, int xy) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -96,13 +110,7 @@ class CyvoTecWindowTest {
             assertEquals("b2", p.cyvoTecAxisY.numberToString(2).trim());
             assertEquals(16, p.cyvoTecAxisY.limitMax);
         } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Frame f : opened) {
-                    f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
-                }
-                frame.dispose();
-            });
-            panel.setRunMode(false);
+            close(panel, opened, frame);
         }
     }
 
@@ -125,13 +133,7 @@ class CyvoTecWindowTest {
             assertEquals(h.doocsAdrList.getChannel(1).lineColor, ch.lineColor);
             CyvoTecSpectrumTest.waitFor(xy, () -> CyvoTecXYTest.points((DOOCSDataContainerHist) ch.dataContainer).contains("22,19"));
         } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Frame f : opened) {
-                    f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
-                }
-                frame.dispose();
-            });
-            panel.setRunMode(false);
+            close(panel, opened, frame);
         }
     }
 }

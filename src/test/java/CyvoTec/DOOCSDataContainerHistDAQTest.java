@@ -10,9 +10,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -63,12 +64,12 @@ class DOOCSDataContainerHistDAQTest {
                 + "</adr></DOOCSStatusRegister>");
         JFrame frame = new JFrame("panel");
         DOOCSStatusRegister r = (DOOCSStatusRegister) panel.getDoocsComponent("r");
-        Frame[] opened = new Frame[1];
+        List<Frame> opened = new ArrayList<>();
         try {
             CyvoTecWindowTest.showAndRightClick(frame, panel, r, 5);
             SwingUtilities.invokeAndWait(() -> CyvoTecWindowTest.item(frame, "DAQ history").doClick());
-            opened[0] = CyvoTecWindowTest.waitForFrame("DAQ Hist:" + TEMP);
-            CyvoTecHist plot = CyvoTecWindowTest.plot(opened[0]);
+            opened.add(CyvoTecWindowTest.waitForFrame("DAQ Hist:" + TEMP));
+            CyvoTecHist plot = CyvoTecWindowTest.plot(opened.get(0));
             CyvoTecSelection sel = plot.cyvoTecSelection;
             DOOCSDataContainerHistDAQ c = (DOOCSDataContainerHistDAQ) plot.channels().get(0).dataContainer;
             // the event range is set before the first event is read
@@ -111,25 +112,19 @@ class DOOCSDataContainerHistDAQTest {
             });
             CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData && "End of DAQ data".equals(c.errorMsg) && c.samples().isEmpty());
         } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                EventNumberDialog.getInstance().setVisible(false);
-                if (opened[0] != null) {
-                    opened[0].dispatchEvent(new WindowEvent(opened[0], WindowEvent.WINDOW_CLOSING));
-                }
-                frame.dispose();
-            });
-            panel.setRunMode(false);
+            SwingUtilities.invokeAndWait(() -> EventNumberDialog.getInstance().setVisible(false));
+            CyvoTecWindowTest.close(panel, opened, frame);
         }
     }
 
     @Test
     void daqSpectrumShowsTheTraceOfTheSelectedEvent() throws Exception {
         jdddPanel panel = CyvoTecSpectrumTest.run("<DOOCSStatusRegister name=\"r\" bounds=\"10,10,160,20\"><adr>TORO1.TRACE</adr></DOOCSStatusRegister>");
-        Frame[] opened = new Frame[2];
+        List<Frame> opened = new ArrayList<>();
         try {
             SwingUtilities.invokeAndWait(() -> CyvoTecWindow.showDaq("TORO1.TRACE", (Component) panel.getDoocsComponent("r")));
-            opened[0] = CyvoTecWindowTest.waitForFrame("DAQ:TORO1.TRACE");
-            CyvoTecSpectrum plot = (CyvoTecSpectrum) ((JFrame) opened[0]).getContentPane().getComponent(0);
+            opened.add(CyvoTecWindowTest.waitForFrame("DAQ:TORO1.TRACE"));
+            CyvoTecSpectrum plot = (CyvoTecSpectrum) ((JFrame) opened.get(0)).getContentPane().getComponent(0);
             DOOCSDataContainerSpectDAQ c = (DOOCSDataContainerSpectDAQ) plot.channels().get(0).dataContainer;
             CyvoTecSpectrumTest.waitFor(plot, () -> c.hasData);
             int first = plot.cyvoTecSelection.getEventFirst();
@@ -145,18 +140,11 @@ class DOOCSDataContainerHistDAQTest {
 
             // a slow channel that only some events hold: its first event has no spectrum
             SwingUtilities.invokeAndWait(() -> CyvoTecWindow.showDaq("TEST.FAC/DEV1/LOC1/VALUE", (Component) panel.getDoocsComponent("r")));
-            opened[1] = CyvoTecWindowTest.waitForFrame("DAQ:TEST.FAC/DEV1/LOC1/VALUE");
-            CyvoTecSpectrum slow = (CyvoTecSpectrum) ((JFrame) opened[1]).getContentPane().getComponent(0);
+            opened.add(CyvoTecWindowTest.waitForFrame("DAQ:TEST.FAC/DEV1/LOC1/VALUE"));
+            CyvoTecSpectrum slow = (CyvoTecSpectrum) ((JFrame) opened.get(1)).getContentPane().getComponent(0);
             CyvoTecSpectrumTest.waitFor(slow, () -> "No DAQ spectrum".equals(slow.channels().get(0).dataContainer.errorMsg));
         } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                for (Frame f : opened) {
-                    if (f != null) {
-                        f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
-                    }
-                }
-            });
-            panel.setRunMode(false);
+            CyvoTecWindowTest.close(panel, opened);
         }
     }
 }

@@ -34,18 +34,24 @@ class DOOCSParameterTest {
     }
 
     @Test
-    void fileIsCachedByNameAndRepositoryMissesGiveNothing() {
+    void fileIsCachedFoundBesideItsLayoutAndMissesGiveNothing() {
         DoocsCache.getInstance().clear();
         StartParameters.getInstance().setHttpRepository(new File("stubs").toURI().toString());
         // a file found by its path (ExamplesTest fetches one from the repository)
         JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath("src/main/resources/examples/register.xml", null);
         assertSame(fInfo, DoocsCache.getInstance().getFileInfo("register.xml"));
+        // a relative name beside a layout from the repository
+        editor.EditorPanel panel = new editor.EditorPanel();
+        assertTrue(panel.open(DOOCSParameter.getDoocsFilePath("/svn/examples/overview.xml", null)));
+        fInfo = DOOCSParameter.getDoocsFilePath("docu/maennchen.md", (DOOCSComponent) panel.getComponent(0));
+        assertTrue(fInfo.buf.toString().startsWith("# The maennchen panel"), fInfo.filepath);
 
         JSVNFileInfo missing = DOOCSParameter.getDoocsFilePath("/svn/none/missing.xml", null);
         assertNull(missing.buf);
         StartParameters.getInstance().setHttpRepository(null);
         assertNull(DOOCSParameter.getDoocsFilePath("/svn/none/other.xml", null));
         assertNull(DOOCSParameter.getDoocsFilePath("", null));
+        DoocsCache.getInstance().clear();
     }
 
     @Test
@@ -67,17 +73,5 @@ class DOOCSParameterTest {
             unknown = DOOCSParameter.evaluateDataOp("5.0", null, "${TEST.FAC/NO/SUCH/PROP}", null);
         }
         assertTrue(unknown.startsWith("JavaScriptException: TEST.FAC/NO/SUCH/PROP: ill. address"), unknown);
-    }
-
-    @Test
-    void relativeNameIsReadBesideALayoutFromTheRepository() {
-        DoocsCache.getInstance().clear();
-        StartParameters.getInstance().setHttpRepository(new File("stubs").toURI().toString());
-        editor.EditorPanel panel = new editor.EditorPanel();
-        assertTrue(panel.open(DOOCSParameter.getDoocsFilePath("/svn/examples/overview.xml", null)));
-        JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath("docu/maennchen.md", (DOOCSComponent) panel.getComponent(0));
-        StartParameters.getInstance().setHttpRepository(null);
-        DoocsCache.getInstance().clear();
-        assertTrue(fInfo.buf.toString().startsWith("# The maennchen panel"), fInfo.filepath);
     }
 }
