@@ -78,6 +78,9 @@ class DOOCSDataContainerHistDAQTest {
             assertEquals(first, c.actEventNo);
             assertEquals(temp(first), c.data.get_double(0), 1e-4);
             assertEquals(temp(first), c.samples().get(0)[1], 1e-4);
+            ByteArrayOutputStream saved = new ByteArrayOutputStream();
+            c.print(new PrintStream(saved, true));
+            assertTrue(saved.toString().endsWith(" " + (float) c.data.get_double(0) + System.lineSeparator()), saved.toString());
 
             SwingUtilities.invokeAndWait(plot::showEventDialog);
             int[] steps = {1, 10, -10, -1};

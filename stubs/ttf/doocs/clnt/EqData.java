@@ -621,11 +621,14 @@ public class EqData {
         return String.format("# %s  %tF %<tT  %s", adr, time, comment).trim();
     }
 
-    /** Writes the header line and one line per element (get_string), the format set_from_file reads. */
+    /**
+     * Writes the header line and one line per element (get_string; an A_USTR entry's text followed
+     * by its value), the format set_from_file reads.
+     */
     public void saveToStream(PrintStream stream, String adr) {
         stream.println(getHeaderString(adr));
         for (int i = 0; i < n; i++) {
-            stream.println(get_string(i));
+            stream.println(type == 103 ? (get_string(i) + " " + (float) d[i]).trim() : get_string(i));
         }
         stream.flush();
     }
