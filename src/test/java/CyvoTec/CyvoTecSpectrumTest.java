@@ -9,6 +9,7 @@ import CyvoTec.utils.StatisticData;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,7 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -151,6 +154,45 @@ class CyvoTecSpectrumTest {
             }
             assertEquals(c.xStart, loaded.xStart);
             assertEquals(c.xInc, loaded.xInc, 1e-6);
+        } finally {
+            panel.setRunMode(false);
+            f.delete();
+        }
+    }
+
+    /** Waits for the overwrite question and closes its window without an answer. */
+    static void closeQuestion() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            for (Window w : Window.getWindows()) {
+                Container pane = w.isShowing() && w instanceof JDialog ? ((JDialog) w).getContentPane() : null;
+                if (pane != null && pane.getComponentCount() > 0 && pane.getComponent(0) instanceof JOptionPane) {
+                    SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+                    SwingUtilities.invokeAndWait(() -> { });
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no question");
+    }
+
+    @Test
+    void closingTheOverwriteQuestionKeepsTheFile() throws Exception {
+        File f = File.createTempFile("kept", ".txt");
+        Files.writeString(f.toPath(), "keep");
+        jdddPanel panel = run("<CyvoTecSpectrum name=\"s\" bounds=\"0,0,420,300\"><adr0>" + SINE + "</adr0></CyvoTecSpectrum>");
+        try {
+            CyvoTecSpectrum plot = (CyvoTecSpectrum) panel.getDoocsComponent("s");
+            DOOCSDataContainer c = container(plot, 0);
+            waitFor(plot, c::hasValidData);
+            SwingUtilities.invokeLater(() -> FileLoadStore.getInstance().saveDataToFile(c, plot));
+            choose(f);
+            closeQuestion();
+            assertEquals("keep", Files.readString(f.toPath()));
+            SwingUtilities.invokeLater(() -> FileLoadStore.getInstance().saveToStream(plot.doocsAdrList, plot));   // Save all
+            choose(f);
+            closeQuestion();
+            assertEquals("keep", Files.readString(f.toPath()));
         } finally {
             panel.setRunMode(false);
             f.delete();

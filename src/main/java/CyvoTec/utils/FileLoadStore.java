@@ -69,9 +69,8 @@ public class FileLoadStore {
             if (selFile.exists()) {
                 int n = JOptionPane.showConfirmDialog(DOOCSParameter.getParentFrame(c.channel.plot),
                         "Would you like to overwrite the file?", " ", JOptionPane.YES_NO_OPTION);
-                // Only an explicit No aborts. Closing the confirm dialog some other way still
-                // overwrites the file.
-                if (n == JOptionPane.NO_OPTION) {
+                // Only an explicit Yes overwrites. No, or closing the confirm dialog, aborts.
+                if (n != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
@@ -126,7 +125,7 @@ public class FileLoadStore {
                 // file already exists.
                 int n = JOptionPane.showConfirmDialog(DOOCSParameter.getParentFrame((DOOCSComponent) parent),
                         "Would you like to overwrite the file?", " ", JOptionPane.YES_NO_OPTION);
-                if (n == JOptionPane.NO_OPTION) {
+                if (n != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
@@ -141,6 +140,10 @@ public class FileLoadStore {
                         System.out.println("ADDR(ch)=" + lc.doocsAdr + " Lc=" + lc);
                         lc.print(stream);
                     }
+                }
+                // PrintStream keeps its write errors to itself until asked.
+                if (stream.checkError()) {
+                    throw new IOException("write error in " + selFile);
                 }
             } catch (IOException ex) {
                 System.err.println("FileLoadStore.saveToStream: " + ex);
