@@ -37,8 +37,8 @@ public class CyvoTecWindow extends JFrame {
      */
     private static String strType = "";
     /**
-     * Assigned only by showXYfromHist. While it is non-null, PLOTXY windows take their channels
-     * from it instead of from a single address.
+     * Assigned by showXYfromHist and cleared by showXY. While it is non-null, PLOTXY windows take
+     * their channels from it instead of from a single address.
      */
     private static DOOCSAdrList adrList = null;
 
@@ -353,7 +353,8 @@ public class CyvoTecWindow extends JFrame {
     }
 
     /**
-     * The window key uses the list's own address. The list stays stored for later PLOTXY windows.
+     * The window key uses the list's own address. The list stays stored for later PLOTXY windows
+     * until showXY asks for one of a single address.
      */
     public static void showXYfromHist(DOOCSAdrList adrl, Component vcomp) {
         adrList = adrl;
@@ -385,6 +386,7 @@ public class CyvoTecWindow extends JFrame {
     }
 
     public static void showXY(String adr, Component vcomp) {
+        adrList = null;
         strType = "XY:";
         DOOCSLayeredPane panel = DoocsFrameCache.getInstance().getDOOCSLayeredPane(strType + adr);
         if (panel != null) {

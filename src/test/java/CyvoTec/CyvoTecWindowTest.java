@@ -115,11 +115,13 @@ class CyvoTecWindowTest {
     }
 
     @Test
-    void historyPlotMenuOpensAnXYPlotOfItsChannels() throws Exception {
-        jdddPanel panel = CyvoTecSpectrumTest.run("<CyvoTecHist name=\"h\" bounds=\"0,0,420,300\"><adr0>TEST.FAC/DEV1/LOC1/TEMP</adr0>"
-                + "<adr1>TEST.FAC/DEV1/LOC2/TEMP</adr1></CyvoTecHist>");
+    void historyPlotMenuOpensAnXYPlotOfItsChannelsAndAComponentsMenuOneOfItsAddress() throws Exception {
+        jdddPanel panel = CyvoTecSpectrumTest.run("<CyvoTecHist name=\"h\" bounds=\"0,0,260,300\"><adr0>TEST.FAC/DEV1/LOC1/TEMP</adr0>"
+                + "<adr1>TEST.FAC/DEV1/LOC2/TEMP</adr1></CyvoTecHist><DOOCSStatusRegister name=\"r\" bounds=\"270,10,160,20\"><adr>"
+                + WORD + "</adr></DOOCSStatusRegister>");
         JFrame frame = new JFrame("panel");
         CyvoTecHist h = (CyvoTecHist) panel.getDoocsComponent("h");
+        Component r = (Component) panel.getDoocsComponent("r");
         List<Frame> opened = new ArrayList<>();
         try {
             showAndRightClick(frame, panel, h, 100);
@@ -132,6 +134,12 @@ class CyvoTecWindowTest {
             assertEquals("TEST.FAC/DEV1/LOC2/TEMP", ch.doocsAdr);
             assertEquals(h.doocsAdrList.getChannel(1).lineColor, ch.lineColor);
             CyvoTecSpectrumTest.waitFor(xy, () -> CyvoTecXYTest.points((DOOCSDataContainerHist) ch.dataContainer).contains("22,19"));
+
+            SwingUtilities.invokeAndWait(() -> r.dispatchEvent(new MouseEvent(r, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
+            SwingUtilities.invokeAndWait(() -> item(frame, "XY").doClick());
+            Frame one = waitForFrame("XY:" + WORD);
+            opened.add(one);
+            assertEquals(WORD, ((CyvoTecXY) ((JFrame) one).getContentPane().getComponent(0)).doocsAdrList.getChannel(0).doocsAdr);
         } finally {
             close(panel, opened, frame);
         }
