@@ -1080,7 +1080,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
                 } else {
                     actMin /= 1000.;
                 }
-                if (lmin < llmin) {
+                if (limitMin > 0. && Math.log10(actMin) < llmin) {
                     actMin = limitMin;
                 }
             } else {
@@ -1092,7 +1092,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
                 } else {
                     actMax *= 1000.;
                 }
-                if(lmax > llmax) {
+                if(limitMax > 0. && Math.log10(actMax) > llmax) {
                     actMax = limitMax;
                 }
             } else {
@@ -1345,7 +1345,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
             parts = value.split("\\s",3);
             setMasterScaleMinMax( convertDateOrNumber( parts[0], actMin),
                   convertDateOrNumber( parts[1], actMax),
-                  convertDateOrNumber( parts[2],isLog  ? 1. : 0.));
+                  convertDateOrNumber( parts.length > 2 ? parts[2] : "",isLog  ? 1. : 0.));
         } else if(parameter.equalsIgnoreCase("xDefaultMin")) {
             setDefaultMin(convertDateOrNumber( value, defaultMin));
         } else if(parameter.equalsIgnoreCase("xDefaultMax")) {

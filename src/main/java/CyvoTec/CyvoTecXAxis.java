@@ -98,7 +98,7 @@ public class CyvoTecXAxis extends CyvoTecAxis {
             }
             if (isLog && delMajor == 10.0) {
                 int istep = 1;
-                if (delx2 > -15f) istep = 2;
+                if (delx2 < 15f) istep = 2;
                 for (int j = 1; j < 10; j += istep) {
                     // Log decade: j=2 sits at log10(2)*100 ≈ 30 px into a 100 px decade.
                     int ix2 = (int) ((Math.log10(j) * delx) + x + 0.5);

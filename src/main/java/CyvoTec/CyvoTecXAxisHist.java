@@ -277,6 +277,8 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
         if ((plotHist.countHistories > 0) || (limitMin > tLower)) {
             tLower = limitMin;
         }
+        // A range wholly before the floor keeps its width from the floor on.
+        if (f2 < tLower) f2 = tLower + (f2 - f1);
         if (f1 < tLower) f1 = tLower;
 
         // A zero-width range is widened by 10 %, or to 0.1 when both ends are zero.
@@ -409,7 +411,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
                 } else {
                     actMin = actMin - 3.0D * delta;
                 }
-                if (actMin < limitMin) actMin = limitMin;
+                if (actMin < tLower) actMin = tLower;
             } else {
                 actMin = min;
             }

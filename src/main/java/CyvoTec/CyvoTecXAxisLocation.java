@@ -97,6 +97,7 @@ public class CyvoTecXAxisLocation extends CyvoTecXAxis {
             
             // Ticks without a label are half length.
             int tick = tickLength /2;
+            markTick = 0;
             if ((pos > space) && ((pos + cw) < pLimit)) {
                 if (showText && spaceForText) {
                     space = pos + cw + 10;

@@ -22,6 +22,16 @@ class CyvoTecAxisTest {
     }
 
     @Test
+    void masterScaleTakesMinAndMaxAlone() {
+        CyvoTecAxis x = new CyvoTecSpectrum().cyvoTecAxisX;
+        x.pixelLength = 400;
+        x.setDOOCSParameter("masterScaleMinMax", "0 37");
+        assertEquals(0, x.actMin);
+        assertEquals(40, x.actMax);
+        assertFalse(x.getAutoScale());
+    }
+
+    @Test
     void logAxisRoundsToDecadesAndSpacesThemEvenly() {
         CyvoTecSpectrum plot = new CyvoTecSpectrum();
         CyvoTecAxis y = plot.cyvoTecAxisY;

@@ -74,6 +74,16 @@ class CyvoTecHistTest {
     }
 
     @Test
+    void aRangeBeforeTheEarliestStartMovesThereWithItsWidth() {
+        CyvoTecHist plot = new CyvoTecHist();
+        double earliest = System.currentTimeMillis() / 1000.0 - 100000;   // a plot without channels
+        plot.setDOOCSParameter("xMinMax", "1000000000 1000003600");
+        assertTrue(plot.getTimeRangeFrom() >= earliest, "" + plot.getTimeRangeFrom());
+        assertEquals(3600, plot.getTimeRangeTo() - plot.getTimeRangeFrom(), 1e-6);
+        assertEquals(plot.getTimeRangeFrom(), plot.cyvoTecAxisX.getMin());
+    }
+
+    @Test
     void historyPlotReadsItsTimeRangeFollowsChangesAndMovesWithTheAxis() throws Exception {
         Path copy = Files.createTempFile("doocs-data", ".txt");
         Files.copy(Path.of("stubs/doocs-data.txt"), copy, StandardCopyOption.REPLACE_EXISTING);
