@@ -481,7 +481,7 @@ public class DOOCSDataContainerDFT extends DOOCSDataContainerSpect {
 	public void print(PrintStream stream) {
 		synchronized(channel.plot.SyncLock) {
 			float[] fp = new float [getDataLength()];
-			for(int i = 1; i < getDataLength(); i++) {
+			for(int i = 0; i < getDataLength(); i++) {
 				fp[i] = (float)(magnitude[i]);
 			}
 			data.set("DFT " + channel.plot.cyvoTecAxisX.eguText,

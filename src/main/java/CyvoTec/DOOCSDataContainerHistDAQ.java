@@ -103,18 +103,21 @@ public class DOOCSDataContainerHistDAQ extends DOOCSDataContainerHist {
 		if(!channel.plot.doocsRunMode) return false;
 
 		// The cache is rebuilt whenever the global range changes. The int casts drop fractional
-		// seconds.
+		// seconds. The old receiver is stopped and the new one started as on the first read.
 		if(startT != (int)channel.plot.cyvoTecSelection.getGlobalTimeRangeMin() 
 			|| stopT  != (int)channel.plot.cyvoTecSelection.getGlobalTimeRangeMax() ) {
 			startT = (int)channel.plot.cyvoTecSelection.getGlobalTimeRangeMin();
 			stopT  = (int)channel.plot.cyvoTecSelection.getGlobalTimeRangeMax();
+			daqData.stop_receiver();
 			createDataCache(startT, stopT, "linac");
+			firstRead = true;
 		}
 
 		if(firstRead) {
 			readEGU();
 			firstRead = false;
-			// start_receiver runs only on the first read. A true result is reported as a problem.
+			// start_receiver runs on the first read of each cache. A true result is reported as a
+			// problem.
 			if(daqData.start_receiver())
 				errorMsg = "Problems with start_receiver():";
 		}

@@ -735,7 +735,7 @@ public class DOOCSDataContainerHistXY extends DOOCSDataContainerHist {
         final PointInt2D pt_del = new PointInt2D();
 
         g2d.setColor(col);
-        if(hasData && (isDataTypeXY || refContainer.hasData)) {
+        if(hasData && (isDataTypeXY || (refContainer != null && refContainer.hasData))) {
 
             // A channel without marks is switched to crosses so isolated points show; this changes
             // the channel setting itself.

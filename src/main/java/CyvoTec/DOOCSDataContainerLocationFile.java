@@ -170,9 +170,10 @@ public class DOOCSDataContainerLocationFile extends DOOCSDataContainer
     {
         synchronized (channel.plot.SyncLock) 
         {
-            // Both sides are in whole seconds. The stamp starts at 0, so the first call always
-            // loads.
-            if (file.lastModified() / 1000L > lastModified) 
+            // Both sides are the file's own timestamp in milliseconds, taken before reading. The
+            // stamp starts at 0, so the first call always loads.
+            long modified = file.lastModified();
+            if (modified > lastModified) 
             {
                 if ((channel.plot.doocsRefAdr != null) && (channel.plot.doocsRefAdr.length() > 6))
                     data.set_type(100);                                // force to FORMAT
@@ -191,8 +192,8 @@ public class DOOCSDataContainerLocationFile extends DOOCSDataContainer
                 else
                     errorMsg = data.get_string_arg();
                 hasData = true;                                        // flag that data are ready
-                // The stamp is the wall-clock load time, not the file time.
-                lastModified = System.currentTimeMillis() / 1000L;
+                // The stamp is the file time of the load, not the wall-clock time.
+                lastModified = modified;
             }
         }
         // Outside the lock, so it is set on every call, whether or not the file changed.
@@ -390,7 +391,7 @@ public class DOOCSDataContainerLocationFile extends DOOCSDataContainer
             if (dataLength == 1) 
                 y = data.get_float();                        // read float value
             else 
-                y = data.get_float(0);            // read point from array
+                y = data.get_float(idMin);        // read first visible point from array
 
             if (yaxis.isLog) 
             {

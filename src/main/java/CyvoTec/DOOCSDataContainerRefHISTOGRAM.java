@@ -219,7 +219,7 @@ public class DOOCSDataContainerRefHISTOGRAM extends DOOCSDataContainer {
                 double x = refContainer.getXData(i);
                 double y = refContainer.getYData(i);
                 
-                if( refContainer.channel.plot.cyvoTecSelection.isIn(x,y) && getIsValid(i)){
+                if( refContainer.channel.plot.cyvoTecSelection.isIn(x,y) && refContainer.getIsValid(i)){
                     if (y < xMin)
                         xMin = y;
                     if (y > xMax)

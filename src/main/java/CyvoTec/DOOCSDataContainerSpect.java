@@ -40,7 +40,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements
 	 * The 32 mask bits correspond one to one with the 32 entries of lineTitle.
 	 */
 	int[] statisticsMask = new int[1]; // from gspectrum: 32-bit mask for statistics
-	float[] statistics = new float[24]; // from gspectrum: statistics
+	float[] statistics = new float[32]; // from gspectrum: statistics, one per bit of the mask
 	int[] timing_params = new int[8]; // from gspectrum: timing params
 	
 	/** spectrum increment from server, without resolution */

@@ -129,9 +129,10 @@ public class DOOCSDataContainerSpectFile extends DOOCSDataContainerSpect {
         synchronized (channel.plot.SyncLock) {
             
             try {
-                // Both sides are whole seconds. lastModified is the clock time of the last load,
-                // not the file's timestamp.
-                if ((file.lastModified() / 1000) > lastModified) {
+                // Both sides are the file's own timestamp in milliseconds: lastModified is the one
+                // of the last load, taken before reading, so a later write is loaded again.
+                long modified = file.lastModified();
+                if (modified > lastModified) {
             
                     // Remember the drawing color for redrawing the new data
                     Color col = channel.lineColor;
@@ -166,7 +167,7 @@ public class DOOCSDataContainerSpectFile extends DOOCSDataContainerSpect {
 
                     hasNewData = true;
                     hasData = true;
-                    lastModified = System.currentTimeMillis() / 1000;
+                    lastModified = modified;
                     
                     if( channel.isVisible && occg != null){
                         // draw next trace in the correct color over the old data

@@ -2,6 +2,7 @@ package CyvoTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +56,7 @@ class CyvoTecLocationTest {
         File dir = Files.createTempDirectory("loc").toFile();
         File names = file(dir, "names.txt", "# names\nA.1\nB.2\nC.3\n");
         File data = file(dir, "values.txt", "1\n3\n2\n");
+        assertTrue(data.setLastModified(System.currentTimeMillis() - 120000));
         jdddPanel panel = run(data, "<refAdr>file:" + names + "</refAdr>");
         try {
             CyvoTecLocation plot = (CyvoTecLocation) panel.getDoocsComponent("l");
@@ -67,11 +69,36 @@ class CyvoTecLocationTest {
             assertEquals("", c.getXString(3));
             assertEquals(3, labels(plot).size(), "a name at each index");
 
+            // written on a share whose clock lags behind this one
+            Files.writeString(data.toPath(), "4\n9\n");
+            assertTrue(data.setLastModified(System.currentTimeMillis() - 60000));
+            CyvoTecSpectrumTest.waitFor(plot, () -> c.getDataLength() == 2 && c.getYData(1) == 9);
+
             Files.writeString(data.toPath(), "5\n6\n7\n8\n");
             assertTrue(data.setLastModified(System.currentTimeMillis() + 5000));
             CyvoTecSpectrumTest.waitFor(plot, () -> c.getDataLength() == 4 && c.getYData(3) == 8);
             CyvoTecSpectrumTest.paint(plot);
             assertEquals(8, plot.cyvoTecAxisY.actMax, 1);
+        } finally {
+            panel.setRunMode(false);
+        }
+    }
+
+    @Test
+    void zoomedPlotStartsItsTraceAtTheFirstVisibleValue() throws Exception {
+        File dir = Files.createTempDirectory("loc").toFile();
+        jdddPanel panel = run(file(dir, "values.txt", "A 6\nB 0\nC 0\nD 8\nE 8\nF 8\n"),
+                "<locationInM>true</locationInM><yAutoScale>false</yAutoScale><yMin>0</yMin><yMax>10</yMax>");
+        try {
+            CyvoTecLocation plot = (CyvoTecLocation) panel.getDoocsComponent("l");
+            CyvoTecSpectrumTest.waitFor(plot, CyvoTecSpectrumTest.container(plot, 0)::hasValidData);
+            CyvoTecSpectrumTest.paint(plot);   // lays out the axes
+            plot.setDOOCSParameter("xMinMax", "1.5 4");
+            BufferedImage img = CyvoTecSpectrumTest.paint(plot);
+            for (double y : new double[] {2, 3, 4}) {   // nothing above the trace at 0 where it starts
+                Point2D p = plot.doocsAdrList.transformer.transform(new Point2D.Double(2, y), null);
+                assertNotEquals(0x0000FF, img.getRGB((int) Math.round(p.getX()), (int) Math.round(p.getY())) & 0xFFFFFF, "y " + y);
+            }
         } finally {
             panel.setRunMode(false);
         }

@@ -201,6 +201,7 @@ class CyvoTecSpectrumTest {
     void spectrumFromAFileShowsItsSamplesAtStartAndIncrement() throws Exception {
         File f = File.createTempFile("spectrum", ".txt");
         Files.writeString(f.toPath(), "# from a file\n5.0 1.0\n5.5 -2.0\n6.0 3.0\n6.5 4.0\n");
+        assertTrue(f.setLastModified(System.currentTimeMillis() - 120000));
         jdddPanel panel = run("<CyvoTecSpectrum name=\"s\" bounds=\"0,0,420,300\"><adr0>file:" + f + "</adr0></CyvoTecSpectrum>");
         try {
             CyvoTecSpectrum plot = (CyvoTecSpectrum) panel.getDoocsComponent("s");
@@ -214,6 +215,11 @@ class CyvoTecSpectrumTest {
             CyvoTecAxis x = plot.cyvoTecAxisX, y = plot.cyvoTecAxisY;
             assertTrue(x.actMin <= 5 && x.actMin > 4 && x.actMax >= 7 && x.actMax < 8, x.actMin + ".." + x.actMax);
             assertTrue(y.actMin <= -2 && y.actMax >= 4, y.actMin + ".." + y.actMax);
+
+            // written on a share whose clock lags behind this one
+            Files.writeString(f.toPath(), "# from a file\n5.0 1.0\n5.5 7.0\n");
+            assertTrue(f.setLastModified(System.currentTimeMillis() - 60000));
+            waitFor(plot, () -> c.getDataLength() == 2 && c.getYData(1) == 7);
         } finally {
             panel.setRunMode(false);
             f.delete();

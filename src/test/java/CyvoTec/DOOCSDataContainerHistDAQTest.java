@@ -114,6 +114,13 @@ class DOOCSDataContainerHistDAQTest {
                 sel.setGlobalTimeActual(sel.getGlobalTimeRangeMax() + 3600);
             });
             CyvoTecSpectrumTest.waitFor(plot, () -> !c.hasData && "End of DAQ data".equals(c.errorMsg) && c.samples().isEmpty());
+
+            // a new time range: its events are asked for and read anew
+            DAQeqData old = c.daqData;
+            SwingUtilities.invokeAndWait(() -> sel.setGlobalTimeRange(sel.getGlobalTimeRangeMin() - 1, sel.getGlobalTimeRangeMax()));
+            CyvoTecSpectrumTest.waitFor(plot, () -> c.daqData != old && c.daqData.status() == 0 && c.cacheReady);
+            SwingUtilities.invokeAndWait(() -> sel.setEventActual(first + 1));
+            CyvoTecSpectrumTest.waitFor(plot, () -> c.actEventNo == first + 1 && c.hasData);
         } finally {
             SwingUtilities.invokeAndWait(() -> EventNumberDialog.getInstance().setVisible(false));
             CyvoTecWindowTest.close(panel, opened, frame);
