@@ -591,6 +591,14 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 				editorPane.addMouseListener(listener);
 				hasPopup = true;
 			}
+			// A link, Back or Update replaces the page: the address's earlier monitor stops, and its
+			// text is shown again when the address is started anew.
+			oldText = null;
+			if (adrData != null)
+			{
+				eq.clear_monitor(adrDataId);
+			}
+			stopState = true;
 			// Sources are tried in the order URL, file, address. The URL and file branches return,
 			// but the address branch falls through, so a text longer than 3 characters is shown as
 			// well.

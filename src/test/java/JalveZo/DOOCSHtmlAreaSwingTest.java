@@ -167,6 +167,33 @@ class DOOCSHtmlAreaSwingTest {
     }
 
     @Test
+    void aLinkFromLiveTextKeepsItsPageAndBackShowsTheTextAgain(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("data.txt");
+        Files.writeString(data, "HTML.FAC/DEV/LOC/LOG TEXT first\n");
+        String page = Files.writeString(dir.resolve("linked.html"), "<html><body>linked page</body></html>").toString();
+        DoocsStore.use(data.toString());
+        try {
+            run(area("log", "<adr>HTML.FAC/DEV/LOC/LOG</adr>") + area("same", "<adr>HTML.FAC/DEV/LOC/LOG</adr>"));
+            waitFor("log", "first");
+            follow("log", page);
+            waitFor("log", "linked page");
+            back("log");
+            waitFor("log", "first");
+
+            follow("log", page);
+            waitFor("log", "linked page");
+            Files.writeString(data, "HTML.FAC/DEV/LOC/LOG TEXT second\n");
+            waitFor("same", "second");
+            assertTrue(text("log").contains("linked page"), text("log"));
+            back("log");
+            waitFor("log", "second");
+            assertEquals("HTML.FAC/DEV/LOC/LOG", area("log").filenameLabel.getText());
+        } finally {
+            DoocsStore.use(System.getProperty("doocs.data"));
+        }
+    }
+
+    @Test
     void savedAreaLoadsAgainUnderItsClassName() {
         DOOCSHtmlAreaSwing a = new DOOCSHtmlAreaSwing();
         a.setName("saved");
