@@ -1349,6 +1349,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         if (((DOOCSLayeredPane) getParent()).showToolTip) {
                             ((DOOCSLayeredPane) getParent()).switchToolTipText(this, true);
                         }
+                        bits.clear();
                         repaint();
                     }
                     return;
