@@ -98,7 +98,7 @@ class DOOCSStatusRegisterTest {
         run(register("twice", "<adr>WORD</adr><dataOp>$adr*2</dataOp>")
                 + register("bad", "<adr>WORD</adr><dataOp>$adr+</dataOp>"));
         waitFor(() -> reg("twice").getValue().equals("{1, 3, 6}"));          // 74
-        waitFor(() -> reg("bad").getErrorMessage() != null);
+        waitFor(() -> reg("bad").getToolTipText() != null);     // set after the error message
         assertTrue(reg("bad").getErrorMessage().startsWith("JavaScriptException"), reg("bad").getErrorMessage());
         assertEquals(reg("bad").getErrorMessage(), reg("bad").getToolTipText());
         assertEquals("{}", reg("bad").getValue());
