@@ -345,7 +345,7 @@ public class DAQListPanel
                     newname = newname + new String("@" + func);
                 }
 
-                if (j >= 0) {
+                if (j < property_list.size()) {
                     property_list.remove(j);
                     chan_params.remove(j);
                 }
@@ -394,12 +394,10 @@ public class DAQListPanel
                     else
                         type = Integer.valueOf(asAdressSplit[1]);
 
-                    String[] laddr = asAdressSplit[0].split("@");
-
                     tnRoot.add(new PropertyTreeNode(asAdressSplit[0], type));
                     tnRoot.setUserObject(new PropertyTreeNode(asAdressSplit[0], type));
 
-                    property_list.add(laddr[0]);
+                    property_list.add(asAdressSplit[0]);
                     add_params(asAdressSplit[0], type);
                     tree.updateUI();
                 }
@@ -1128,7 +1126,7 @@ public class DAQListPanel
                     if (item.equals(property_list.get(j)))
                         break;
 
-                if (j >= 0) {
+                if (j < property_list.size()) {
                     property_list.remove(j);
                     chan_params.remove(j);
                     tnRoot.remove((MutableTreeNode)paths[ii].getLastPathComponent());
@@ -1487,7 +1485,7 @@ public class DAQListPanel
                         }
                         else {
 	                        String title = "";
-	                        float val = -1;
+	                        int val = -1;
 	                        switch (menucnt) {
 	                            case 4:
 	                                title = "Enter the function mask";
@@ -1592,7 +1590,7 @@ public class DAQListPanel
                     }
                 }
 
-                if (j >= 0) {
+                if (j < property_list.size()) {
                     property_list.remove(j);
                     chan_params.remove(j);
                 }

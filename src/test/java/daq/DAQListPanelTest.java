@@ -15,6 +15,7 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -75,10 +76,12 @@ class DAQListPanelTest {
         SwingUtilities.invokeLater(() -> find(w.getLayeredPane(), AbstractButton.class, item).doClick());
     }
 
+    /** Types text into the dialog (null keeps its prefilled text) and clicks OK. */
     static void answer(String title, String text) throws Exception {
         Window d = waitFor(() -> window(title));
         SwingUtilities.invokeAndWait(() -> {
-            find(d, JTextField.class, null).setText(text);
+            if (text != null)
+                find(d, JTextField.class, null).setText(text);
             find(d, AbstractButton.class, "OK").doClick();
         });
     }
@@ -87,38 +90,47 @@ class DAQListPanelTest {
         return w.listPanel.property_list.get(i);
     }
 
-    @Test
-    void droppedChannelsShowTheirTypeAndEditsChangeTheEntry() throws Exception {
+    static DAQChannelWindow open() throws Exception {
         DAQChannelWindow w = waitFor(() -> {
             DAQChannelWindow x = new DAQChannelWindow("FLASH");
             x.setVisible(true);
             return x;
         });
+        waitFor(() -> w.listPanel);
+        return w;
+    }
+
+    /** Drops the text into the channel list. */
+    static void drop(DAQChannelWindow w, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> w.listPanel.drop(new DropTargetDropEvent(new DropTarget().getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            final Transferable t = new StringSelection(text);
+
+            @Override
+            public Transferable getTransferable() {
+                return t;
+            }
+
+            @Override
+            public boolean isDataFlavorSupported(DataFlavor f) {
+                return t.isDataFlavorSupported(f);
+            }
+
+            @Override
+            public void acceptDrop(int a) {
+            }
+
+            @Override
+            public void dropComplete(boolean b) {
+            }
+        }));
+    }
+
+    @Test
+    void droppedChannelsShowTheirTypeAndEditsChangeTheEntry() throws Exception {
+        DAQChannelWindow w = open();
         try {
-            waitFor(() -> w.listPanel);
             assertEquals(4, w.channels.size());
-            String text = "TORO1.TRACE:41;TEST.FAC/DEV1/LOC1/TEMP:33";
-            SwingUtilities.invokeAndWait(() -> w.listPanel.drop(new DropTargetDropEvent(new DropTarget().getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-                final Transferable t = new StringSelection(text);
-
-                @Override
-                public Transferable getTransferable() {
-                    return t;
-                }
-
-                @Override
-                public boolean isDataFlavorSupported(DataFlavor f) {
-                    return t.isDataFlavorSupported(f);
-                }
-
-                @Override
-                public void acceptDrop(int a) {
-                }
-
-                @Override
-                public void dropComplete(boolean b) {
-                }
-            }));
+            drop(w, "TORO1.TRACE:41;TEST.FAC/DEV1/LOC1/TEMP:33");
             assertEquals(2, w.listPanel.property_list.size());
             // the renderer is shared with the tree's painting: read it on the event thread
             Object[] tip = new Object[2];
@@ -147,6 +159,24 @@ class DAQListPanelTest {
             menu(w, 0, "Add/Edit selected nick-name");
             answer("Assign a nick-name", "t");
             waitFor(() -> entry(w, 1).equals("TEST.FAC/DEV1/LOC1/TEMP;t"));
+        } finally {
+            SwingUtilities.invokeAndWait(w::dispose);
+        }
+    }
+
+    @Test
+    void droppedEntryWithParametersIsEditedAndRemoved() throws Exception {
+        DAQChannelWindow w = open();
+        try {
+            drop(w, "TORO1.TRACE@1@2@3@4:41;TEST.FAC/DEV1/LOC1/TEMP:33");
+            assertEquals("TORO1.TRACE@1@2@3@4", entry(w, 0));
+            // the function mask dialog offers the entry's mask; OK keeps it
+            menu(w, 0, "Edit function mask");
+            answer("Channel parameters configuration", null);
+            waitFor(() -> entry(w, 1).equals("TORO1.TRACE@1@2@3@4"));
+            menu(w, 1, "Remove Selected");
+            waitFor(() -> w.listPanel.tree.getRowCount() == 1);
+            assertEquals(List.of("TEST.FAC/DEV1/LOC1/TEMP"), w.listPanel.property_list);
         } finally {
             SwingUtilities.invokeAndWait(w::dispose);
         }
