@@ -23,7 +23,7 @@ public class DAQConnect implements RunCtlTags,Runnable
  private boolean stop;
  private Thread  timeThread = null;
  private long sleep_time;
- private int status;
+ private volatile int status;
  private int req_trs=30;
  
  /**
@@ -396,9 +396,9 @@ public int set_run_first(int run)
 	{
 		 timeThread=new Thread(this);
 		 stop=false;    
+		 status=CON_STS_READY;
 		 timeThread.start();
 	}
-	status=CON_STS_READY;
     return 0;
    }
 
@@ -436,8 +436,8 @@ public int set_run_first(int run)
     // entry 0 with this index keeps every server in the list.
     server_index++;
     if(server_index >= n)server_index=0;
-    mx.unlock();
     int rest=server_index;
+    mx.unlock();
  
     for(i=0;i<addr.length;i++)
      if(addr[i].trim().length() != 0)daq_server[m++]=addr[i].trim();
@@ -739,12 +739,12 @@ else
  }
  
  
- public int get_server_host_port(String host,int port)
+ public int get_server_host_port(String[] host,int[] port)
  {
    if(reply.host == null || reply.host.length() ==0 || reply.port <= 0)
     return -1;
-   port=reply.port;
-   host=reply.host;
+   port[0]=reply.port;
+   host[0]=reply.host;
    return 0;
  }
  

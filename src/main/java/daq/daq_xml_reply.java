@@ -77,12 +77,12 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
         }
 
         /**
-         * Fields start at "unset" values that get_xml_reply() skips. The request field is only
-         * assigned by parse_xml_reply() or copy().
+         * Fields start at "unset" values that get_xml_reply() skips. The request starts as an
+         * empty request of the linac; parse_xml_reply() and copy() replace or fill it.
          */
         public daq_xml_reply(String lnc) {
             SetLinacName(lnc);
-            new daq_xml_request(linac);
+            request=new daq_xml_request(linac);
             // -1 marks a time as unset. Only positive times are written or printed.
             t_start_sec=-1;
             t_stop_sec=-1;
@@ -265,6 +265,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
                 SimpleDateFormat dateFormatter = new SimpleDateFormat(dateformat);
                 // presumably date is in format yyy-mm-ddTHH:MI:SS
                 String spl[]=date.split("T");
+                if(spl.length < 2) return -1;
                 
                 // Only the text before and after the first T is used.
                 String date2=new String(spl[0]+"_"+spl[1]);
@@ -528,7 +529,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
                    System.out.println(desc);
                    return error;
                  }
-                 xml.substring(desc.length());
+                 xml=xml.replaceFirst(Pattern.quote(desc), "");
               }
             }
              // proceed with parsing the rest of the xml string

@@ -49,13 +49,14 @@ public class get_table_header {
     public String[][] get_header(){
       //return header array
         int i;
-      // The first mode whose name is a prefix of the tab name wins.
+      // The first mode whose name is a prefix of the tab name wins; a tab name matching none
+      // gets the first mode's row.
       for(i=0;i<modes.length;i++){
          if(this.name.startsWith(modes[i])){
              return headers[i];
          }
       }
-     return headers[i];
+     return headers[0];
     }
     // get long values of the corresponding header based on the current setting
     // that is taken from the current name
@@ -68,7 +69,7 @@ public class get_table_header {
              return longValues[i];
          }
       }
-     return longValues[i];
+     return longValues[0];
     }
     // get_current_settings() - return state corresponding current name name of the
     // table.
@@ -76,7 +77,7 @@ public class get_table_header {
     public String get_current_settings(){
         int i=0;
         while(i<modes.length && !this.name.startsWith(modes[i])) i++;
-        return modes[i];
+        return i < modes.length ? modes[i] : modes[0];
     }
 
 }

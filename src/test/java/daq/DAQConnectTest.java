@@ -1,6 +1,7 @@
 package daq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -49,8 +50,11 @@ class DAQConnectTest {
         assertEquals(DAQConnect.CON_STS_OK, c.status());
         daq_xml_reply r = c.get_server_reply();
         assertTrue(r.events >= 10 && r.events <= 11, "events " + r.events);
+        String[] host = new String[1];
+        int[] port = new int[1];
+        assertEquals(0, c.get_server_host_port(host, port));
         EqDataCache cache = new EqDataCache();
-        try (Socket s = new Socket(r.host, r.port); DataInputStream in = new DataInputStream(s.getInputStream())) {
+        try (Socket s = new Socket(host[0], port[0]); DataInputStream in = new DataInputStream(s.getInputStream())) {
             for (int n; (n = in.readInt()) > 0;) {
                 byte[] b = new byte[n];
                 in.readFully(b);
@@ -103,5 +107,20 @@ class DAQConnectTest {
         assertEquals(-7, back.parse_xml_reply("<daq_reply></daq_reply>"));
         assertEquals(-1, back.parse_xml_reply(xml.replace("</daq_reply>", "")));
         assertEquals(-5, back.parse_xml_reply("no/such/reply.xml"));
+        // a reply built by hand, with no request set: it writes an empty one
+        daq_xml_reply h = new daq_xml_reply("FLASH");
+        h.reason = "Processing";
+        assertEquals(0, back.parse_xml_reply(h.get_xml_reply()));
+        assertEquals("Processing", back.reason);
+        assertEquals(NOW, r.get_time_in_sec(r.print_time_stamp(NOW)));
+        assertEquals(-1, r.get_time_in_sec("2024-05-06"));
+    }
+
+    @Test
+    void tableOfATabOfNoModeHasTheRunRow() {
+        get_table_header t = new get_table_header("Files");
+        assertEquals("RUN", t.get_current_settings());
+        assertSame(new get_table_header("RUN 1").get_header(), t.get_header());
+        assertSame(new get_table_header("RUN 1").get_long_values(), t.get_long_values());
     }
 }
