@@ -565,10 +565,11 @@ public class EqDataCache
 		int high  = cache.size() - 1;
 		int mid   = 0;
 		
-		// The record layout of the first cached record picks the path: with event data the cache
-		// is searched by event number, otherwise each record holds a slow-data block. An empty
-		// cache throws ArrayIndexOutOfBoundsException here.
-		if(cache.get(0).entry.elementAt(0).data.data!=null)
+		// The record layout of the first cached record picks the path: unless its first entry
+		// holds a slow-data block, the cache is searched by event number (also when that record
+		// has no entries or its first channel was skipped without data). An empty cache takes the
+		// slow-data path, which finds nothing.
+		if(!cache.isEmpty() && (cache.get(0).entry.isEmpty() || cache.get(0).entry.elementAt(0).data.slblock==null))
 		{
 		
 			// Binary search; it relies on the records being stored in ascending event_number
@@ -678,7 +679,8 @@ public class EqDataCache
 			if(how==4)
 				return found;
 			high  = cache.size();
-			// how is next (8) or previous (16)
+			// how is next (8) or previous (16): the block whose first (8) or last (16) event
+			// number lies nearest to evnum wins, the lowest index on a tie.
 			int min_dif=-1;
 			for(int i=0; i < high; i++)
 			{
@@ -698,8 +700,8 @@ public class EqDataCache
 						if(min_dif>Math.abs(first-evnum))
 						{
 							min_dif=Math.abs(first-evnum);
+							found=i;
 						}
-						found=i;
 					}
 				}
 				if(how==16)
@@ -714,8 +716,8 @@ public class EqDataCache
 						if(min_dif>Math.abs(last-evnum))
 						{
 							min_dif=Math.abs(last-evnum);
+							found=i;
 						}
-						found=i;
 					}				
 				}
 			}		
@@ -800,7 +802,7 @@ public class EqDataCache
 				}
 			case 16:
 				{
-					  if(ct <= ctm)
+					  if(!cache.isEmpty() && ct <= ctm)
 					  {
 						  found = mid;
 						  break;
@@ -1049,11 +1051,11 @@ public class EqDataCache
 			for(int i = 0 ; i < cache.size(); i++)
 			{
 				EqDataCacheRecord rec = cache.get(i);
-				// timelow is divided by 1000 on both sides before the sum, and max_time_diff is
-				// compared against that result.
-				double t1 = time.timeup    * DAQ_DATA_TIME_LOW_SCALE + (time.timelow/1000.0);
-				double t2 = rec.time.timeup * DAQ_DATA_TIME_LOW_SCALE + (rec.time.timelow/1000.0);
-				if(Math.abs(t1-t2) <= max_time_diff)
+				// Both times are taken in milliseconds (timelow divided by 1000), and max_time_diff,
+				// in microseconds, is compared against their difference in microseconds.
+				double t1 = time.timeup    * 1000.0 + (time.timelow/1000.0);
+				double t2 = rec.time.timeup * 1000.0 + (rec.time.timelow/1000.0);
+				if(Math.abs(t1-t2) * 1000.0 <= max_time_diff)
 				{
 					if(mindiff < 0.0)
 					{
@@ -1434,7 +1436,7 @@ public class EqDataCache
 		    valp.hdr.scale_y = img.fh.scale_y;
 		    valp.hdr.image_rotation = img.fh.image_rotation;
 		    valp.hdr.fspare2 = img.fh.fspare2;
-		    valp.hdr.fspare3 = img.fh.fspare2;
+		    valp.hdr.fspare3 = img.fh.fspare3;
 		    valp.hdr.fspare4 = img.fh.fspare4;
 		    valp.hdr.image_flags = img.fh.image_flags;
 		    valp.hdr.ispare2 = img.fh.ispare2;
@@ -1457,22 +1459,25 @@ public class EqDataCache
 
         case  103: {  /* -------- UPD DATA NODE --------*/
 		ttf2_upd_data_block  upd = null;
-		// For types 4, 5 and 1 the entry name comes from upd_prop. Characters outside letters,
-		// digits, '/', '_' and '.' become spaces, and the first word is kept. For example, "A/B_1
-		// x" gives "A/B_1".
+		// For types 4, 5, 1, 36 and 37 the entry name comes from upd_prop. Characters outside
+		// letters, digits, '/', '_' and '.' become spaces, and the first word is kept. For example,
+		// "A/B_1 x" gives "A/B_1".
 		name = null;
 
 		if ( dtype == 4   ||
 	             dtype == 5   ||
-	             dtype == 1    		) {
+	             dtype == 1   ||
+	             dtype == 36  ||
+	             dtype == 37  		) {
 
 		    upd = new ttf2_upd_data_block();
 	    	    upd.fill(rentry.data.elementAt(0));
 	    	    name =  new String(upd.upd_prop).replaceAll("[^a-zA-Z0-9/_.]"," ").trim();
 		    name  = name.split(" ")[0];
-		 } else if ( dtype == 3)  {
+		 } else {
 		    System.out.println("daq_data_to_cache() UNKNOWN DATA TYPE (slow):"+dtype+" for  "+subhead.chname+", skipping\n");
-		    // This break leaves the strtype switch, so no entry is created for type 3.
+		    // This break leaves the strtype switch, so no UPD entry is created for any other type
+		    // (3, 33, 35).
 		    break;
 		 }
 
@@ -1662,7 +1667,7 @@ public class EqDataCache
 			    float[] array = null;
 			    for (int i=0;i<nsubch;i++) {
 				if ( pndata != 0 )  array = new float[pndata];
-				System.arraycopy( pdata,pndata*i,array,0,pndata);
+				if ( array != null ) System.arraycopy( pdata,pndata*i,array,0,pndata);
 				sp.d_spect_array = array;
 			    	// time_low/1000 and the event number are both truncated to 16 bits by the
 			    	// short casts.
@@ -1691,7 +1696,7 @@ public class EqDataCache
 			   // doubled.
 			   int shift = lstart - (int)sp.s_start;
 			   if ( ((pndata - shift)/linc) < lpndata ) {
-			     lpndata = ((pndata - shift)/linc);
+			     lpndata = Math.max( 0, (pndata - shift)/linc );
 			   }
 			   // the increment is scaled once for all subchannels
 		    	   sp.s_inc  *= linc;
@@ -1715,7 +1720,7 @@ public class EqDataCache
 			    // example, start 10, cut start 30 and 100 points allow at most 80.
 			    int shift =  lstart - (int)sp.s_start; 
 			    if ( (pndata - shift) < lpndata ) {
-			       lpndata = pndata - shift;
+			       lpndata = Math.max( 0, pndata - shift );
 			    }
 
 			    for (int i=0;i<nsubch;i++) {
@@ -1724,7 +1729,7 @@ public class EqDataCache
 	    			if ( lpndata != 0 )  array = new float[lpndata];
 				 // we actually need to cut the spectrum to specified limits
 			    	sp.s_start = lstart;
-			    	System.arraycopy( pdata,pndata*i+shift,array,0,lpndata);
+			    	if ( array != null ) System.arraycopy( pdata,pndata*i+shift,array,0,lpndata);
 			    	sp.d_spect_array = array;
 		    		if (data.set_ts_spect(sp.tm, (short)(evh.time_low/1000), (short)sp.status, sp, i) == 0) System.out.println("daq_data_to_cache() problem with set_ts_spect()");
 
@@ -1844,6 +1849,12 @@ return 0;
       }
     }
     if (evh == null) {
+      // An empty block list has no header to copy, so it is rejected with -4 before any record is
+      // touched.
+      if (res.size() == 0) {
+        System.out.println("daq_data_to_cache(): empty or incorrect  input content");
+        return -4;
+      }
       evh = new EventHeader();
       evh.copy(res.elementAt(0).sbchdata.evhd);
     }
@@ -2214,14 +2225,15 @@ return 0;
                       // Worked case: s_start 0, pndata 100, chprm start 10, inc 2, length 50. Then
                       // shift is 10 and lpndata is min(50, (100 - 10) / 2) = 45, so pdata[i*100 +
                       // 10 + 2m] is read for m = 0..44, and the last index is i*100 + 98.
-                      if ((pndata - shift) / linc < lpndata) lpndata = (pndata - shift) / linc;
+                      if ((pndata - shift) / linc < lpndata) lpndata = Math.max(0, (pndata - shift) / linc);
+                      // the increment is scaled once for all sub-channels
+                      sp.s_inc *= linc;
                       for (i = 0; i < nsubch2; i++) {
                         float[] array = null;
                         // When no samples remain, lpndata is 0 and array stays null, so a null
                         // spectrum is stored for that sub-channel.
                         if (lpndata != 0) array = new float[lpndata];
                         sp.s_start = lstart;
-                        sp.s_inc *= linc;
                         for (int m = 0; m < lpndata; m++)
                           array[m] = pdata[i * pndata + shift + m * linc];
 
@@ -2231,12 +2243,12 @@ return 0;
                       }
                     } else {
                       int shift = lstart - (int) sp.s_start;
-                      if (pndata - shift < lpndata) lpndata = pndata - shift;
+                      if (pndata - shift < lpndata) lpndata = Math.max(0, pndata - shift);
                       for (i = 0; i < nsubch2; i++) {
                         float[] array = null;
                         if (lpndata != 0) array = new float[lpndata];
                         sp.s_start = lstart;
-                        System.arraycopy(pdata, i * pndata + shift, array, 0, lpndata);
+                        if (array != null) System.arraycopy(pdata, i * pndata + shift, array, 0, lpndata);
 
                         sp.d_spect_array = array;
                         if (data.set_ts_spect(sp.tm, (short) (evh.time_low / 1000), (short) sp.status, sp, i) == 0)
@@ -2347,7 +2359,7 @@ return 0;
               valp.hdr.scale_y = img.fh.scale_y;
               valp.hdr.image_rotation = img.fh.image_rotation;
               valp.hdr.fspare2 = img.fh.fspare2;
-              valp.hdr.fspare3 = img.fh.fspare2;
+              valp.hdr.fspare3 = img.fh.fspare3;
               valp.hdr.fspare4 = img.fh.fspare4;
               valp.hdr.image_flags = img.fh.image_flags;
               valp.hdr.ispare2 = img.fh.ispare2;
@@ -2373,11 +2385,10 @@ return 0;
             String name = null;
 
             if (dtype != 36 && dtype != 37 && dtype != 33) {
-              // Type 35 is logged and skipped before any entry is looked up or created.
-              if (dtype == 35) {
-                System.out.println("daq_data_to_cache() UNKNOWN DATA TYPE (slow):" + dtype + " for  " + subhead.chname + ", skipping\n");
-                break;
-              }
+              // Any other type (35, or an old-format 1, 3, 4 or 5) is logged and skipped before any
+              // entry is looked up or created.
+              System.out.println("daq_data_to_cache() UNKNOWN DATA TYPE (slow):" + dtype + " for  " + subhead.chname + ", skipping\n");
+              break;
             } else {
               upd = new ttf2_upd_data_block_2010();
               upd.fill(rentry.data.elementAt(0));
@@ -2690,7 +2701,7 @@ return 0;
 
                   // The same gsp object and its statistics arrays are refilled for every
                   // sub-channel, while a fresh spa array is allocated for each one.
-                  if (data.set_ts_gspect_no_copy(gsp.tm, (short) evh.time_low, (short) gsp.status, gsp, i) == 0)
+                  if (data.set_ts_gspect_no_copy(gsp.tm, (short) (evh.time_low / 1000), (short) gsp.status, gsp, i) == 0)
                     System.out.println("daq_data_to_cache() problem with set_ts_spect()");
                 }
               } else {
@@ -2727,7 +2738,7 @@ return 0;
                   System.arraycopy(gen_spect.chans.get(i).statistics[0].val, 0, gsp.statistics, 0,
                           gen_spect.chans.get(i).statistics[0].val.length);
 
-                  if (data.set_ts_gspect_no_copy(gsp.tm, (short) evh.time_low, (short) gsp.status, gsp, i) == 0)
+                  if (data.set_ts_gspect_no_copy(gsp.tm, (short) (evh.time_low / 1000), (short) gsp.status, gsp, i) == 0)
                     System.out.println("daq_data_to_cache() problem with set_ts_spect() (gen_spect)");
                 }
               }
@@ -2931,9 +2942,8 @@ return 0;
                     int next_subhead_position = 0;
                     
                     // nchan comes from the server block header just read. After the last channel
-                    // the position is left where that channel's decoding stopped, not at its start
-                    // plus ldata. The next server block header is read from there, so the amount
-                    // each case consumes still matters for the last channel of a block.
+                    // the position is sought to its start plus ldata, where the next server block
+                    // header is read, so what each case consumes matters for no channel.
                     for(int j=0; j<sbh.nchan; j++)   /* getting each channel's data */
                     {
                         subhead.clear();
@@ -4740,7 +4750,7 @@ return 0;
                                                gsp.timing_params[kk] = (int) statistics[i].val[kk+24];
 
                                            if(data.set_ts_gspect_no_copy(gsp.tm,
-                                                                  (short) evh.time_low,
+                                                                  (short) (evh.time_low/1000),
                                                                   (short)gsp.status,
                                                                   gsp,
                                                                   i)==0) /* subchannel */
@@ -4777,7 +4787,7 @@ return 0;
                                            gsp.timing_params[kk] = (int) gen_spect.chans.get(i).statistics[0].val[kk+24];
 
                                        if(data.set_ts_gspect_no_copy(gsp.tm,
-                                                                  (short) evh.time_low,
+                                                                  (short) (evh.time_low/1000),
                                                                   (short)gsp.status,
                                                                   gsp,
                                                                   i)==0) /* subchannel */
@@ -4808,6 +4818,9 @@ return 0;
                   else System.out.println("daq_data_to_cache() UNKNOWN DATA STRUCTURE TYPE:"+dtype+" for  "+subhead.chname+", skipping\n");
 
                 } //for nchannels
+                // The next server block header follows the last channel at its start plus ldata,
+                // however much of that channel was read or skipped.
+                if(next_subhead_position!=0) buffer.position(next_subhead_position);
               }
             // This ends event type 0 after all the channels of this block.
             break;
@@ -4965,14 +4978,6 @@ return 0;
             new_rec=true;
         }
 
-        // With an id, the record's time and event number come from it and the loop over res does
-        // not run.
-        if(id!=null)
-        {
-            rec.time.set_time(id.time.timeup,id.time.timelow);
-            rec.event_number=id.event_number;
-        }
-        else
         {
             for(int i=0;i<res.size();i++)
             {
@@ -5032,13 +5037,13 @@ return 0;
                         if(usec[0].value!=0)
                             rec.time.timelow=usec[0].value; // microseconds
 
-                        // new String(comm) uses all 80 bytes, so any unused tail bytes become part
-                        // of the name.
+                        // The comment ends at its first zero byte; the zero tail of the 80 bytes is
+                        // trimmed off the name.
                         byte comm[]=new byte[80];
 
                         ent.get_image_comm(comm,comm.length);
 
-                        entry.name=new String(comm);
+                        entry.name=new String(comm).trim();
 
                         entry.data=new EqDataDtype(ent,EventUtil.get_default_data_type(ent),
                                                    0);
@@ -5101,6 +5106,13 @@ return 0;
                         break;
                 } // switch(type)
             }
+        }
+
+        // With an id, the record's time and event number come from it, not from the entries.
+        if(id!=null)
+        {
+            rec.time.set_time(id.time.timeup,id.time.timelow);
+            rec.event_number=id.event_number;
         }
 
         if(new_rec)
