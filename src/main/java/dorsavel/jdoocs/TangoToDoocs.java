@@ -169,8 +169,8 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 			break;
 		    }
 		}
-		// With no match, atk_list and list_obj stay null. get_value, set_value and remove_model
-		// then return without doing anything.
+		// With no match, atk_list and list_obj stay null. get_value, set_value, set_model and
+		// remove_model then return without doing anything.
 		if( !is_attribute )
 		{
 		    String msg = dev_name + "/" + prop_name +
@@ -207,8 +207,9 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
         }
 	catch( DevFailed e )
 	{
-	    // The failure is only printed; dataOut keeps the code 0 set at the start.
+	    // The failure, e.g. of a device that is not running, is printed and reported.
 	    System.err.println("TangoToDoocs: " + e);
+	    dataOut.error(101,e.errors[0].desc);
 	}
 
 	return;
@@ -225,6 +226,10 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 	 */
   public void set_model(EqData dataIn,EqData dataOut,float rate,EqCallback callBack,Object userData)
   {
+      // Nothing is connected when the constructor failed; dataOut keeps the error it reported.
+      if( list_obj == null )
+	  return;
+
       // Commands are executed through set_value and cannot be monitored.
       if( is_cmd )
       {
@@ -602,7 +607,7 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 			    System.out.println("DATA_A_USTR = "+ len);
 			    i_val = new int[len];
 			    for(int i=0;i < len;i++)
-				;
+				i_val[i] = dataIn.get_int(i);
 			    break;
 			}
 

@@ -201,6 +201,12 @@ class TangoToDoocsTest {
         in.set(-3, 1);
         set("long_spectrum", in);
         assertArrayEquals(new double[] {9, -3}, read("long_spectrum", double[].class));
+        // an integer spectrum also takes a float array
+        in.allocate_array(100, 2, 0);
+        in.set(4f, 0);
+        in.set(-6f, 1);
+        set("long_spectrum", in);
+        assertArrayEquals(new double[] {4, -6}, read("long_spectrum", double[].class));
     }
 
     /** Runs the command with the input and returns "type value". */
@@ -268,6 +274,21 @@ class TangoToDoocsTest {
         assertTrue(seen.contains("error 101: here is the exception you requested"), seen.toString());
         // after clear_monitor the refresher stops: its thread ends
         waitFor(() -> callers.stream().noneMatch(t -> t != test && t.isAlive()), "refresher stopped");
+
+        // a device the Tango host does not know: an error, read or monitored
+        EqData none = new EqData();
+        assertEquals(-1, eq.get(new EqAdr("TANGO.SYS/tg_test/2/long_scalar"), new EqData(), none));
+        String noDevice = none.toString();
+        assertTrue(noDevice.startsWith("error 101: ") && noDevice.contains("sys/tg_test/2"), noDevice);
+        eq.get_monitor(new EqAdr("TANGO.SYS/tg_test/2/long_scalar"), new EqData(), new EqData(), 3, 0.1f, (d, u) -> seen.add(d.toString()), null);
+        waitFor(() -> seen.contains(noDevice), "device error called back: " + seen);
+        // set_model after an unknown name leaves its error
+        ENSinfo info = new ENSinfo();
+        info.hostname = "localhost:10000".getBytes();
+        info.server_name = "sys".getBytes();
+        EqData out = new EqData();
+        new TangoToDoocs(new EqAdr("ANY/tg_test/1/no_such"), info, out).set_model(new EqData(), out, 0.1f, (d, u) -> { }, null);
+        assertEquals(unknown, out.toString());
     }
 
     @Test
