@@ -68,8 +68,9 @@ public class DoocsFrameCache {
         
         for (Map.Entry entry : myCache.entrySet()) {
             DOOCSLayeredPane lpane =(DOOCSLayeredPane)entry.getValue() ;
-            
-            DOOCSParameter.getParentFrame(lpane).dispose();
+            JFrame frame = DOOCSParameter.getParentFrame(lpane);
+            if(frame != null)
+                frame.dispose();
            
         }
         myCache.clear();

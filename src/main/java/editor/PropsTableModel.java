@@ -90,9 +90,11 @@ public class PropsTableModel extends AbstractTableModel
 	synchronized(lock) {
 	    props.clear();
     
-	    // With no selection the rows are cleared and the method returns before
-	    // fireTableDataChanged is called.
-	    if(m_Components.isEmpty()) return;
+	    // With no selection the rows are cleared and the table is told so.
+	    if(m_Components.isEmpty()) {
+		fireTableDataChanged();
+		return;
+	    }
     
 	    // The first selected component fixes the candidate rows and their order; only its
 	    // parameters at propsLevel are taken.
@@ -224,6 +226,8 @@ public class PropsTableModel extends AbstractTableModel
 	    // Changes of all selected components are collected here so the undo listeners get them in
 	    // a single call.
 	    java.util.ArrayList<SetProperty> change = new java.util.ArrayList<>();
+	    // Each component's size is clamped from the size entered, not from the one before it.
+	    Object input= value;
 	    for(int i= 0; i<m_Components.size(); i++) {
 		// Sonderfall, Name darf keine Slashes enthalten
 		if(props.get(row)[0].equals("name")) {
@@ -252,7 +256,7 @@ public class PropsTableModel extends AbstractTableModel
 		}
 		// Wenn Size sich ndern, wird sichergestellt, dass das das Element n der parent Componenten bleibt
 		if(props.get(row)[0].equals("size") && !(m_Components.get(i) instanceof EditorPanel)) {
-		    dim= DOOCSParameter.convertToSize(value.toString());
+		    dim= DOOCSParameter.convertToSize(input.toString());
 		    // An unparseable size skips only this component.
 		    if(dim == null) continue;
 		    int                 x       = m_Components.get(i).getX();

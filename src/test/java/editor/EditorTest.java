@@ -3,6 +3,7 @@ package editor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import JalveZo.DOOCSComponent;
+import JalveZo.DOOCSLayeredPane;
 import JalveZo.DOOCSOval;
 import JalveZo.DOOCSParameter;
 import JalveZo.DOOCSStatusRegister;
@@ -18,6 +19,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +27,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterEach;
@@ -134,6 +138,28 @@ class EditorTest {
     }
 
     @Test
+    void sizeIsClampedInEachComponentsOwnParentAndAnEmptySelectionClearsTheTable() {
+        JPanel small = new JPanel(null), large = new JPanel(null);
+        small.setSize(100, 100);
+        large.setSize(400, 400);
+        DOOCSOval a = new DOOCSOval(), b = new DOOCSOval();
+        small.add(a);
+        large.add(b);
+        PropsTableModel model = new PropsTableModel();
+        List<TableModelEvent> events = new ArrayList<>();
+        model.addTableModelListener(events::add);
+        model.fillProps(new DOOCSComponent[] {a, b}, jddd.Levels.SCALE);
+        model.setValueAt("150,150", model.getRowCount() - 1, 1);
+        assertEquals("100,100", a.getDOOCSParameter("size"));
+        assertEquals("150,150", b.getDOOCSParameter("size"));
+
+        events.clear();
+        model.fillProps(null, jddd.Levels.SCALE);
+        assertEquals(0, model.getRowCount());
+        assertEquals(1, events.size(), "the table is told that its rows are gone");
+    }
+
+    @Test
     void undoTakesBackRotationsAndEditsInTurn() {
         EditorPanel panel = open(new File(EXAMPLES, "register.xml"), "status");
         DOOCSStatusRegister reg = (DOOCSStatusRegister) find(panel, "status");
@@ -221,6 +247,19 @@ class EditorTest {
             frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
         }
         assertNull(DoocsFrameCache.getInstance().getDOOCSLayeredPane(frame.getTitle()));
+    }
+
+    @Test
+    void closingAllFramesPassesOverAPaneOutsideAFrame() {
+        DOOCSLayeredPane shown = new DOOCSLayeredPane();
+        JFrame frame = new JFrame("shown");
+        frame.add(shown);
+        frame.pack();
+        DoocsFrameCache.getInstance().addDOOCSLayeredPane("shown", shown);
+        DoocsFrameCache.getInstance().addDOOCSLayeredPane("no frame", new DOOCSLayeredPane());
+        DoocsFrameCache.getInstance().closeAllFrames();
+        assertFalse(frame.isDisplayable());
+        assertTrue(DoocsFrameCache.getInstance().isEmpty());
     }
 
     @Test
