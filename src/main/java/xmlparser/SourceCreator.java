@@ -4,6 +4,7 @@ import editor.EditorPanel;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -222,7 +223,7 @@ public class SourceCreator{
     factory.setIgnoringComments(true);
     factory.setExpandEntityReferences(true);
 
-    try (ByteArrayInputStream bis = new ByteArrayInputStream(xmlBuffer.toString().getBytes())) {
+    try (ByteArrayInputStream bis = new ByteArrayInputStream(xmlBuffer.toString().getBytes(StandardCharsets.UTF_8))) {
         //keine externen Entities auflösen
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
