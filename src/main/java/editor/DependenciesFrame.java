@@ -159,6 +159,7 @@ public class DependenciesFrame extends JFrame {
 
             // query the file search service
             url = new URL(jddd.searchFilesJsp + "?include=" + fln);
+            br.close();
             is = url.openStream();
 
             textToAdd += "\nFilename \"" + fln + "\" is included in:\n***********************************************\n";
@@ -177,6 +178,7 @@ public class DependenciesFrame extends JFrame {
             fln = fname.substring(fname.lastIndexOf(fSeparator) + 1);
 
             url = new URL(jddd.searchFilesJsp + "?file=&button=" + fln);
+            br.close();
             is = url.openStream();
 
             textToAdd += "\nFilename \"" + fln + "\" is used in:\n***********************************************\n";
@@ -198,6 +200,7 @@ public class DependenciesFrame extends JFrame {
             }
 
             url = new URL(jddd.searchFilesJsp + "?file=&button=" + fln);
+            br.close();
             is = url.openStream();
 
             textToAdd += "\nFilename \"" + fln + "\" is used in:\n***********************************************\n";
@@ -241,6 +244,7 @@ public class DependenciesFrame extends JFrame {
             }
             textToAdd += "\nFiles opened on a Button:\n******************************************\n";
             url = new URL(jddd.searchFilesJsp + "?srch_path=" + fname + "&button=*");
+            br.close();
             is = url.openStream();
             br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             while ((line = br.readLine()) != null) {

@@ -43,8 +43,8 @@ public class DoocsCache {
     
     public void addFileInfo(JSVNFileInfo fInfo, boolean printout){
         
-        // .txt and .md files are not cached
-        if(!fInfo.filename.endsWith(".txt") && !fInfo.filename.endsWith(".md")){
+        // .txt and .md files are not cached; a .md file that is not found is reported, and kept empty
+        if(!fInfo.filename.endsWith(".txt") && (!fInfo.filename.endsWith(".md") || fInfo.buf == null)){
             if(fInfo.buf == null && printout && !fInfo.filepath.endsWith("plog")){
                 System.err.println("Couldn't open file: " + fInfo.filepath);
                 if(fInfo.filepath.endsWith(".md"))

@@ -99,10 +99,9 @@ public class StartParameters {
         if (properties.getProperty("svnName") != null) m_SvnName = properties.getProperty("svnName");
         if (properties.getProperty("searchFilesJsp") != null) jddd.searchFilesJsp = properties.getProperty("searchFilesJsp");
        
-        // These three are taken as stored, so an absent key yields null in place of the user.home
-        // default.
-        m_Directory = properties.getProperty("directory");
-        m_DataDirectory = properties.getProperty("dataDirectory");
+        // An absent key keeps the default: user.home for the two directories, null for svnDirectory.
+        m_Directory = properties.getProperty("directory", m_Directory);
+        m_DataDirectory = properties.getProperty("dataDirectory", m_DataDirectory);
         m_SvnDirectory = properties.getProperty("svnDirectory");
         
         //read the filelist out of the properties, file0-file19
