@@ -581,6 +581,14 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 	public void setRunMode(boolean bRun)
 	{
 		doocsRunMode = bRun;
+		// remove func from server: a stop, and a link, Back or Update that replace the page, end the
+		// address's earlier monitor; its text is shown again when the address is started anew.
+		oldText = null;
+		if (adrData != null)
+		{
+			eq.clear_monitor(adrDataId);
+		}
+		stopState = true;
 		if (bRun)
 		{
 			// add popUp listener
@@ -591,14 +599,6 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 				editorPane.addMouseListener(listener);
 				hasPopup = true;
 			}
-			// A link, Back or Update replaces the page: the address's earlier monitor stops, and its
-			// text is shown again when the address is started anew.
-			oldText = null;
-			if (adrData != null)
-			{
-				eq.clear_monitor(adrDataId);
-			}
-			stopState = true;
 			// Sources are tried in the order URL, file, address. The URL and file branches return,
 			// but the address branch falls through, so a text longer than 3 characters is shown as
 			// well.
@@ -724,14 +724,6 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 			// remove popUp listener
 			editorPane.removeMouseListener(listener);
 			hasPopup = false;
-
-			// remove func from server
-			oldText = null;
-			if (adrData != null)
-			{
-				eq.clear_monitor(adrDataId);
-			}
-			stopState = true;
 		}
 	}
 
