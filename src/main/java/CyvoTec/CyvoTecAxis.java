@@ -2,7 +2,7 @@ package CyvoTec;
 
 import JalveZo.DOOCSParameter;
 
-import CyvoTec.CyvoTec_2.PlotType;
+import CyvoTec.CyvoTec.PlotType;
 
 import editor.jddd.Levels;
 import editor.jddd.ParameterTypes;
@@ -70,7 +70,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
     protected int xSpaceLeft = 0;
     public Font font ;  // font of scale text
 
-  // local copy of the scaling info from CyvoTec_2 :
+  // local copy of the scaling info from CyvoTec :
     protected int p0X = 20 ;   // pixel, top left
     protected int p0Y = 20 ;
     protected int p1X = 80 ;   // pixel, bottom right
@@ -84,7 +84,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
     protected double transformScale ;
 
     protected Color scaleColor = new Color(50,0,150) ;
-    protected CyvoTec_2 plot = null ;
+    protected CyvoTec plot = null ;
     static final double GFORMATLIMIT = 0.001;
 
     public CyvoTecAxis(AxisType type) { //  {{{
@@ -92,7 +92,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
       axisType = type ;
     } // }}}
 
-    public CyvoTecAxis(CyvoTec_2 plot, AxisType type) { //{{{
+    public CyvoTecAxis(CyvoTec plot, AxisType type) { //{{{
       this.plot = plot ;
       axisType = type ;
     } // }}}

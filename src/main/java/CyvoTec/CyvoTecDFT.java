@@ -9,7 +9,7 @@ import javax.swing.JCheckBox;
  * DFT plot: each channel shows the magnitude spectrum of a waveform over the frequency; the check
  * box in the upper right corner applies a Hann window to the samples first.
  */
-public class CyvoTecDFT extends CyvoTec_2 {
+public class CyvoTecDFT extends CyvoTec {
 
     public JCheckBox checkBoxHanningWindow = new JCheckBox("Hanning");
 

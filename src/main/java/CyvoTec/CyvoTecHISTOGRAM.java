@@ -5,7 +5,7 @@ package CyvoTec;
  * in another plot (refPlot) inside that plot's selection are distributed over 100 bins of its X
  * axis, with their mean, SD, RMS and number.
  */
-public class CyvoTecHISTOGRAM extends CyvoTec_2 {
+public class CyvoTecHISTOGRAM extends CyvoTec {
 
     public CyvoTecHISTOGRAM() {
         plotType = PlotType.PLOTHISTOGRAM;

@@ -17,7 +17,7 @@ import javax.swing.event.MouseInputAdapter;
  * (callFromStatusRegister), else those read for its address. The right-click menu adds an XY
  * plot of the channels, the first one giving X.
  */
-public class CyvoTecHist extends CyvoTec_2 {
+public class CyvoTecHist extends CyvoTec {
 
     int countHistories = 0;    // channels with a history
     int countFutures = 0;      // channels with data in the future

@@ -15,7 +15,7 @@ import java.util.List;
  * address of a LOCATION property), else by those of the data file's "name value" lines; with
  * locationInM it shows the index in metres.
  */
-public class CyvoTecLocation extends CyvoTec_2 {
+public class CyvoTecLocation extends CyvoTec {
 
     public CyvoTecLocation() {
         plotType = PlotType.PLOTLOCATION;

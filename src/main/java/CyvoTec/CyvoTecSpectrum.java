@@ -7,7 +7,7 @@ import JalveZo.DOOCSLayeredPane;
  * increment; a channel address file:PATH shows the spectrum of that file (a relative path is
  * taken from the layout file's folder) and follows its changes.
  */
-public class CyvoTecSpectrum extends CyvoTec_2 {
+public class CyvoTecSpectrum extends CyvoTec {
 
     public CyvoTecSpectrum() {
         plotType = PlotType.PLOTSPECTRUM;

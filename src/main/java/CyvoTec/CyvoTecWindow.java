@@ -42,7 +42,7 @@ public class CyvoTecWindow extends JFrame {
      */
     private static DOOCSAdrList adrList = null;
 
-    public CyvoTecWindow(Component vcomp, CyvoTec_2.PlotType plotType, boolean isLogicPlot, String doocsAdr) {
+    public CyvoTecWindow(Component vcomp, CyvoTec.PlotType plotType, boolean isLogicPlot, String doocsAdr) {
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
         initComponents(EditorPanel, plotType, isLogicPlot, vcomp, doocsAdr);
@@ -78,7 +78,7 @@ public class CyvoTecWindow extends JFrame {
 
         setContentPane(EditorPanel);
 
-        if (plotType == CyvoTec_2.PlotType.PLOTXY) {
+        if (plotType == CyvoTec.PlotType.PLOTXY) {
         }
 
         EditorPanel.setRunMode(true);
@@ -110,8 +110,8 @@ public class CyvoTecWindow extends JFrame {
     /**
      * Builds the plot for plotType and adds it to pane. vcomp may be null, as getHistPlot passes.
      */
-    private static void initComponents(DOOCSLayeredPane pane, CyvoTec_2.PlotType plotType, boolean isLogicPlot, Component vcomp, String doocsAdr) {
-        CyvoTec_2 plot;
+    private static void initComponents(DOOCSLayeredPane pane, CyvoTec.PlotType plotType, boolean isLogicPlot, Component vcomp, String doocsAdr) {
+        CyvoTec plot;
         int defWidth = 420,
                 defHeight = 300;
 
@@ -146,9 +146,9 @@ public class CyvoTecWindow extends JFrame {
                     if (i < 2) {
                         plot.setTitle("!!!Error: XY plot requires 2 or more channels!!!");
                     }
-                    if (vcomp != null && (vcomp instanceof CyvoTec_2)) {
+                    if (vcomp != null && (vcomp instanceof CyvoTec)) {
                         // copy plot limits for time axis
-                        CyvoTec_2 refPlot = (CyvoTec_2) vcomp;
+                        CyvoTec refPlot = (CyvoTec) vcomp;
 
                         double minValue = refPlot.cyvoTecAxisX.getMin();
                         double maxValue = refPlot.cyvoTecAxisX.getMax();
@@ -181,7 +181,7 @@ public class CyvoTecWindow extends JFrame {
                     plot.setDOOCSParameter("yScaleFromServer", "false");
                     plot.setDOOCSParameter("xAutoScale", "false");
                     plot.setDOOCSParameter("yAutoScale", "false");
-                } else if (vcomp != null && (!(vcomp instanceof CyvoTec_2))) {
+                } else if (vcomp != null && (!(vcomp instanceof CyvoTec))) {
                     plot.setDOOCSParameter("adr0", doocsAdr);
                     plot.setFullDoocsAddress(doocsAdr);
                 } else {
@@ -191,7 +191,7 @@ public class CyvoTecWindow extends JFrame {
             case PLOTHISTOGRAM:
                 plot = new CyvoTecHISTOGRAM();
                 // the histogram of the calling plot's channel
-                plot.refPlot = vcomp instanceof CyvoTec_2 ? (CyvoTec_2) vcomp : null;
+                plot.refPlot = vcomp instanceof CyvoTec ? (CyvoTec) vcomp : null;
                 plot.setDOOCSParameter("doubleClickPanel", "TD_properties.xml");
                 plot.setDOOCSParameter("overwriteMode", "true");
                 plot.setDOOCSParameter("xAutoScale", "true");
@@ -203,8 +203,8 @@ public class CyvoTecWindow extends JFrame {
                 break;
             case PLOTDFT:
                 // from a plot: the DFT of its channel's selected part
-                plot = vcomp instanceof CyvoTec_2 ? new CyvoTecRefDFT() : new CyvoTecDFT();
-                plot.refPlot = vcomp instanceof CyvoTec_2 ? (CyvoTec_2) vcomp : null;
+                plot = vcomp instanceof CyvoTec ? new CyvoTecRefDFT() : new CyvoTecDFT();
+                plot.refPlot = vcomp instanceof CyvoTec ? (CyvoTec) vcomp : null;
                 plot.setDOOCSParameter("doubleClickPanel", "TD_properties.xml");
                 plot.setDOOCSParameter("overwriteMode", "true");
                 plot.setDOOCSParameter("xAutoScale", "true");
@@ -290,7 +290,7 @@ public class CyvoTecWindow extends JFrame {
             }
         }
         // XY plot has legend on
-        if (plotType == CyvoTec_2.PlotType.PLOTXY) {
+        if (plotType == CyvoTec.PlotType.PLOTXY) {
             plot.setDOOCSParameter("showLegend", "true");
         } else
             plot.setDOOCSParameter("showLegend", "false");
@@ -311,7 +311,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
         });
     }
 
@@ -325,7 +325,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHIST, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHIST, false, adr).setVisible(true);
         });
     }
 
@@ -339,14 +339,14 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHIST, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHIST, false, adr).setVisible(true);
         });
     }
 
     // generate a plot without window
     public static DOOCSLayeredPane getHistPlot(DOOCSLayeredPane histPane, String adr) {
         strType = "Hist:";
-        initComponents(histPane, CyvoTec_2.PlotType.PLOTHIST, false, null, adr);
+        initComponents(histPane, CyvoTec.PlotType.PLOTHIST, false, null, adr);
         histPane.setSize(histPane.getPreferredSize().width, histPane.getPreferredSize().height);
         histPane.setRunMode(true);
         return histPane;
@@ -367,7 +367,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTXY, false, adrl.doocsAddress).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTXY, false, adrl.doocsAddress).setVisible(true);
         });
     }
 
@@ -381,7 +381,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTSPECTRUM, false, adr).setVisible(true);
         });
     }
 
@@ -396,7 +396,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTXY, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTXY, false, adr).setVisible(true);
         });
     }
 
@@ -410,7 +410,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTDFT, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTDFT, false, adr).setVisible(true);
         });
     }
 
@@ -424,7 +424,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHISTOGRAM, false, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHISTOGRAM, false, adr).setVisible(true);
         });
     }
 
@@ -440,7 +440,7 @@ public class CyvoTecWindow extends JFrame {
             return;
         }
         EventQueue.invokeLater(() -> {
-            new CyvoTecWindow(vcomp, CyvoTec_2.PlotType.PLOTHIST, true, adr).setVisible(true);
+            new CyvoTecWindow(vcomp, CyvoTec.PlotType.PLOTHIST, true, adr).setVisible(true);
         });
     }
 

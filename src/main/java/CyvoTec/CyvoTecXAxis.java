@@ -17,7 +17,7 @@ public class CyvoTecXAxis extends CyvoTecAxis {
         super(AxisType.XAxis);
     }
 
-    public CyvoTecXAxis(CyvoTec_2 parentPlot) {
+    public CyvoTecXAxis(CyvoTec parentPlot) {
         super(AxisType.XAxis);
         plot = parentPlot;
     }
@@ -129,7 +129,7 @@ public class CyvoTecXAxis extends CyvoTecAxis {
                 g2d.drawString(tmp2, pos, p1Y + ch + tickLength);
             // The unit text sits one line below the labels, right-aligned 10 px from the plot
             // edge.
-            if (plot.plotType != CyvoTec_2.PlotType.PLOTXY2 && eguText != null && eguText.length() > 0) {
+            if (plot.plotType != CyvoTec.PlotType.PLOTXY2 && eguText != null && eguText.length() > 0) {
                 int l = g2d.getFontMetrics().stringWidth(eguText);
                 pos = plot.getWidth() - 10 - l;
                 g2d.drawString(eguText, pos, p1Y + ch + chAscent + tickLength);

@@ -47,7 +47,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
         super(AxisType.XAxis);
     }
 
-    public CyvoTecXAxisHist(CyvoTec_2 plot) {
+    public CyvoTecXAxisHist(CyvoTec plot) {
         super(AxisType.XAxis);
         this.plot = plot;
         isTimeScale=true;
@@ -443,7 +443,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
      */
     public String numberToString(double d) {
         String tmp;
-        if (plot.plotType == CyvoTec_2.PlotType.PLOTHIST) {
+        if (plot.plotType == CyvoTec.PlotType.PLOTHIST) {
             Calendar cal1 = new GregorianCalendar();
             cal1.setTimeInMillis((long) d * 1000L);
 

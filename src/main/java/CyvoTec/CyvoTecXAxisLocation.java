@@ -19,7 +19,7 @@ public class CyvoTecXAxisLocation extends CyvoTecXAxis {
         isInt=true;
     }   //Integer scale
 
-    public CyvoTecXAxisLocation(CyvoTec_2 plot) {
+    public CyvoTecXAxisLocation(CyvoTec plot) {
         super(plot);
         isInt=true;
     }

@@ -21,7 +21,7 @@ import xmlparser.DOOCSParser;
  * duration (autoScaleXYtimeRange), unless taken from a history plot. Hovering over a point shows
  * its values and time.
  */
-public class CyvoTecXY extends CyvoTec_2 {
+public class CyvoTecXY extends CyvoTec {
 
     public CyvoTecXY() {
         plotType = PlotType.PLOTXY;

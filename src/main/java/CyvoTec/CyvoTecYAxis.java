@@ -16,7 +16,7 @@ import java.awt.Stroke;
  */
 public class CyvoTecYAxis extends CyvoTecAxis {
 
-    public CyvoTecYAxis(CyvoTec_2 plot) {
+    public CyvoTecYAxis(CyvoTec plot) {
         super(plot, AxisType.YAxis);
     }
 

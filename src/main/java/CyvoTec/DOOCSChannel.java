@@ -22,7 +22,7 @@ public class DOOCSChannel {
     /** line colors of the channels, by their index; red is for errors */
     static final Color[] COLORS = {Color.BLUE, new Color(0, 150, 0), Color.MAGENTA, Color.ORANGE, Color.CYAN.darker(), Color.BLACK};
 
-    public CyvoTec_2 plot;
+    public CyvoTec plot;
     public String doocsAdr;
     public boolean isVisible = true;
     public Color lineColor;
@@ -38,7 +38,7 @@ public class DOOCSChannel {
     public String chanErrorMsg;
     CyvoTecSelection.MathType mathType = CyvoTecSelection.MathType.None;
 
-    public DOOCSChannel(CyvoTec_2 plot, String adr, int index) {
+    public DOOCSChannel(CyvoTec plot, String adr, int index) {
         this.plot = plot;
         doocsAdr = adr;
         lineColor = COLORS[index % COLORS.length];

@@ -1,7 +1,7 @@
 package JalveZo;
 
 import CyvoTec.CyvoTecWindow;
-import CyvoTec.CyvoTec_2;
+import CyvoTec.CyvoTec;
 
 import editor.jddd;
 import editor.undo.SetProperty;
@@ -152,7 +152,7 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
             if (c instanceof DOOCSComponent) {
                 ((DOOCSComponent) c).setRunMode(bRun);
                 if (bRun) {
-                    if (!(c instanceof DOOCSLayeredPane || c instanceof CyvoTec_2) && !Arrays.asList(c.getMouseListeners()).contains(plotMenu)) {
+                    if (!(c instanceof DOOCSLayeredPane || c instanceof CyvoTec) && !Arrays.asList(c.getMouseListeners()).contains(plotMenu)) {
                         ((DOOCSComponent) c).addDOOCSMouseListener(plotMenu);
                     }
                 }

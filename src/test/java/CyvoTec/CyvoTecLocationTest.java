@@ -29,7 +29,7 @@ class CyvoTecLocationTest {
     }
 
     /** The [from, to) columns of the X axis labels drawn in the plot. */
-    static List<int[]> labels(CyvoTec_2 plot) {
+    static List<int[]> labels(CyvoTec plot) {
         BufferedImage img = CyvoTecSpectrumTest.paint(plot);
         CyvoTecAxis x = plot.cyvoTecAxisX;
         int h = plot.getFontMetrics(x.getFont()).getHeight(), a = plot.getFontMetrics(x.getFont()).getAscent();
@@ -110,9 +110,9 @@ class CyvoTecLocationTest {
         jdddPanel panel = run(file(dir, "values.txt", "1\n2\n"), "<refAdr>TEST.FAC/ORBIT/ALL/LOCATION</refAdr>");
         jdddPanel named = run(file(dir, "named.txt", "QF.1 0.5\nQD.2 -1.5\n"), "");
         try {
-            DOOCSDataContainer c = CyvoTecSpectrumTest.container((CyvoTec_2) panel.getDoocsComponent("l"), 0);
-            DOOCSDataContainer n = CyvoTecSpectrumTest.container((CyvoTec_2) named.getDoocsComponent("l"), 0);
-            CyvoTecSpectrumTest.waitFor((CyvoTec_2) panel.getDoocsComponent("l"), () -> c.hasValidData() && n.hasValidData());
+            DOOCSDataContainer c = CyvoTecSpectrumTest.container((CyvoTec) panel.getDoocsComponent("l"), 0);
+            DOOCSDataContainer n = CyvoTecSpectrumTest.container((CyvoTec) named.getDoocsComponent("l"), 0);
+            CyvoTecSpectrumTest.waitFor((CyvoTec) panel.getDoocsComponent("l"), () -> c.hasValidData() && n.hasValidData());
             assertEquals("OR.BPM2", c.getXString(1));
             assertEquals(2, c.getYData(1));
             assertEquals("QD.2", n.getXString(1));

@@ -31,7 +31,7 @@ class CyvoTecReferenceTest {
     static final String SINE = CyvoTecSpectrumTest.SINE;
 
     /** A spectrum channel of the plot with the values at x = 0, 1, 2... */
-    static DOOCSDataContainerSpect source(CyvoTec_2 plot, float... v) {
+    static DOOCSDataContainerSpect source(CyvoTec plot, float... v) {
         DOOCSChannel ch = new DOOCSChannel(plot, "SRC", 0);
         DOOCSDataContainerSpect c = new DOOCSDataContainerSpect(ch);
         ch.dataContainer = c;
@@ -41,11 +41,11 @@ class CyvoTecReferenceTest {
         return c;
     }
 
-    static void mouse(CyvoTec_2 plot, int id, Point2D p) {
+    static void mouse(CyvoTec plot, int id, Point2D p) {
         plot.dispatchEvent(new MouseEvent(plot, id, 0, InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
     }
 
-    static void rightClick(CyvoTec_2 plot) {
+    static void rightClick(CyvoTec plot) {
         plot.dispatchEvent(new MouseEvent(plot, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
     }
 
@@ -240,7 +240,7 @@ class CyvoTecReferenceTest {
             CyvoTecWindowTest.showAndRightClick(frame, panel, plot, 5);
             SwingUtilities.invokeAndWait(() -> CyvoTecWindowTest.item(frame, "DFT of " + SINE + " (LowPass)").doClick());
             opened.add(CyvoTecWindowTest.waitForFrame("DFT:" + SINE + " (LowPass)"));
-            CyvoTec_2 dftPlot = (CyvoTec_2) ((JFrame) opened.get(0)).getContentPane().getComponent(0);
+            CyvoTec dftPlot = (CyvoTec) ((JFrame) opened.get(0)).getContentPane().getComponent(0);
             DOOCSDataContainer dft = CyvoTecSpectrumTest.container(dftPlot, 0);
             CyvoTecSpectrumTest.waitFor(dftPlot, dft::hasValidData);
             assertEquals(CyvoTecSelection.MathType.LowPass, dft.channel.getMathType());

@@ -43,12 +43,12 @@ class CyvoTecSpectrumTest {
         return panel;
     }
 
-    static DOOCSDataContainer container(CyvoTec_2 plot, int i) {
+    static DOOCSDataContainer container(CyvoTec plot, int i) {
         return plot.doocsAdrList.list.get(i).channels.get(0).dataContainer;
     }
 
     /** Waits until done holds, read as the plot paints: on the event thread, under its SyncLock. */
-    static void waitFor(CyvoTec_2 plot, BooleanSupplier done) throws Exception {
+    static void waitFor(CyvoTec plot, BooleanSupplier done) throws Exception {
         boolean[] ok = new boolean[1];
         for (int i = 0; i < 500; i++) {
             SwingUtilities.invokeAndWait(() -> {
@@ -64,7 +64,7 @@ class CyvoTecSpectrumTest {
         fail("no data");
     }
 
-    static BufferedImage paint(CyvoTec_2 plot) {
+    static BufferedImage paint(CyvoTec plot) {
         BufferedImage img = new BufferedImage(plot.getWidth(), plot.getHeight(), BufferedImage.TYPE_INT_RGB);
         plot.paint(img.createGraphics());
         return img;

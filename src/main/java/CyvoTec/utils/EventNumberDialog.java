@@ -3,7 +3,7 @@ package CyvoTec.utils;
 import JalveZo.DOOCSLayeredPane;
 import JalveZo.DOOCSParameter;
 
-import CyvoTec.CyvoTec_2;
+import CyvoTec.CyvoTec;
 
 import daq.DAQeqData;
 
@@ -38,7 +38,7 @@ public class EventNumberDialog extends JDialog {
      * Set by setPlot. addEvt, sliderDraged and the Read/Stop handler dereference it without a null
      * check, so setPlot must run before the dialog's controls are used.
      */
-    CyvoTec_2 plot;
+    CyvoTec plot;
     private boolean isRunning = false;
     private final Color bgColor;
     /**
@@ -95,7 +95,7 @@ public class EventNumberDialog extends JDialog {
         return instance;
     }
 
-    public void setPlot(CyvoTec_2 newPlot) {
+    public void setPlot(CyvoTec newPlot) {
         plot = newPlot;
         jTextTstart.setText(plot.cyvoTecSelection.getGlobalTimeRangeMinString());
         jTextTstop.setText(plot.cyvoTecSelection.getGlobalTimeRangeMaxString());
@@ -138,15 +138,15 @@ public class EventNumberDialog extends JDialog {
 
     //--------------------------------------------------------------------------
     public void searchPlots(java.awt.Container bg) {
-        // Depth-first walk over the whole component tree. A CyvoTec_2 is itself a Container, so
+        // Depth-first walk over the whole component tree. A CyvoTec is itself a Container, so
         // plots nested inside plots are visited as well.
         if (bg == null) {
             return;
         }
         for (int i = 0; i < bg.getComponentCount(); i++) {
             Component comp = bg.getComponent(i);
-            if (comp instanceof CyvoTec_2) {
-                ((CyvoTec_2) comp).doocsAdrList.fillDaqChannels();
+            if (comp instanceof CyvoTec) {
+                ((CyvoTec) comp).doocsAdrList.fillDaqChannels();
             }
             if ((comp instanceof java.awt.Container)) {
                 searchPlots((java.awt.Container) comp);

@@ -2,7 +2,7 @@ package dorsavel.jdoocs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import CyvoTec.CyvoTec_2;
+import CyvoTec.CyvoTec;
 import CyvoTec.DOOCSDataContainer;
 
 import JalveZo.DOOCSStatusRegister;
@@ -119,7 +119,7 @@ class TangoToDoocsTest {
         try {
             DOOCSStatusRegister shortReg = (DOOCSStatusRegister) panel.getDoocsComponent("shortScalar");
             DOOCSStatusRegister writeReg = (DOOCSStatusRegister) panel.getDoocsComponent("shortScalarW");
-            DOOCSDataContainer wave = ((CyvoTec_2) panel.getDoocsComponent("wave")).doocsAdrList.list.get(0).channels.get(0).dataContainer;
+            DOOCSDataContainer wave = ((CyvoTec) panel.getDoocsComponent("wave")).doocsAdrList.list.get(0).channels.get(0).dataContainer;
 
             waitFor(() -> shortReg.getValue().equals(bits(get("short_scalar", 0).get_long())), "short_scalar shown");
             waitFor(() -> sameWave(wave), "wave plotted");

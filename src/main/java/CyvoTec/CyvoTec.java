@@ -53,7 +53,7 @@ import xmlparser.DOOCSParser;
  * selected part: a left drag in the data area selects a rectangle (cyvoTecSelection), a left click
  * there ends the selection.
  */
-public class CyvoTec_2 extends JComponent implements DOOCSComponent {
+public class CyvoTec extends JComponent implements DOOCSComponent {
 
     public enum PlotType {PLOTSPECTRUM, PLOTDFT, PLOTHIST, PLOTXY, PLOTXY2, PLOTHISTOGRAM, PLOTLOCATION}
 
@@ -81,7 +81,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     /** location plots: the system mask for reading the location names, 0 for none */
     public int sysMask = 0;
     /** reference plots (DFT, histogram of another plot's data): the plot they take their data from */
-    CyvoTec_2 refPlot = null;
+    CyvoTec refPlot = null;
     /** true while the data taken from other plots are to be computed anew (plot cleared, new selection) */
     public boolean recalcFlag = false;
     /** pixels of the data area: left, top, right, bottom */
@@ -107,7 +107,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     private int refSelectionChanges;          // of refPlot's selection, when last seen
     private Point selStart = null;            // where a drag in the data area started
 
-    public CyvoTec_2() {
+    public CyvoTec() {
         setPreferredSize(new Dimension(420, 300));
         setSize(new Dimension(420, 300));
         setLayout(null);
