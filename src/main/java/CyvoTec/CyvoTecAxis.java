@@ -458,8 +458,8 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
     } // }}}
 
     public static String actualTimeAsString() { // {{{
-      long tl = (long) (System.currentTimeMillis());
-      return time_to_single_string(((double) tl)/1000.);
+      long tl = System.currentTimeMillis();
+      return time_to_single_string(tl/1000.);
     } // }}}
 
     /**
@@ -581,7 +581,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
         int decimalDigitsMax = 11 ;
 
         // calculate the width of printing a floating point number (f format)
-        int integerLength = (int)Math.max(numberExp, 0) + 1 ;
+        int integerLength = Math.max(numberExp, 0) + 1 ;
         int decimalDigits = Math.max( -delExp, 0) ;
         int decimalLength = decimalDigits > 0 ? decimalDigits + 1 : 0;
         int fLength = integerLength + decimalLength ;
@@ -990,7 +990,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
       // ticks of 40.
       if(pixelLength > 0) {        // avoid too small min tick distance
         if(nMajorTicks > pixelLength /4) {
-          nMajorTicks =  (int)(pixelLength /4);
+          nMajorTicks =  pixelLength /4;
           delMajor = (actMax-actMin)/nMajorTicks;
         }
       }

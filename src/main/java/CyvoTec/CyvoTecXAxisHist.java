@@ -132,8 +132,8 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
             min1 = rmax;
         }
         // small values are taken relative to the current time
-        if (min1 < 100000.0D) min1 = (double) cTime - min1;
-        if (max1 < 100000.0D) max1 += (double) cTime;
+        if (min1 < 100000.0D) min1 = cTime - min1;
+        if (max1 < 100000.0D) max1 += cTime;
         // The start never goes below 500000000 epoch seconds.
         if (min1 < 500000000.0D) min1 = 500000000.0D;
         if (min1 > max1) {
@@ -162,7 +162,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
         // Rounding can widen the span beyond the row's limit. The loop then moves on to a coarser
         // row. i only grows and stops at the last row, so the loop ends.
         while (true) {
-            while ((i < (TAB_LENGTH - 1)) && (del > (double) tab[i][DEL_SEC])) i++;
+            while ((i < (TAB_LENGTH - 1)) && (del > tab[i][DEL_SEC])) i++;
             switch (tab[i][T_SEL]) {
                 case T_SEC: {
                     actMin = t1;
@@ -178,28 +178,28 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
                     h = h * mh;
 
                     cal.set(year, month, day, h, 0, 0);
-                    actMin = (long) (cal.getTimeInMillis() / 1000L);
+                    actMin = cal.getTimeInMillis() / 1000L;
                     break;
                 }
                 case T_DAY: {
                     cal.set(year, month, day, 0, 0, 0);
-                    actMin = (long) (cal.getTimeInMillis() / 1000L);
+                    actMin = cal.getTimeInMillis() / 1000L;
                     break;
                 }
                 // Starts at the first of the month, although the major step is one week.
                 case T_MONTH: {
                     cal.set(year, month, 1, 0, 0, 0);
-                    actMin = (long) (cal.getTimeInMillis() / 1000L);
+                    actMin = cal.getTimeInMillis() / 1000L;
                     break;
                 }
                 case T_YEAR: {
                     cal.set(year, 0, 1, 0, 0, 0);
-                    actMin = (long) (cal.getTimeInMillis() / 1000L);
+                    actMin = cal.getTimeInMillis() / 1000L;
                     break;
                 }
                 default: {
                     cal.set(year, month, day, hour, min, 0);
-                    actMin = (long) (cal.getTimeInMillis() / 1000L);
+                    actMin = cal.getTimeInMillis() / 1000L;
                 }
             }
             // Adding 0.9 rounds up unless the fraction is at most 0.1: 3100 s / 600 gives 6 ticks,
@@ -209,7 +209,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
             actMax = actMin + nMajorTicks * tab[i][DEL_MAJ];
             // The assignment updates del to the rounded span, so the next pass tests the real
             // width.
-            if ((i < (TAB_LENGTH - 1)) && ((del = (actMax - actMin)) > (double) tab[i][DEL_SEC])) continue;
+            if ((i < (TAB_LENGTH - 1)) && ((del = (actMax - actMin)) > tab[i][DEL_SEC])) continue;
             break;
         }
         return i;
@@ -240,9 +240,9 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
             rmax = rmax - rmin - actTimeOffset;
             if (rmax <= 0) lmax = -20;
             else lmax = Math.log10(rmax);
-            transformScale = (double) pixelLength / (lmax);
+            transformScale = pixelLength / lmax;
         } else {
-            transformScale = (double) pixelLength / (actMax - actMin);
+            transformScale = pixelLength / (actMax - actMin);
         }
         // transformScale is pixels per second of the axis range.
         tickStringLength = 10;
@@ -259,7 +259,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
 
         double old1 = actMin, old2 = actMax;
 
-        CyvoTecHist plotHist = (CyvoTecHist) (plot);
+        CyvoTecHist plotHist = (CyvoTecHist) plot;
         double tLower;
         if (f2 < f1) {
             double t = f1;
@@ -351,7 +351,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
      * outside 0..1 come from dragging past an edge. The result is not rounded to the tab.
      */
     public void rescaleDrag(double min, double max) {
-        CyvoTecHist plotHist = (CyvoTecHist) (plot);
+        CyvoTecHist plotHist = (CyvoTecHist) plot;
         double delta, lmin, lmax, ldmin, ldmax, llmin, llmax, tUpper;
         double tLower = System.currentTimeMillis() / 1000.0D - 100000.0D;
         if ((plotHist.countHistories > 0) || (limitMin > tLower)) {
@@ -550,7 +550,7 @@ public class CyvoTecXAxisHist extends CyvoTecAxis {
                 }
             } else {
                 for (j = 1; j < nMinorTicks; j++) {
-                    x2 = x + delx2 * (float) j;
+                    x2 = x + delx2 * j;
                     ix2 = (int) (x2 + 0.5);
                     g2d.drawLine(ix2, p1Y, ix2, p1Y + tickLength / 2);
                 }

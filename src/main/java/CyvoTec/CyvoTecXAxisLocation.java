@@ -118,7 +118,7 @@ public class CyvoTecXAxisLocation extends CyvoTecXAxis {
             if ((i + 1) == nMajorTicks) space -= delx / 2.0F;
 
             for (j = 1; j < nMinorTicks; j++) {
-                x2 = x + delx2 * (float) j;
+                x2 = x + delx2 * j;
                 int ix2 = (int) (x2 + 0.5);
                 g2d.drawLine(ix2, p1Y, ix2, p1Y + tickLength/2);
             }
@@ -126,7 +126,7 @@ public class CyvoTecXAxisLocation extends CyvoTecXAxis {
         }
 
         //       final end value
-        x = p0X + delx * (float) nMajorTicks;
+        x = p0X + delx * nMajorTicks;
         int ix = (int) (x + 0.5);
         g2d.drawLine(ix, p1Y, ix, p1Y);
 
