@@ -28,12 +28,12 @@ public class StyleComboBox extends JComboBox<ImageIcon> {
 	    addItem(styleLineIcon);
         styles[1] = DOOCSChannel.LineStyle.Line;
 
-	    ImageIcon styleBarIcon		        = new ImageIcon(getClass().getClassLoader().getResource("icons/choiceIcons/LineFilled.gif"));
-	    addItem(styleBarIcon);
+	    ImageIcon styleLineFilledIcon		        = new ImageIcon(getClass().getClassLoader().getResource("icons/choiceIcons/LineFilled.gif"));
+	    addItem(styleLineFilledIcon);
         styles[2] = DOOCSChannel.LineStyle.LineFilled;
 
-        ImageIcon styleLineFilledIcon       = new ImageIcon(getClass().getClassLoader().getResource("icons/choiceIcons/Bar.gif"));
-        addItem(styleLineFilledIcon);
+        ImageIcon styleBarIcon       = new ImageIcon(getClass().getClassLoader().getResource("icons/choiceIcons/Bar.gif"));
+        addItem(styleBarIcon);
         styles[3] = DOOCSChannel.LineStyle.Bar;
 
 	    ImageIcon styleBarFilledIcon		= new ImageIcon(getClass().getClassLoader().getResource("icons/choiceIcons/BarFilled.gif"));
