@@ -702,12 +702,12 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
 
     int nMajorTicksMax = Math.max(pixelLength /Math.max(getMinTickDistance(),1),1) ;  // limit the number of ticks
     del10 = 1. ;
-    double tmp1;
+    double raster;
     // Example with 4 ticks allowed: 1e-3..1e9 gives 12/4, which rounds to 5, so the exponents
     // become -5..10; 15/4 rounds to 5 again. The result is 1e-5..1e10 with delMajor 1e5 and 5
     // minor ticks.
-    while(del10 < (tmp1 = rasterizeUp((r2-r1)/nMajorTicksMax))) {
-      del10 = tmp1 ;
+    while(del10 < (raster = rasterizeUp((r2-r1)/nMajorTicksMax))) {
+      del10 = raster ;
       r1 = Math.floor(rmin/del10 + 0.001)*del10 ; // push the next grid point a bit out, to get scale boundary inside of data.
       r2 = Math.ceil(rmax/del10 - 0.001)*del10 ;
     }
@@ -934,13 +934,13 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
         }
         int nMajorTicksMax = Math.max((pixelLength /Math.max(getMinTickDistance(),1)),1) ;
         double del10 = isInt ? 1. : 0.;  // 0: no minimum size raster
-        double tmp1;
+        double raster;
         // Each pass recomputes the bounds on the new raster, which can widen the span and ask for
         // a coarser step. The loop stops once the step no longer grows. Example with 10 ticks
         // allowed: 0..37 gives 3.7, which rounds to 5, so the bounds become 0..40; 40/10 rounds to
         // 5 again, so the step stays 5.
-        while(del10 < (tmp1 = rasterizeUp((actMax-actMin)/nMajorTicksMax))) {
-            del10 = tmp1;
+        while(del10 < (raster = rasterizeUp((actMax-actMin)/nMajorTicksMax))) {
+            del10 = raster;
             actMin = Math.floor(rmin/del10 + 0.001)*del10;  // push the next grid point a bit out, to get scale boundary inside of data.
             actMax = Math.ceil(rmax/del10 - 0.001)*del10 ;
         }
