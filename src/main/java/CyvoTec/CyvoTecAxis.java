@@ -519,8 +519,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
     int  tm_month  = cal.get(Calendar.MONTH)+1;
     int  tm_year = cal.get(Calendar.YEAR);
 
-    String timerString = String.format("%d.%d.%d %2d:%02d.%02d.%03d", tm_day, tm_month, tm_year,tm_hour, tm_min, tm_sec, tm_ms) ;
-    return timerString ;
+    return String.format("%d.%d.%d %2d:%02d.%02d.%03d", tm_day, tm_month, tm_year,tm_hour, tm_min, tm_sec, tm_ms) ;
   }// }}}
 
   /**
@@ -625,8 +624,7 @@ public abstract class CyvoTecAxis  extends JComponent { // {{{
     public static String dateToString(double date) { // {{{
       Calendar cal1  = new GregorianCalendar();
       cal1.setTimeInMillis((long) date*1000l);
-      String tmp = String.format("%te.%tm.%ty %tR", cal1, cal1, cal1, cal1);
-      return tmp ;
+      return String.format("%te.%tm.%ty %tR", cal1, cal1, cal1, cal1);
     } // }}}
 
     /**

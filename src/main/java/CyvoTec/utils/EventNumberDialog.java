@@ -452,9 +452,8 @@ public class EventNumberDialog extends JDialog {
         long memAct = Runtime.getRuntime().totalMemory() / 1000000;
         jProgressMem.setMaximum((int) memMax);
         jProgressMem.setValue((int) memAct);
-        String tmp = String.format("%d MB", memAct);
         jProgressMem.setStringPainted(true);
-        jProgressMem.setString(tmp);
+        jProgressMem.setString(String.format("%d MB", memAct));
     }
     //--------------------------------------------------------------------------
 

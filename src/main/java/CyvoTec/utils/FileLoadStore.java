@@ -58,8 +58,7 @@ public class FileLoadStore {
         chooser.setAccessory(preview);
         chooser.addPropertyChangeListener(preview);
         chooser.setDialogTitle("Save: " + c.channel.doocsAdr);
-        String tmp = c.channel.doocsAdr.replaceAll("/", "_");
-        chooser.setSelectedFile(new File(tmp));
+        chooser.setSelectedFile(new File(c.channel.doocsAdr.replaceAll("/", "_")));
         if (startParams.getDataDirectory() != null) {
             chooser.setCurrentDirectory(new File(startParams.getDataDirectory()));
         }
@@ -112,8 +111,7 @@ public class FileLoadStore {
         chooser.setAccessory(preview);
         chooser.addPropertyChangeListener(preview);
         chooser.setDialogTitle("Save: " + aList.getFullDoocsAddress());
-        String tmp = aList.getFullDoocsAddress().replaceAll("/", "_");
-        chooser.setSelectedFile(new File(tmp));
+        chooser.setSelectedFile(new File(aList.getFullDoocsAddress().replaceAll("/", "_")));
         if (startParams.getDataDirectory() != null) {
             chooser.setCurrentDirectory(new File(startParams.getDataDirectory()));
         }
