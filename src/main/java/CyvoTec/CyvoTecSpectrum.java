@@ -15,8 +15,8 @@ public class CyvoTecSpectrum extends CyvoTec {
 
     @Override
     DOOCSDataContainer createDataContainer(DOOCSChannel ch) {
-        DOOCSLayeredPane daq = (DOOCSLayeredPane) javax.swing.SwingUtilities.getAncestorOfClass(DOOCSLayeredPane.class, this);
-        if (daq != null && String.valueOf(daq.getDoocsAddress()).startsWith("DAQ:")) {
+        DOOCSLayeredPane pane = (DOOCSLayeredPane) javax.swing.SwingUtilities.getAncestorOfClass(DOOCSLayeredPane.class, this);
+        if (pane != null && String.valueOf(pane.getDoocsAddress()).startsWith("DAQ:")) {
             return new DOOCSDataContainerSpectDAQ(ch);   // a DAQ spectrum window
         }
         if (!ch.doocsAdr.startsWith("file:")) {
