@@ -2,7 +2,7 @@ package CyvoTec;
 
 /**
  * A waveform that the server is never asked to cut to the visible range of samples (see
- * DOOCSDataContainerSpect.setXRange); the XY plots that use it come with a later issue.
+ * DOOCSDataContainerSpect.setXRange).
  */
 public class DOOCSDataContainerSpectXY extends DOOCSDataContainerSpect {
 
