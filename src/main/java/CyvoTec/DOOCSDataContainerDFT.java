@@ -452,7 +452,7 @@ public class DOOCSDataContainerDFT extends DOOCSDataContainerSpect {
 
 		// drawing is reduced to ~3 points per pixel
 		int pl = channel.plot.cyvoTecAxisX.pixelLength;
-		double rel = (xaxis.actMax - xaxis.actMin)/(float)pl/delta;
+		double rel = (xaxis.actMax - xaxis.actMin)/pl/delta;
 		// Points are compressed when one pixel covers more than 3 bins and no marks are drawn.
 		boolean compress = rel > 3 && channel.marks == DOOCSChannel.Marks.None;
 

@@ -337,7 +337,7 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
                         for(i=0; i < len; i++)
                         {
                             // y = 1/2 * (1-cos(2*pi*i/(n-1))
-                            double arg = 2.0*Math.PI * (double)i/(double)(len-1);
+                            double arg = 2.0*Math.PI * i/(len-1);
                             // Hann window: 0 at both ends and 1 in the middle.
                             scale = (float)(0.5 - 0.5*Math.cos(arg));
                             dataFilt[i+dataStart] = srcData[i + iStart] * scale;
@@ -457,7 +457,7 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
         int pl = channel.plot.cyvoTecAxisX.pixelLength;      // pixel lenth
         // Bins per pixel. For example axis 0..500 on 500 px with delta 0.25 gives 4, so points are
         // compressed unless marks are drawn.
-        rel  = (xaxis.actMax - xaxis.actMin)/((float)pl) / delta;
+        rel  = (xaxis.actMax - xaxis.actMin)/pl / delta;
         boolean compress = (rel > 3.0) && (channel.marks == DOOCSChannel.Marks.None);
 
         // Same 10-sample minimum as update.

@@ -592,7 +592,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements
 		// rel is the number of native samples per screen pixel. E.g. a span of 1000 over 500
 		// pixels at increment 0.5 gives 4. Mode 0 keeps about one sample per pixel (res 4). Mode
 		// -2 keeps about four per pixel, so rel 8 gives res 2 and rel 4 stays at 1.
-		double rel = ((xmax - xmin) / (float) pl) / nativeIncrement;
+		double rel = ((xmax - xmin) / pl) / nativeIncrement;
 
 		if (resolution == 0) {
 			if (rel > 1)
@@ -671,7 +671,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements
 				// requested resolution. E.g. span 100, increment 0.1, resolution 2 gives 600
 				// samples, then clamped to between 1 and maxLength.
 				double length = Math.abs(
-						((xmax - xmin) * 1.2f) / nativeIncrement / (float) resolutionReq);
+						((xmax - xmin) * 1.2f) / nativeIncrement / resolutionReq);
 
 				// evaluate the max. possible length
 				int len = (int) length;	// ( ...../actual resolution);
@@ -1308,7 +1308,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements
 
 			double xPrev = x - sampleIncrement;
 			int pl = channel.plot.cyvoTecAxisX.pixelLength;
-			double rel = ((xaxis.actMax - xaxis.actMin) / (float) pl) / inc;
+			double rel = ((xaxis.actMax - xaxis.actMin) / pl) / inc;
 			boolean compress = rel>3 && (channel.marks == DOOCSChannel.Marks.None);
 			// draw the first point
 			if (channel.interpretation == DOOCSChannel.Interpretation.YWithSigma && !compress)

@@ -105,7 +105,7 @@ public class DOOCSDataContainerSpectFile extends DOOCSDataContainerSpect {
     @Override
     public double getXData(int idx) {
         // X is linear in the index, using start and step from the last good read.
-        return (double) (idx * xInc + xStart);
+        return idx * xInc + xStart;
     }
 
     /**
