@@ -332,7 +332,6 @@ public class DOOCSDataContainerDFT extends DOOCSDataContainerSpect {
 	 */
 	public void FFTtransform(float[] data, int dataLen, int offset, double[] angleOut, double[] magnitude) {
 		
-		double pi = Math.PI;
 		double[] realOut = new double[dataLen];
 		double[] imagOut = new double[dataLen];
 		for (int i = 0; i<dataLen;i++) realOut[i] = data[i+offset];
@@ -345,7 +344,7 @@ public class DOOCSDataContainerDFT extends DOOCSDataContainerSpect {
 			magnitude[cnt] = Math.sqrt(realOut[cnt] * realOut[cnt] + imagOut[cnt] * imagOut[cnt])/dataLen;
 			
 			// protection from nan (divison by zero)
-			double temp = imagOut[cnt] == 0 && realOut[cnt] == 0 ? 0 : Math.atan(imagOut[cnt] / realOut[cnt]) * 180 / pi;
+			double temp = imagOut[cnt] == 0 && realOut[cnt] == 0 ? 0 : Math.atan(imagOut[cnt] / realOut[cnt]) * 180 / Math.PI;
 			
 			angleOut[cnt] = temp;
 			

@@ -88,10 +88,8 @@ public class DOOCSDataContainerHistDAQ extends DOOCSDataContainerHist {
 
 	public void readEGU() {
 		if(channel.doocsReadEGU) {
-			String xeguText = "";
-			
 			descriptionMsg = daqName;
-			channel.plot.cyvoTecAxisX.eguText = xeguText; 
+			channel.plot.cyvoTecAxisX.eguText = ""; 
 		}		
 	}
 	public boolean update() {

@@ -187,8 +187,7 @@ public class DOOCSDataContainerHistXY extends DOOCSDataContainerHist {
                             // sample.
                             readHistBlock(block.tTo.sec(), (int) tSec+100, 1, freshData);
                         } else {
-                            final long t1 = (long) tMinSelection;
-                            readHistBlock((int)t1, (int) tSec+100, 1, refreshData);
+                            readHistBlock((int) tMinSelection, (int) tSec+100, 1, refreshData);
                         }
                     }
                 }

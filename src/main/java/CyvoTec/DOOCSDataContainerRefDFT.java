@@ -88,7 +88,6 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
 	public void FFTtransform(float[] dataIn, int dataLen, int offset, double[] angleOut, double[] outReMag)
 	{ 
 		int cnt;                                             // loop constants
-		double pi = Math.PI;                                 // save value of PI number
         double[] outReal;
         double[] outImag;
         
@@ -113,7 +112,7 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
 		if (outImag[cnt] == 0 && outReal[cnt] == 0) // 0 / 0 does not exist
 			angleOut[cnt] = 0;
 		else
-			angleOut[cnt] = ((Math.atan(outImag[cnt]/outReal[cnt]))*180)/pi;
+			angleOut[cnt] = ((Math.atan(outImag[cnt]/outReal[cnt]))*180)/Math.PI;
 		if (outReal[cnt] < 0 && outImag[cnt] == 0) // -90 <-> 270
 			angleOut[cnt] = 180;
 		else if (outReal[cnt] < 0 && outImag[cnt] == -0) // -90 <-> 270
