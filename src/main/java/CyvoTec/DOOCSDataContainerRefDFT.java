@@ -88,7 +88,6 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
 	public void FFTtransform(float[] dataIn, int dataLen, int offset, double[] angleOut, double[] outReMag)
 	{ 
 		int cnt;                                             // loop constants
-		double pi = Math.PI;                                 // save value of PI number
         double[] outReal;
         double[] outImag;
         
@@ -113,7 +112,7 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
 		if (outImag[cnt] == 0 && outReal[cnt] == 0) // 0 / 0 does not exist
 			angleOut[cnt] = 0;
 		else
-			angleOut[cnt] = ((Math.atan(outImag[cnt]/outReal[cnt]))*180)/pi;
+			angleOut[cnt] = ((Math.atan(outImag[cnt]/outReal[cnt]))*180)/Math.PI;
 		if (outReal[cnt] < 0 && outImag[cnt] == 0) // -90 <-> 270
 			angleOut[cnt] = 180;
 		else if (outReal[cnt] < 0 && outImag[cnt] == -0) // -90 <-> 270
@@ -337,7 +336,7 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
                         for(i=0; i < len; i++)
                         {
                             // y = 1/2 * (1-cos(2*pi*i/(n-1))
-                            double arg = 2.0*Math.PI * (double)i/(double)(len-1);
+                            double arg = 2.0*Math.PI * i/(len-1);
                             // Hann window: 0 at both ends and 1 in the middle.
                             scale = (float)(0.5 - 0.5*Math.cos(arg));
                             dataFilt[i+dataStart] = srcData[i + iStart] * scale;
@@ -457,7 +456,7 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer
         int pl = channel.plot.cyvoTecAxisX.pixelLength;      // pixel lenth
         // Bins per pixel. For example axis 0..500 on 500 px with delta 0.25 gives 4, so points are
         // compressed unless marks are drawn.
-        rel  = (xaxis.actMax - xaxis.actMin)/((float)pl) / delta;
+        rel  = (xaxis.actMax - xaxis.actMin)/pl / delta;
         boolean compress = (rel > 3.0) && (channel.marks == DOOCSChannel.Marks.None);
 
         // Same 10-sample minimum as update.
