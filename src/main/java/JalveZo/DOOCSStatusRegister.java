@@ -213,9 +213,9 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                             // activeBits, realPos is the listed register bit, not the cell index.
                             // The new state is the inverse of what was shown before the click, not
                             // of the server value.
-                            setValue = setValue | ((long) 1 << realPos);
+                            setValue = setValue | (1L << realPos);
                         } else {
-                            setValue = setValue & ~((long) 1 << realPos);
+                            setValue = setValue & ~(1L << realPos);
                         }
 
                         // these data types are written as string
@@ -1139,7 +1139,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         } else if (parameter.equalsIgnoreCase("adr")) {
             setDoocsAddress(value);
         } else if (parameter.equalsIgnoreCase("dataIndex")) {
-            setDoocsIndex((int) Double.valueOf(value).intValue());
+            setDoocsIndex(Double.valueOf(value).intValue());
         } else if (parameter.equalsIgnoreCase("length")) {
             setDoocsLength(IntegerParser.parseInt(value));
         } else if (parameter.equalsIgnoreCase("offset")) {
@@ -1305,7 +1305,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 // float string, so 5 becomes "5.0". If dataOp returns that string unchanged, the
                 // int is kept exactly; otherwise the result is rounded. A rounded result passes
                 // through float, so it is exact only up to 2^24 = 16777216.
-                value = (int) dataOut.get_int(doocsIndex);
+                value = dataOut.get_int(doocsIndex);
 
                 String tmpValue = Float.toString(value);
                 String newvalue = DOOCSParameter.evaluateDataOp(tmpValue, DOOCSParameter.getBgAddress(this), doocsDataOp, this);
@@ -1330,7 +1330,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         }
                     }
                     if (tmpValue.equalsIgnoreCase(newvalue) == false) {
-                        value = (int) Math.round(Float.parseFloat(newvalue));
+                        value = Math.round(Float.parseFloat(newvalue));
                     }
                 }
                 // Negative values give the 32-character two's complement string; -1 sets bits
@@ -1362,7 +1362,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         repaint();
                     }
                     if (tmpValue.equalsIgnoreCase(newvalue) == false) {
-                        lvalue = (long) Math.round(Float.parseFloat(newvalue));
+                        lvalue = Math.round(Float.parseFloat(newvalue));
                     }
                 }
 
@@ -1543,9 +1543,9 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 }
             } else {
                 if (doocsRotate.equalsIgnoreCase("180")) {
-                    g2d.translate(getWidth() - 1, (int) doocsBitWidth);
+                    g2d.translate(getWidth() - 1, doocsBitWidth);
                 } else {
-                    g2d.translate(getHeight() - 1, (int) (doocsBitWidth + 1));
+                    g2d.translate(getHeight() - 1, doocsBitWidth + 1);
                 }
                 g2d.rotate(Math.PI / 2);
                 for (int i = 0; i < regLength; i++) {
@@ -1558,7 +1558,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     if (numberOfBits > 0) {
                         if (i < nBits.length) {
                             if (nBits[i] < bitNames.length) {
-                                g2d.drawString(bitNames[nBits[i]], 1, (int) (xpos2 - textPos));
+                                g2d.drawString(bitNames[nBits[i]], 1, xpos2 - textPos);
                             }
                         }
                     } else {
@@ -1566,7 +1566,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         // without a name.
                         if (i + offset < bitArrayLength) {
                             if (bitNames[i + offset] != null) {
-                                g2d.drawString(bitNames[i + offset], 1, (int) (xpos2 - textPos));
+                                g2d.drawString(bitNames[i + offset], 1, xpos2 - textPos);
                             }
                         }
                     }
@@ -1657,7 +1657,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
             setDoocsRotate("90");
         }
         if (!oldValue.equalsIgnoreCase(getDoocsRotate())) {
-            change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+            change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
         }
         return change;
     }
@@ -1677,7 +1677,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
             setDoocsRotate("0");
         }
         if (!oldValue.equalsIgnoreCase(getDoocsRotate())) {
-            change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+            change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
         }
         return change;
     }
@@ -1703,7 +1703,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         if (oldValue.equalsIgnoreCase("270")) {
             setDoocsRotate("180");
         }
-        change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+        change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
 
         return change;
     }
@@ -1728,7 +1728,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         if (oldValue.equalsIgnoreCase("270")) {
             setDoocsRotate("0");
         }
-        change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+        change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
         return change;
     }
 
