@@ -15,7 +15,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.Stroke;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
@@ -169,9 +168,6 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
             }
         };
 
-        // Inside the adapter, this would be the adapter; the component itself is needed for
-        // DOOCSParameter.getUser.
-        DOOCSStatusRegister copy = this;
         listenerHist = new MouseAdapter() {
 
             // Editable click: flips the displayed bit, reads the current server value once,
@@ -226,7 +222,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         }
 
                         eq.authorization(new ENS_DB());
-                        eq.set(adrData, getAndSet, ed, DOOCSParameter.getUser(copy));
+                        eq.set(adrData, getAndSet, ed, DOOCSParameter.getUser(DOOCSStatusRegister.this));
                         getAndSet.free();
 
                         // A failed write is only reported. The flipped cell stays shown until the
@@ -434,8 +430,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         repaint();
                     };
 
-                    Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-                    thh.start();
+                    new Thread(runnable, "StatusRegister read bitnames").start();
                 }
                 getMaxStringSize();
                 stopState = false;
@@ -783,8 +778,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     bitNames = ReadBitNames.readBitNames(fullDoocsAddress, this);
                     repaint();
                 };
-                Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-                thh.start();
+                new Thread(runnable, "StatusRegister read bitnames").start();
             }
 
             // Reset before starting, so the new startMonitor thread is not cancelled by the
@@ -865,8 +859,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 bitNames = ReadBitNames.readBitNames(fullDoocsAddress, this);
                 repaint();
             };
-            Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-            thh.start();
+            new Thread(runnable, "StatusRegister read bitnames").start();
         }
     }
 
@@ -907,8 +900,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     bitNames = ReadBitNames.readBitNames(fullDoocsAddress, this);
                     repaint();
                 };
-                Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-                thh.start();
+                new Thread(runnable, "StatusRegister read bitnames").start();
             }
             getMaxStringSize();
         }
@@ -1596,8 +1588,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
 
         // The stroke is replaced only above 1; otherwise the default 1 px line is kept.
         if (doocsStrokeSize > 1) {
-            Stroke myStroke = new BasicStroke(doocsStrokeSize, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL);
-            g2d.setStroke(myStroke);
+            g2d.setStroke(new BasicStroke(doocsStrokeSize, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
         }
         if (!doocsLineTransparent) {
             g2d.drawRect(x, y + 2, width, height - 2);
