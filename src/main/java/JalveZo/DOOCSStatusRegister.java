@@ -122,7 +122,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
     /**
      * Groups the dead-time threads, so a new click can interrupt the ones still waiting.
      */
-    ThreadGroup tg1 = new ThreadGroup("wait deadTime after mouse click ThreadGroup");
+    ThreadGroup deadTimeThreads = new ThreadGroup("wait deadTime after mouse click ThreadGroup");
 
     /**
      * Class constructor */
@@ -234,7 +234,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
 
                     // Each click starts a fresh dead-time thread. This also happens when pos is
                     // -1: nothing is written, but edit stays set for the dead time.
-                    Thread thread = new java.lang.Thread(tg1, "DOOCSStatusRegister wait deadTime after mouseClick") {
+                    Thread thread = new java.lang.Thread(deadTimeThreads, "DOOCSStatusRegister wait deadTime after mouseClick") {
                         @Override
                         public void run() {
                             try {
@@ -249,7 +249,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     // Interrupting before start stops the threads still waiting from earlier
                     // clicks. They return without clearing edit, so the dead time always runs from
                     // the last click, and the new thread is not hit by its own interrupt.
-                    tg1.interrupt();
+                    deadTimeThreads.interrupt();
                     thread.start();
                 }
             }
