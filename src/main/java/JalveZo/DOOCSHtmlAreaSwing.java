@@ -99,7 +99,7 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 	private String doocsScrollPosition = "TOP"; // TOP or BOTTOM
 	private boolean doocsShowInfoBar = false;
 	private String fullDoocsAddress = null;
-	private float doocsUpdateTime = (float) 0.0;
+	private float doocsUpdateTime = 0.0f;
 
 	private String oldText = null;
 	private String doocsToolTipText = null;
