@@ -534,9 +534,9 @@ public class DOOCSHtmlAreaSwing extends JComponent implements DOOCSComponent, Eq
 		return doocsFile;
 	}
 
-	public void setDoocsText(String ttt)
+	public void setDoocsText(String text)
 	{
-		doocsText = ttt;
+		doocsText = text;
 		if (isRunMode())
 		{
 			setRunMode(true);
