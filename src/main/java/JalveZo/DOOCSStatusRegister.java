@@ -15,7 +15,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.Stroke;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
@@ -123,7 +122,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
     /**
      * Groups the dead-time threads, so a new click can interrupt the ones still waiting.
      */
-    ThreadGroup tg1 = new ThreadGroup("wait deadTime after mouse click ThreadGroup");
+    ThreadGroup deadTimeThreads = new ThreadGroup("wait deadTime after mouse click ThreadGroup");
 
     /**
      * Class constructor */
@@ -169,9 +168,6 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
             }
         };
 
-        // Inside the adapter, this would be the adapter; the component itself is needed for
-        // DOOCSParameter.getUser.
-        DOOCSStatusRegister copy = this;
         listenerHist = new MouseAdapter() {
 
             // Editable click: flips the displayed bit, reads the current server value once,
@@ -213,9 +209,9 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                             // activeBits, realPos is the listed register bit, not the cell index.
                             // The new state is the inverse of what was shown before the click, not
                             // of the server value.
-                            setValue = setValue | ((long) 1 << realPos);
+                            setValue = setValue | (1L << realPos);
                         } else {
-                            setValue = setValue & ~((long) 1 << realPos);
+                            setValue = setValue & ~(1L << realPos);
                         }
 
                         // these data types are written as string
@@ -226,7 +222,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         }
 
                         eq.authorization(new ENS_DB());
-                        eq.set(adrData, getAndSet, ed, DOOCSParameter.getUser(copy));
+                        eq.set(adrData, getAndSet, ed, DOOCSParameter.getUser(DOOCSStatusRegister.this));
                         getAndSet.free();
 
                         // A failed write is only reported. The flipped cell stays shown until the
@@ -238,7 +234,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
 
                     // Each click starts a fresh dead-time thread. This also happens when pos is
                     // -1: nothing is written, but edit stays set for the dead time.
-                    Thread thread = new java.lang.Thread(tg1, "DOOCSStatusRegister wait deadTime after mouseClick") {
+                    Thread thread = new java.lang.Thread(deadTimeThreads, "DOOCSStatusRegister wait deadTime after mouseClick") {
                         @Override
                         public void run() {
                             try {
@@ -253,7 +249,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     // Interrupting before start stops the threads still waiting from earlier
                     // clicks. They return without clearing edit, so the dead time always runs from
                     // the last click, and the new thread is not hit by its own interrupt.
-                    tg1.interrupt();
+                    deadTimeThreads.interrupt();
                     thread.start();
                 }
             }
@@ -434,8 +430,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         repaint();
                     };
 
-                    Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-                    thh.start();
+                    new Thread(runnable, "StatusRegister read bitnames").start();
                 }
                 getMaxStringSize();
                 stopState = false;
@@ -783,8 +778,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     bitNames = ReadBitNames.readBitNames(fullDoocsAddress, this);
                     repaint();
                 };
-                Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-                thh.start();
+                new Thread(runnable, "StatusRegister read bitnames").start();
             }
 
             // Reset before starting, so the new startMonitor thread is not cancelled by the
@@ -865,8 +859,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 bitNames = ReadBitNames.readBitNames(fullDoocsAddress, this);
                 repaint();
             };
-            Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-            thh.start();
+            new Thread(runnable, "StatusRegister read bitnames").start();
         }
     }
 
@@ -907,8 +900,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     bitNames = ReadBitNames.readBitNames(fullDoocsAddress, this);
                     repaint();
                 };
-                Thread thh = new Thread(runnable, "StatusRegister read bitnames");
-                thh.start();
+                new Thread(runnable, "StatusRegister read bitnames").start();
             }
             getMaxStringSize();
         }
@@ -1139,7 +1131,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         } else if (parameter.equalsIgnoreCase("adr")) {
             setDoocsAddress(value);
         } else if (parameter.equalsIgnoreCase("dataIndex")) {
-            setDoocsIndex((int) Double.valueOf(value).intValue());
+            setDoocsIndex(Double.valueOf(value).intValue());
         } else if (parameter.equalsIgnoreCase("length")) {
             setDoocsLength(IntegerParser.parseInt(value));
         } else if (parameter.equalsIgnoreCase("offset")) {
@@ -1305,7 +1297,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 // float string, so 5 becomes "5.0". If dataOp returns that string unchanged, the
                 // int is kept exactly; otherwise the result is rounded. A rounded result passes
                 // through float, so it is exact only up to 2^24 = 16777216.
-                value = (int) dataOut.get_int(doocsIndex);
+                value = dataOut.get_int(doocsIndex);
 
                 String tmpValue = Float.toString(value);
                 String newvalue = DOOCSParameter.evaluateDataOp(tmpValue, DOOCSParameter.getBgAddress(this), doocsDataOp, this);
@@ -1330,7 +1322,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         }
                     }
                     if (tmpValue.equalsIgnoreCase(newvalue) == false) {
-                        value = (int) Math.round(Float.parseFloat(newvalue));
+                        value = Math.round(Float.parseFloat(newvalue));
                     }
                 }
                 // Negative values give the 32-character two's complement string; -1 sets bits
@@ -1362,7 +1354,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         repaint();
                     }
                     if (tmpValue.equalsIgnoreCase(newvalue) == false) {
-                        lvalue = (long) Math.round(Float.parseFloat(newvalue));
+                        lvalue = Math.round(Float.parseFloat(newvalue));
                     }
                 }
 
@@ -1543,9 +1535,9 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 }
             } else {
                 if (doocsRotate.equalsIgnoreCase("180")) {
-                    g2d.translate(getWidth() - 1, (int) doocsBitWidth);
+                    g2d.translate(getWidth() - 1, doocsBitWidth);
                 } else {
-                    g2d.translate(getHeight() - 1, (int) (doocsBitWidth + 1));
+                    g2d.translate(getHeight() - 1, doocsBitWidth + 1);
                 }
                 g2d.rotate(Math.PI / 2);
                 for (int i = 0; i < regLength; i++) {
@@ -1558,7 +1550,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                     if (numberOfBits > 0) {
                         if (i < nBits.length) {
                             if (nBits[i] < bitNames.length) {
-                                g2d.drawString(bitNames[nBits[i]], 1, (int) (xpos2 - textPos));
+                                g2d.drawString(bitNames[nBits[i]], 1, xpos2 - textPos);
                             }
                         }
                     } else {
@@ -1566,7 +1558,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         // without a name.
                         if (i + offset < bitArrayLength) {
                             if (bitNames[i + offset] != null) {
-                                g2d.drawString(bitNames[i + offset], 1, (int) (xpos2 - textPos));
+                                g2d.drawString(bitNames[i + offset], 1, xpos2 - textPos);
                             }
                         }
                     }
@@ -1596,8 +1588,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
 
         // The stroke is replaced only above 1; otherwise the default 1 px line is kept.
         if (doocsStrokeSize > 1) {
-            Stroke myStroke = new BasicStroke(doocsStrokeSize, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL);
-            g2d.setStroke(myStroke);
+            g2d.setStroke(new BasicStroke(doocsStrokeSize, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
         }
         if (!doocsLineTransparent) {
             g2d.drawRect(x, y + 2, width, height - 2);
@@ -1657,7 +1648,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
             setDoocsRotate("90");
         }
         if (!oldValue.equalsIgnoreCase(getDoocsRotate())) {
-            change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+            change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
         }
         return change;
     }
@@ -1677,7 +1668,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
             setDoocsRotate("0");
         }
         if (!oldValue.equalsIgnoreCase(getDoocsRotate())) {
-            change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+            change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
         }
         return change;
     }
@@ -1703,7 +1694,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         if (oldValue.equalsIgnoreCase("270")) {
             setDoocsRotate("180");
         }
-        change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+        change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
 
         return change;
     }
@@ -1728,7 +1719,7 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         if (oldValue.equalsIgnoreCase("270")) {
             setDoocsRotate("0");
         }
-        change.add(new SetProperty((Object) this, "rotate", oldValue, getDoocsRotate()));
+        change.add(new SetProperty(this, "rotate", oldValue, getDoocsRotate()));
         return change;
     }
 
