@@ -81,8 +81,8 @@ public class DAQConnect implements RunCtlTags,Runnable
   */
  public int status()
  {  
-  if(status == 8 || status == 6 ||status == 1)
-    return 1;
+  if(status == CON_ERR_BAD_RP || status == CON_ERR_FGETRP ||status == CON_STS_ERROR)
+    return CON_STS_ERROR;
   return status;
  }
  
