@@ -192,10 +192,7 @@ public DAQConnect(String lnc)
            		String tmp=new String(res.get_ustr(i).str_data);
 		        if(tmp.startsWith(addr.device()))
     		    {
-       		      String tmp1a=new String(res.get_ustr(i).str_data).trim();
-	              String tmp1b=addr.facility().trim();
-          
-	              EqAdr tmpAdr = new EqAdr( tmp1b+"/"+tmp1a+"/"+ "DAQ.DATA.SVR".trim()+"/");
+	              EqAdr tmpAdr = new EqAdr( addr.facility().trim()+"/"+new String(res.get_ustr(i).str_data).trim()+"/"+ "DAQ.DATA.SVR".trim()+"/");
     	          EqData resres=call.names(tmpAdr);
         
         	      if(resres.error() == 0)
@@ -428,8 +425,6 @@ public int set_run_first(int run)
    {
     daq_server=new String[n];
     m=0;
-    // Not used below.
-    int ran=(int)(100*Math.random());
     // rotate the starting server between successive connections
     mx.lock();
     // Example with n=3: successive connections start at servers 1, 2, 0, 1, and so on. Swapping
