@@ -180,17 +180,17 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
             }
             if(file_list !=null ){
                for(int i=0; i < file_list.size(); i++){
-                   req_out.append(daq_reply_tags[10]+(String)file_list.elementAt(i)+"'/>"+"\n");
+                   req_out.append(daq_reply_tags[10]+file_list.elementAt(i)+"'/>"+"\n");
                }
             }
             if(nf_chan_list !=null ){
                for(int i=0; i < nf_chan_list.size(); i++){
-                   req_out.append(daq_reply_tags[11]+(String)nf_chan_list.elementAt(i)+"'/>"+"\n");
+                   req_out.append(daq_reply_tags[11]+nf_chan_list.elementAt(i)+"'/>"+"\n");
                }
             }
             if(nf_file_list !=null ){
                for(int i=0; i < nf_file_list.size(); i++){
-                   req_out.append(daq_reply_tags[12]+(String)nf_file_list.elementAt(i)+"'/>"+"\n");
+                   req_out.append(daq_reply_tags[12]+nf_file_list.elementAt(i)+"'/>"+"\n");
                } 
             }
            // Any value except -1 is written, so 0 free connections is reported.
@@ -646,7 +646,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
                System.out.println("Files found");
                for(int i=0;i<file_list.size(); i++){
                  if(file_list.elementAt(i) != null){
-                    System.out.println("["+i+"] "+(String)file_list.elementAt(i));
+                    System.out.println("["+i+"] "+file_list.elementAt(i));
                  }
               }
            }
@@ -654,7 +654,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
                System.out.println("Channels not found");
                for(int i=0;i<nf_chan_list.size(); i++){
                  if(nf_chan_list.elementAt(i) != null){
-                    System.out.println("["+i+"] "+(String)nf_chan_list.elementAt(i));
+                    System.out.println("["+i+"] "+nf_chan_list.elementAt(i));
                  }
               }
            }
@@ -662,7 +662,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
                System.out.println("Files not found");
                for(int i=0;i<nf_file_list.size(); i++){
                  if(nf_file_list.elementAt(i) != null){
-                    System.out.println("["+i+"] "+(String)nf_file_list.elementAt(i));
+                    System.out.println("["+i+"] "+nf_file_list.elementAt(i));
                  }
               }
            }
