@@ -145,7 +145,6 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
          */
         public String get_xml_reply(){
             
-            String req_str = new String();  
             StringBuffer req_out = new StringBuffer(daq_reply_tags[0]+"\n");
             
             req_out.append(request.get_xml_request());
