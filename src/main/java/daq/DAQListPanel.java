@@ -1041,13 +1041,13 @@ public class DAQListPanel
                 TreePath pathtoproperty = new TreePath(((DefaultMutableTreeNode)tnRoot.getChildAt(item)).getPath());
                 if (tree.isExpanded(pathtoproperty)) {
                     fReadWriter.writeBytes("\"" + pathtoproperty.getLastPathComponent().toString() + "\"" + "\n");
-                    childCount = ((DefaultMutableTreeNode)tnRoot.getChildAt(item)).getChildCount();
+                    childCount = tnRoot.getChildAt(item).getChildCount();
                     // write properties
                     for (int value = 0; value < childCount; value++)
                         fReadWriter
                                 .writeBytes(
                                         "[" + value + "]: "
-                                                + ((DefaultMutableTreeNode)tnRoot.getChildAt(item))
+                                                + tnRoot.getChildAt(item)
                                                         .getChildAt(value).toString() + "\n");
                 }
             }
@@ -1084,7 +1084,7 @@ public class DAQListPanel
                     + this.getName() + "\">\n");
             nItemCount = property_list.size();
             for (nItemLoop = 0; nItemLoop < nItemCount; nItemLoop++) {
-                fReadWriter.writeBytes("\t\t<listItem>" + (String)property_list.get(nItemLoop) + "</listItem>\n");
+                fReadWriter.writeBytes("\t\t<listItem>" + property_list.get(nItemLoop) + "</listItem>\n");
             }
             fReadWriter.writeBytes("\t</panel>\n");
 
