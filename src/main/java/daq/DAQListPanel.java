@@ -26,7 +26,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -215,8 +214,6 @@ public class DAQListPanel
      * tnRoot as long as every change touches all three.
      */
     public void add_item(String item, int ditem) {
-        String[] parts = item.split("@");
-
         tnRoot.add(new PropertyTreeNode(item, ditem));
         tnRoot.setUserObject(new PropertyTreeNode(item, ditem));
 
@@ -385,7 +382,6 @@ public class DAQListPanel
 
                 for (int nCount = 0; nCount < asAddresses.length; nCount++) {
                     String[] asAdressSplit = asAddresses[nCount].split(":");
-                    String propertyListItem = (String)tr.getTransferData(DataFlavor.stringFlavor);
                     int type;
                     // A non-numeric type raises NumberFormatException, which the last catch logs.
                     // Entries before it stay added.
@@ -1034,7 +1030,6 @@ public class DAQListPanel
         try {
             int childCount = 0;
 
-            File saveFile = new File(filename);
             RandomAccessFile fReadWriter = new RandomAccessFile(filename, "rw");
 
             for (int item = 0; item < tnRoot.getChildCount(); item++) {
@@ -1185,7 +1180,6 @@ public class DAQListPanel
             // out[1] is only ever set to text that Integer.parseInt accepted, so callers parse it
             // without a format check.
             case 2:
-                Integer j = Integer.valueOf("1");
                 try {
                     chan = Integer.parseInt(splits[1]);
                     out[1] = splits[1];
@@ -1194,7 +1188,6 @@ public class DAQListPanel
                 }
                 return out;
             case 3:
-                j = Integer.valueOf("1");
                 try {
                     chan = Integer.parseInt(splits[1]);
                     out[1] = splits[1];
