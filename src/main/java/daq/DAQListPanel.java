@@ -1414,7 +1414,7 @@ public class DAQListPanel
                 PropertyTreeNode item = (PropertyTreeNode)paths[ii].getLastPathComponent();
 
                 for (j = 0; j < property_list.size(); j++)
-                    if (item.name.toString().equals(property_list.get(j))) {
+                    if (item.name.equals(property_list.get(j))) {
                         start = chan_params.get(j).start;
                         length = chan_params.get(j).length;
                         inc = chan_params.get(j).inc;
