@@ -136,7 +136,7 @@ public class DaqServer implements RunCtlTags {
         return InetAddress.getLoopbackAddress().getHostName();
     }
 
-    private static daq_xml_reply reply0(daq_xml_request req, String reason, int port) {
+    private static daq_xml_reply newReply(daq_xml_request req, String reason, int port) {
         daq_xml_reply r = new daq_xml_reply(req.linac);
         r.request = req;
         r.reason = reason;
@@ -146,14 +146,14 @@ public class DaqServer implements RunCtlTags {
     }
 
     private static String reply(daq_xml_request req, String reason, int port) {
-        return reply0(req, reason, port).get_xml_reply();
+        return newReply(req, reason, port).get_xml_reply();
     }
 
     /** The final reply to a request. */
     private String answer(daq_xml_request req) {
         load();
         List<String> names = new ArrayList<>();
-        daq_xml_reply r = reply0(req, "", 0);
+        daq_xml_reply r = newReply(req, "", 0);
         if (req.req_type == 2) {
             StringBuilder b = new StringBuilder("<" + TTF2_CHAN_DESCR_TAGS[0] + ">\n");
             for (Map.Entry<String, String[]> c : chans.entrySet()) {
