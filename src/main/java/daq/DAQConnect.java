@@ -81,8 +81,8 @@ public class DAQConnect implements RunCtlTags,Runnable
   */
  public int status()
  {  
-  if(status == 8 || status == 6 ||status == 1)
-    return 1;
+  if(status == CON_ERR_BAD_RP || status == CON_ERR_FGETRP ||status == CON_STS_ERROR)
+    return CON_STS_ERROR;
   return status;
  }
  
@@ -192,10 +192,7 @@ public DAQConnect(String lnc)
            		String tmp=new String(res.get_ustr(i).str_data);
 		        if(tmp.startsWith(addr.device()))
     		    {
-       		      String tmp1a=new String(res.get_ustr(i).str_data).trim();
-	              String tmp1b=addr.facility().trim();
-          
-	              EqAdr tmpAdr = new EqAdr( tmp1b+"/"+tmp1a+"/"+ "DAQ.DATA.SVR".trim()+"/");
+	              EqAdr tmpAdr = new EqAdr( addr.facility().trim()+"/"+new String(res.get_ustr(i).str_data).trim()+"/"+ "DAQ.DATA.SVR/");
     	          EqData resres=call.names(tmpAdr);
         
         	      if(resres.error() == 0)
@@ -204,7 +201,7 @@ public DAQConnect(String lnc)
         	    	  if(servs.length() != 0)servs=servs.concat(":");
 		              // Entries are joined with ':' and end with '/'. For example, facility F and
 		              // device D1 give "F/D1/DAQ.DATA.SVR/", and run() appends "DAQ.REQ" to that.
-		              servs=servs.concat(new String(addr.facility().trim()+"/"+new String(res.get_ustr(i).str_data).trim()+"/"+"DAQ.DATA.SVR".trim()+"/"));
+		              servs=servs.concat(new String(addr.facility().trim()+"/"+new String(res.get_ustr(i).str_data).trim()+"/"+"DAQ.DATA.SVR/"));
         	      }
         	   }
           
@@ -428,8 +425,6 @@ public int set_run_first(int run)
    {
     daq_server=new String[n];
     m=0;
-    // Not used below.
-    int ran=(int)(100*Math.random());
     // rotate the starting server between successive connections
     mx.lock();
     // Example with n=3: successive connections start at servers 1, 2, 0, 1, and so on. Swapping

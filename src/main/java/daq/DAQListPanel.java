@@ -26,7 +26,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -215,8 +214,6 @@ public class DAQListPanel
      * tnRoot as long as every change touches all three.
      */
     public void add_item(String item, int ditem) {
-        String[] parts = item.split("@");
-
         tnRoot.add(new PropertyTreeNode(item, ditem));
         tnRoot.setUserObject(new PropertyTreeNode(item, ditem));
 
@@ -385,7 +382,6 @@ public class DAQListPanel
 
                 for (int nCount = 0; nCount < asAddresses.length; nCount++) {
                     String[] asAdressSplit = asAddresses[nCount].split(":");
-                    String propertyListItem = (String)tr.getTransferData(DataFlavor.stringFlavor);
                     int type;
                     // A non-numeric type raises NumberFormatException, which the last catch logs.
                     // Entries before it stay added.
@@ -1034,20 +1030,19 @@ public class DAQListPanel
         try {
             int childCount = 0;
 
-            File saveFile = new File(filename);
             RandomAccessFile fReadWriter = new RandomAccessFile(filename, "rw");
 
             for (int item = 0; item < tnRoot.getChildCount(); item++) {
                 TreePath pathtoproperty = new TreePath(((DefaultMutableTreeNode)tnRoot.getChildAt(item)).getPath());
                 if (tree.isExpanded(pathtoproperty)) {
                     fReadWriter.writeBytes("\"" + pathtoproperty.getLastPathComponent().toString() + "\"" + "\n");
-                    childCount = ((DefaultMutableTreeNode)tnRoot.getChildAt(item)).getChildCount();
+                    childCount = tnRoot.getChildAt(item).getChildCount();
                     // write properties
                     for (int value = 0; value < childCount; value++)
                         fReadWriter
                                 .writeBytes(
                                         "[" + value + "]: "
-                                                + ((DefaultMutableTreeNode)tnRoot.getChildAt(item))
+                                                + tnRoot.getChildAt(item)
                                                         .getChildAt(value).toString() + "\n");
                 }
             }
@@ -1084,7 +1079,7 @@ public class DAQListPanel
                     + this.getName() + "\">\n");
             nItemCount = property_list.size();
             for (nItemLoop = 0; nItemLoop < nItemCount; nItemLoop++) {
-                fReadWriter.writeBytes("\t\t<listItem>" + (String)property_list.get(nItemLoop) + "</listItem>\n");
+                fReadWriter.writeBytes("\t\t<listItem>" + property_list.get(nItemLoop) + "</listItem>\n");
             }
             fReadWriter.writeBytes("\t</panel>\n");
 
@@ -1185,7 +1180,6 @@ public class DAQListPanel
             // out[1] is only ever set to text that Integer.parseInt accepted, so callers parse it
             // without a format check.
             case 2:
-                Integer j = Integer.valueOf("1");
                 try {
                     chan = Integer.parseInt(splits[1]);
                     out[1] = splits[1];
@@ -1194,7 +1188,6 @@ public class DAQListPanel
                 }
                 return out;
             case 3:
-                j = Integer.valueOf("1");
                 try {
                     chan = Integer.parseInt(splits[1]);
                     out[1] = splits[1];
@@ -1421,7 +1414,7 @@ public class DAQListPanel
                 PropertyTreeNode item = (PropertyTreeNode)paths[ii].getLastPathComponent();
 
                 for (j = 0; j < property_list.size(); j++)
-                    if (item.name.toString().equals(property_list.get(j))) {
+                    if (item.name.equals(property_list.get(j))) {
                         start = chan_params.get(j).start;
                         length = chan_params.get(j).length;
                         inc = chan_params.get(j).inc;
