@@ -922,7 +922,7 @@ public class EqDataCache
 		  System.err.println(e.toString());
 		  System.out.println("Coulnd't remove record "+Integer.toString(pos));
 		}
-		return 0;
+		return EQCACHE_OK;
 	}
 
 
@@ -1002,7 +1002,7 @@ public class EqDataCache
 		cache.add(rec);
 	
 		
-		return 0;
+		return EQCACHE_OK;
 	}
 
 
@@ -1152,24 +1152,24 @@ public class EqDataCache
    * reads, position 12 and -4.
    */
   private int ShiftBufferPosition(ByteBuffer buffer, int bytes) {
-    if (bytes <= 0) return 0;
+    if (bytes <= 0) return EQCACHE_OK;
     try {
       while (bytes-- != 0) buffer.get();
     } catch (IllegalArgumentException e) {
       System.out.println("daq_data_to_cache(): Exception occured : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     } catch (BufferOverflowException e) {
       System.out.println("daq_data_to_cache(): Couldn't initialize ByteBuffer : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     } catch (BufferUnderflowException e) {
       System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     } catch (IndexOutOfBoundsException e) {
       System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     }
 
-    return 0;
+    return EQCACHE_OK;
   }
 
     /*! Adds the data blocks read by the DAQ reader to the cache.
@@ -1202,7 +1202,7 @@ public class EqDataCache
     // touched.
     if (res.size() == 0) {
 	System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-	return -4 ;
+	return EQCACHE_ERROR_WEIRD;
     }
     evh = new EventHeader();
     evh.copy( res.elementAt(0).sbchdata.evhd);
@@ -1214,11 +1214,11 @@ public class EqDataCache
     /* check storages and allocate record */
     boolean new_rec = false;
 
-    if (evh.event_length < 0 ) return -4 ;
+    if (evh.event_length < 0 ) return EQCACHE_ERROR_WEIRD;
     int num_blocks = res.size();
     if (num_blocks == 0) {
 	System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-	return -4 ;
+	return EQCACHE_ERROR_WEIRD;
     }
 
     // When the cache is full, the record chosen by FindFirstRecord(how) is reused in place; its
@@ -1228,7 +1228,7 @@ public class EqDataCache
 	rec = FindFirstRecord( how );
 	if ( rec == null) {
 	    System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-	    return -4 ;
+	    return EQCACHE_ERROR_WEIRD;
 	}
 
 	rec.time.set_time(0,0);
@@ -1239,7 +1239,7 @@ public class EqDataCache
 	rec  = new EqDataCacheRecord();
 	if ( rec  == null) {
 	    System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-	    return  -3 ;
+	    return EQCACHE_ERROR_NEW;
 	}
 
 	rec.entry.clear();
@@ -1307,7 +1307,7 @@ public class EqDataCache
 		entry = new EqDataCacheEntry();
 		if ( entry == null) {
 		    System.out.println("daq_data_to_cache() Failed to allocate entry");
-		    return  -3 ;
+		    return EQCACHE_ERROR_NEW;
 		}
 
 		entry.name = name;
@@ -1315,13 +1315,13 @@ public class EqDataCache
 		entry.data = new EqDataDtype();
 		if ( entry.data == null) {
 		    System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype");
-		    return  -3 ;
+		    return EQCACHE_ERROR_NEW;
 		}
 
 		data = new EqData();
 		if ( data == null) {
 		    System.out.println("daq_data_to_cache() Failed to allocate EqData");
-		    return  -3 ;
+		    return EQCACHE_ERROR_NEW;
 		}
 
 		data.init();
@@ -1487,19 +1487,19 @@ public class EqDataCache
 		    	    entry = new EqDataCacheEntry();
 		    	    if ( entry == null) {
 			         System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-				 return  -3 ;
+				 return EQCACHE_ERROR_NEW;
 			    }
 
 			    entry.name = name;
 			    entry.data = new EqDataDtype();
 			    if ( entry.data == null) {
 			         System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-				 return  -3 ;
+				 return EQCACHE_ERROR_NEW;
 			    }
 			    entry.data.data = new EqData();
 			    if ( entry.data.data == null) {
 			         System.out.println("daq_data_to_cache() Failed to allocate EqData for UPD\n");
-				 return  -3 ;
+				 return EQCACHE_ERROR_NEW;
 			    }
 
 			    data = entry.data.data;
@@ -1824,7 +1824,7 @@ public class EqDataCache
     // Only a newly allocated record is added; a reused record is already held by the cache.
     if ( new_rec )  AddRecord( rec );
 
-return 0;
+return EQCACHE_OK;
 }
 
   /**
@@ -1853,7 +1853,7 @@ return 0;
       // touched.
       if (res.size() == 0) {
         System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-        return -4;
+        return EQCACHE_ERROR_WEIRD;
       }
       evh = new EventHeader();
       evh.copy(res.elementAt(0).sbchdata.evhd);
@@ -1868,13 +1868,13 @@ return 0;
 
     // A negative length rejects the whole batch before the cache is touched.
     if (evh.event_length < 0) {
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     }
 
     int num_blocks = res.size();
     if (num_blocks == 0) {
       System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     }
 
     // A full cache reuses an existing record chosen by FindFirstRecord(how). Its entries stay in
@@ -1883,7 +1883,7 @@ return 0;
       rec = FindFirstRecord(how);
       if (rec == null) {
         System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-        return -4;
+        return EQCACHE_ERROR_WEIRD;
       }
       // Null the record
       rec.time.set_time(0, 0);
@@ -1893,7 +1893,7 @@ return 0;
       rec = new EqDataCacheRecord();
       if (rec == null) {
         System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-        return -3;
+        return EQCACHE_ERROR_NEW;
       }
       // we have to null first
       rec.entry.clear();
@@ -1953,7 +1953,7 @@ return 0;
           entry = new EqDataCacheEntry();
           if (entry == null) {
             System.out.println("daq_data_to_cache() Failed to allocate entry");
-            return -3;
+            return EQCACHE_ERROR_NEW;
           }
           // A new entry is stored under the nickname, while the lookup above uses the raw channel
           // name.
@@ -1963,13 +1963,13 @@ return 0;
           entry.data = new EqDataDtype();
           if (entry.data == null) {
             System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype");
-            return -3;
+            return EQCACHE_ERROR_NEW;
           }
 
           data = new EqData();
           if (data == null) {
             System.out.println("daq_data_to_cache() Failed to allocate EqData");
-            return -3;
+            return EQCACHE_ERROR_NEW;
           }
 
           // NULL it appropriately
@@ -2403,7 +2403,7 @@ return 0;
               entry = new EqDataCacheEntry();
               if (entry == null) {
                 System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-                return -3;
+                return EQCACHE_ERROR_NEW;
               }
               entry.name = name;
 
@@ -2411,13 +2411,13 @@ return 0;
               entry.data = new EqDataDtype();
               if (entry.data == null) {
                 System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-                return -3;
+                return EQCACHE_ERROR_NEW;
               }
 
               entry.data.data = new EqData();
               if (entry.data.data == null) {
                 System.out.println("daq_data_to_cache() Failed to allocate EqData for UPD\n");
-                return -3;
+                return EQCACHE_ERROR_NEW;
               }
               data = entry.data.data;
 
@@ -2678,7 +2678,7 @@ return 0;
                 for (i = 0; i < nsubch2; i++) {
                   // Unlike the other failures, this returns -4 from the whole call. The remaining
                   // blocks are not processed and a new record is never added.
-                  if (pdata == null || pdata.length < 0) return -4;
+                  if (pdata == null || pdata.length < 0) return EQCACHE_ERROR_WEIRD;
                   if (ndata < 0 || (long) (i + 1) * ndata > pdata.length)
                     throw new BufferUnderflowException();
                   if (statistics == null || i >= statistics.length || statistics[i] == null ||
@@ -2768,7 +2768,7 @@ return 0;
     if (new_rec)
       AddRecord(rec);
 
-    return 0;
+    return EQCACHE_OK;
   }
 
 
@@ -2800,7 +2800,7 @@ return 0;
         {
             buffer = ByteBuffer.allocate(buf.length);
             if(buffer==null)
-                return -4;
+                return EQCACHE_ERROR_WEIRD;
         
             // Decoding works on a copy, so buf itself is never changed.
             buffer.put(buf);
@@ -2824,26 +2824,26 @@ return 0;
         catch(IllegalArgumentException e)
         {
             System.out.println("daq_data_to_cache(): Exception occured : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         catch(BufferOverflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize ByteBuffer : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         catch(BufferUnderflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         catch(IndexOutOfBoundsException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         
         // Only a negative length is refused; event_length is not used further in this method.
-        if(evh.event_length < 0) return -4;
+        if(evh.event_length < 0) return EQCACHE_ERROR_WEIRD;
 
         num_blocks = evh.num_svr_block; /* number of server blocks in an event */
         // Zero blocks counts as an empty or unreadable event. A negative count is not refused: the
@@ -2851,7 +2851,7 @@ return 0;
         if(num_blocks ==0)
         {
             System.out.println("daq_data_to_cache(): empty or incorrect event byte array content");
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         }
         
 
@@ -2873,7 +2873,7 @@ return 0;
                 if(rec==null)
                 {
                     System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-                    return -4;
+                    return EQCACHE_ERROR_WEIRD;
                 }
 
                 rec.time.set_time(0, 0);
@@ -2888,7 +2888,7 @@ return 0;
                 if(rec==null)
                 {
                     System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-                    return -3;
+                    return EQCACHE_ERROR_NEW;
                 }
                 rec.entry.clear();
                 rec.time.set_time(0, 0);
@@ -2918,12 +2918,12 @@ return 0;
             catch(BufferUnderflowException e)
             {
                 System.out.println("daq_data_to_cache(): Couldn't initialize SBHeader from byte array : " + e.toString());
-                return -4;            
+                return EQCACHE_ERROR_WEIRD;            
             }
             catch(IndexOutOfBoundsException e)
             {
                 System.out.println("daq_data_to_cache(): Couldn't initialize SBHeader from byte array : " + e.toString());
-                return -4;            
+                return EQCACHE_ERROR_WEIRD;            
             }
             
             subhead = new ChannelHeader2010();
@@ -2996,7 +2996,7 @@ return 0;
                                 if(entry==null)
                                 {
                                     System.out.println("daq_data_to_cache() Failed to allocate entry");
-                                    return -3;
+                                    return EQCACHE_ERROR_NEW;
                                 }
 
                                 entry.name = subhead.chname;
@@ -3009,7 +3009,7 @@ return 0;
                                 if(entry.data==null)
                                 {
                                     System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype");
-                                    return -3;
+                                    return EQCACHE_ERROR_NEW;
                                 }
 
 
@@ -3017,7 +3017,7 @@ return 0;
                                 if(data==null)
                                 {
                                     System.out.println("daq_data_to_cache() Failed to allocate EqData");
-                                    return -3;
+                                    return EQCACHE_ERROR_NEW;
                                 }
                                 data.init();
 
@@ -3768,7 +3768,7 @@ return 0;
                                             // here ends the whole call with -4 instead of skipping
                                             // the channel. A record allocated for this block is
                                             // then not added.
-                                            return -4;            
+                                            return EQCACHE_ERROR_WEIRD;            
                                         }
 
                                         // Each item is stored under its own index jj, named
@@ -3899,7 +3899,7 @@ return 0;
                                             if(entry==null)
                                             {
                                                 System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-                                                return -3;
+                                                return EQCACHE_ERROR_NEW;
                                             }
                                             entry.name = name;
 
@@ -3907,14 +3907,14 @@ return 0;
                                             if(entry.data==null)
                                             {
                                                 System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-                                                return -3;
+                                                return EQCACHE_ERROR_NEW;
                                             }
 
                                             entry.data.data = new EqData();
                                             if(entry.data.data==null)
                                             {
                                                 System.out.println("daq_data_to_cache() Failed to allocate EqData for UPD\n");
-                                                return -3;
+                                                return EQCACHE_ERROR_NEW;
                                             }
 
 
@@ -4733,7 +4733,7 @@ return 0;
                                             buffer.position( buffer.position() + spa.length*4 );
 
                                             if(spa.length < 0)
-                                               return -4;
+                                               return EQCACHE_ERROR_WEIRD;
 
                                            gsp.d_gspect_array = spa;
 
@@ -4838,7 +4838,7 @@ return 0;
         
        
 		// 0 means every block was walked, not that every channel decoded.
-		return 0;
+		return EQCACHE_OK;
     }
 
 // return 0 on success, -3 if out of memory, -4 on error
@@ -4854,24 +4854,24 @@ return 0;
         } catch (IllegalArgumentException e)
         {
             System.out.println("daq_data_to_cache(): Exception occured : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         } catch (BufferOverflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize ByteBuffer : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         } catch (BufferUnderflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize Slow Block from byte array : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         } catch (IndexOutOfBoundsException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize Slow Block from byte array : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         }
 
         if(!slbl.header.is_valid())
         {
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         }
 
         rec=null;
@@ -4883,7 +4883,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-                return -4;
+                return EQCACHE_ERROR_WEIRD;
             }
             rec.time.set_time(0,0);
             rec.event_number=0;
@@ -4895,7 +4895,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-                return -3;
+                return EQCACHE_ERROR_NEW;
             }
 
             rec.entry.clear();
@@ -4912,7 +4912,7 @@ return 0;
         if(entry==null)
         {
             System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-            return -3;
+            return EQCACHE_ERROR_NEW;
         }
 
         entry.name=new String();
@@ -4921,7 +4921,7 @@ return 0;
         if(entry.data==null)
         {
             System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-            return -3;
+            return EQCACHE_ERROR_NEW;
         }
 
         rec.entry.add(entry);
@@ -4931,7 +4931,7 @@ return 0;
         if(new_rec)
             AddRecord(rec);
 
-        return 0;
+        return EQCACHE_OK;
     }
 
 
@@ -4943,7 +4943,7 @@ return 0;
 
         // A null or empty list returns -1 without touching the cache.
         if(res==null || res.size()==0)
-            return -1;
+            return EQCACHE_ERROR_EMPTY;
 
         // Descriptions are gathered only while the list is null or empty, so only the first call
         // that finds keys fills it.
@@ -4957,7 +4957,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-                return -4;
+                return EQCACHE_ERROR_WEIRD;
             }
             rec.time.set_time(0,0);
             rec.event_number=0;
@@ -4969,7 +4969,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-                return -3;
+                return EQCACHE_ERROR_NEW;
             }
 
             rec.entry.clear();
@@ -4985,7 +4985,7 @@ return 0;
                 if(entry==null)
                 {
                     System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-                    return -3;
+                    return EQCACHE_ERROR_NEW;
                 }
 
                 EqData ent=res.get(i);
@@ -5118,6 +5118,6 @@ return 0;
         if(new_rec)
             AddRecord(rec);
 
-        return 0;
+        return EQCACHE_OK;
     }
 }
