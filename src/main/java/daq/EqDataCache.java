@@ -299,17 +299,17 @@ public class EqDataCache
   		{
  			// The time comes from the first entry. If it has no event data but has a slow block,
  			// the block's last time (seconds and microsecond parts) is used instead.
- 			if(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.data!=null)
+ 			if(rec.get_entry_vector().elementAt(0).data.data!=null)
  			{
  				tm.timeup = rec.time.timeup;
  				tm.timelow = rec.time.timelow;
  			}
  			else
  			{
- 				if(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock!=null)
+ 				if(rec.get_entry_vector().elementAt(0).data.slblock!=null)
  				{
- 					tm.timeup = EventUtil.ttf2_slow_block_last_time_s(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock);
- 					tm.timelow= EventUtil.ttf2_slow_block_last_time_us(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock);
+ 					tm.timeup = EventUtil.ttf2_slow_block_last_time_s(rec.get_entry_vector().elementAt(0).data.slblock);
+ 					tm.timelow= EventUtil.ttf2_slow_block_last_time_us(rec.get_entry_vector().elementAt(0).data.slblock);
  				}
  			}
  		}
@@ -3874,7 +3874,7 @@ return EQCACHE_OK;
                                     for(int jj =0; jj<nchan; jj++)
                                     {
                                         for(int kkk=0; kkk<bname.length; kkk++)
-                                            bname[kkk] = (byte)0;
+                                            bname[kkk] = 0;
                                             
                                         buffer.get(bname, 0, 256);
                                         int status = buffer.getInt();
