@@ -1996,7 +1996,7 @@ return EQCACHE_OK;
       if (strtype > 0) {
         switch (strtype) {
           case 1013: {
-            int nsubch2;
+            int nsubch;
 
             data.set_type(strtype);
             try {
@@ -2076,7 +2076,7 @@ return EQCACHE_OK;
                 entry.data.data = data;
               } else {
                 // Extract number of sub-channels
-                nsubch2 = EventUtil.get_channel_number(dtype, null);
+                nsubch = EventUtil.get_channel_number(dtype, null);
                 dSPECTRUM sp = new dSPECTRUM();
                 String comment = new String();
 
@@ -2196,12 +2196,12 @@ return EQCACHE_OK;
                   // The product is taken in long so a large header value cannot wrap int. For
                   // example, 2^20 samples times 4096 sub-channels is 2^32. The exception is caught
                   // below, which removes the entry and skips only this channel.
-                  if (pdata != null && (pndata < 0 || (long) pndata * nsubch2 > pdata.length))
+                  if (pdata != null && (pndata < 0 || (long) pndata * nsubch > pdata.length))
                     throw new BufferUnderflowException();
                   if (chprm == null) {
-                    for (i = 0; i < nsubch2; i++) {
+                    for (i = 0; i < nsubch; i++) {
                       float[] array = new float[pndata];
-                      // pdata holds nsubch2 consecutive blocks of pndata floats, so sub-channel i
+                      // pdata holds nsubch consecutive blocks of pndata floats, so sub-channel i
                       // starts at i * pndata.
                       System.arraycopy(pdata, pndata * i, array, 0, pndata);
 
@@ -2228,7 +2228,7 @@ return EQCACHE_OK;
                       if ((pndata - shift) / linc < lpndata) lpndata = Math.max(0, (pndata - shift) / linc);
                       // the increment is scaled once for all sub-channels
                       sp.s_inc *= linc;
-                      for (i = 0; i < nsubch2; i++) {
+                      for (i = 0; i < nsubch; i++) {
                         float[] array = null;
                         // When no samples remain, lpndata is 0 and array stays null, so a null
                         // spectrum is stored for that sub-channel.
@@ -2244,7 +2244,7 @@ return EQCACHE_OK;
                     } else {
                       int shift = lstart - (int) sp.s_start;
                       if (pndata - shift < lpndata) lpndata = Math.max(0, pndata - shift);
-                      for (i = 0; i < nsubch2; i++) {
+                      for (i = 0; i < nsubch; i++) {
                         float[] array = null;
                         if (lpndata != 0) array = new float[lpndata];
                         sp.s_start = lstart;
@@ -2442,12 +2442,12 @@ return EQCACHE_OK;
           // In the 2010 layout, every sub-channel has ndata floats, with a header spectrum object
           // and one statistics record per sub-channel.
           case 1015: {
-            int nsubch2;
+            int nsubch;
 
             data.set_type(strtype);
             try {
               // Extract number of sub-channels
-              nsubch2 = EventUtil.get_channel_number(dtype, null);
+              nsubch = EventUtil.get_channel_number(dtype, null);
 
               dGSPECTRUM gsp = null;
               String comment = new String();
@@ -2467,7 +2467,7 @@ return EQCACHE_OK;
                   gen_spect = new ttf2_generic_spect_2012();
                   gen_spect.fill(rentry.data.elementAt(0));
 
-                  nsubch2 = gen_spect.number_of_channels;
+                  nsubch = gen_spect.number_of_channels;
                   break;
                 }
                 case 38: {
@@ -2671,11 +2671,11 @@ return EQCACHE_OK;
                 gsp.statistics = new float[24];
                 gsp.timing_params = new int[8];
 
-                if (data_len != ndata * nsubch2 * 4)
+                if (data_len != ndata * nsubch * 4)
                   System.out.println(" Spectrum data incomplete, or incorrect data length in ChannelHeader: " +
                           "ldata:" + subhead.ldata + " subhead size: " + ChannelHeader2010.size() +
-                          " ndata: " + ndata + " nsubch:" + nsubch2);
-                for (i = 0; i < nsubch2; i++) {
+                          " ndata: " + ndata + " nsubch:" + nsubch);
+                for (i = 0; i < nsubch; i++) {
                   // Unlike the other failures, this returns -4 from the whole call. The remaining
                   // blocks are not processed and a new record is never added.
                   if (pdata == null || pdata.length < 0) return EQCACHE_ERROR_WEIRD;
@@ -2707,7 +2707,7 @@ return EQCACHE_OK;
               } else {
                 // For type 28 the block supplies its own channel count and a separate header per
                 // channel. The count from get_channel_number is not used.
-                for (i = 0; i < nsubch2; i++) {
+                for (i = 0; i < nsubch; i++) {
                   if (i >= gen_spect.chans.size())
                     throw new BufferUnderflowException();
                   gsp = gen_spect.chans.elementAt(i).header.gs;
