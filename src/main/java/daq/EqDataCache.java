@@ -463,9 +463,8 @@ public class EqDataCache
 		}
 		return null;
 	}
-	public int FindNextIndx(int ev)
+	public int FindNextIndx(int evnum)
 	{
-		int evnum = ev;
 		{
 			int old = UINT_MAX;
 			int nold = -1;
@@ -503,16 +502,11 @@ public class EqDataCache
 		double old = ULONG_MAX * DAQ_DATA_TIME_LOW_SCALE;
 		int nold = -1;
 		double ctm = ts.timeup * DAQ_DATA_TIME_LOW_SCALE + ts.timelow;
-		int once = 1;
 
 			for (int i = 0;i < cache.size(); i++)
 			{
 				EqDataCacheRecord rec= cache.get(i);
 				double diff = (rec.time.timeup*DAQ_DATA_TIME_LOW_SCALE + rec.time.timelow) - ctm;
-				if(once==1)
-				{
-					once=0;
-				}
 				if((diff > 0.0) && (diff < old))
 				{
 					old = diff;
@@ -533,9 +527,8 @@ public class EqDataCache
 		}
 		return null;
 	}
-	public int FindPrevIndx(int ev)
+	public int FindPrevIndx(int evnum)
 	{
-		int evnum = ev;
 		{
 			int old = UINT_MAX;
 			int nold = -1;
@@ -936,9 +929,7 @@ public class EqDataCache
 	 */
 	public boolean  RemEntry(EqDataCacheRecord rec,EqDataCacheEntry ent)
 	{
-		boolean upd = true;
-
-		if((rec==null) || (ent == null))return upd;
+		if((rec==null) || (ent == null))return true;
 		for(int i = 0 ; i < rec.entry.size() ; i++)
 		{
 			if(ent.equals(rec.entry.get(i)))
@@ -950,7 +941,7 @@ public class EqDataCache
 			}
 		}
 
-		return upd;
+		return true;
 	}
 
 	/**
@@ -1534,7 +1525,7 @@ public class EqDataCache
 		    int nsubch = EventUtil.get_channel_number( dtype, null );
 			
 		    dSPECTRUM sp = new dSPECTRUM();
-		    String comment = new String();
+		    String comment;
 		    comment = subhead.chname;
 		    sp.comment = comment.getBytes();
 		    sp.tm = new time_t(rec.time.timeup);
@@ -1743,7 +1734,7 @@ public class EqDataCache
 		    } else { 		//    dtype 24, 25 or 26: ROIs
 
 		    dSPECTRUM sp = new dSPECTRUM();
-		    String comment = new String();
+		    String comment;
 		    comment = subhead.chname;
 		    sp.comment = comment.getBytes();
 		    sp.tm = new time_t(rec.time.timeup);
@@ -2006,7 +1997,7 @@ return EQCACHE_OK;
                       (dtype == 25) ||
                       (dtype == 26)) {
                 dSPECTRUM sp = new dSPECTRUM();
-                String comment = new String();
+                String comment;
 
                 comment = subhead.chname;
                 sp.comment = comment.getBytes();
@@ -2078,7 +2069,7 @@ return EQCACHE_OK;
                 // Extract number of sub-channels
                 nsubch = EventUtil.get_channel_number(dtype, null);
                 dSPECTRUM sp = new dSPECTRUM();
-                String comment = new String();
+                String comment;
 
                 comment = subhead.chname;
                 sp.comment = comment.getBytes();
@@ -2450,7 +2441,7 @@ return EQCACHE_OK;
               nsubch = EventUtil.get_channel_number(dtype, null);
 
               dGSPECTRUM gsp = null;
-              String comment = new String();
+              String comment;
 
               comment = subhead.chname;
 
@@ -3963,7 +3954,7 @@ return EQCACHE_OK;
                                     */
 
                                     sp = new dSPECTRUM();
-                                    String comment = new String();
+                                    String comment;
 
                                     comment = subhead.chname;
                                     sp.comment = comment.getBytes();
@@ -4276,7 +4267,7 @@ return EQCACHE_OK;
                                     nsubch = EventUtil.get_channel_number(dtype, null);
 
                                     sp = new dSPECTRUM();
-                                    String comment = new String();
+                                    String comment;
                                     float  mean = 0.0F;
                                     int    ndata=0;
                                 
@@ -4494,7 +4485,7 @@ return EQCACHE_OK;
                                 nsubch = EventUtil.get_channel_number(dtype, null);
 
                                 dGSPECTRUM  gsp =null;
-                                String comment = new String();
+                                String comment;
                                 comment = subhead.chname;
                                 ttf2_spect_statistics_2010[] statistics = null;
                                 int    ndata=0;
