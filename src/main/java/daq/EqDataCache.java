@@ -36,14 +36,6 @@ import ttf.doocs.clnt.u_char;
 /**
  * Cache of per-event records, each holding one EqData entry per channel, filled from blocks
  * delivered by the DAQ reader.
- *
- * Decodes event byte arrays into cache records. All multi-byte values are read big-endian, which
- * is the ByteBuffer default, and this holds for the int, long, float, short and double views and
- * for the wrapped arrays used for bulk data. daq_data_to_cache returns 0 once every server block
- * has been walked. It returns -4 when the event or a header cannot be read, when a full cache
- * gives no record to reuse, or when a name-value channel is short. It returns -3 when an
- * allocation check fails. TS_SPECTRUM_LENGTH is public and not final, and it also caps the items
- * read per name-value channel.
  */
 public class EqDataCache
 {
@@ -2766,6 +2758,13 @@ return EQCACHE_OK;
     /**
      * Decodes an event byte array into cache records, one server block at a
      * time, filling channel entries according to their data type.
+     *
+     * All multi-byte values are read big-endian, which is the ByteBuffer default, and this holds
+     * for the int, long, float, short and double views and for the wrapped arrays used for bulk
+     * data. daq_data_to_cache returns 0 once every server block has been walked. It returns -4 when
+     * the event or a header cannot be read, when a full cache gives no record to reuse, or when a
+     * name-value channel is short. It returns -3 when an allocation check fails. TS_SPECTRUM_LENGTH
+     * is public and not final, and it also caps the items read per name-value channel.
      */
     public int daq_data_to_cache(EventHeader evhd, byte[] buf, int how)
     {
