@@ -36,14 +36,6 @@ import ttf.doocs.clnt.u_char;
 /**
  * Cache of per-event records, each holding one EqData entry per channel, filled from blocks
  * delivered by the DAQ reader.
- *
- * Decodes event byte arrays into cache records. All multi-byte values are read big-endian, which
- * is the ByteBuffer default, and this holds for the int, long, float, short and double views and
- * for the wrapped arrays used for bulk data. daq_data_to_cache returns 0 once every server block
- * has been walked. It returns -4 when the event or a header cannot be read, when a full cache
- * gives no record to reuse, or when a name-value channel is short. It returns -3 when an
- * allocation check fails. TS_SPECTRUM_LENGTH is public and not final, and it also caps the items
- * read per name-value channel.
  */
 public class EqDataCache
 {
@@ -299,17 +291,17 @@ public class EqDataCache
   		{
  			// The time comes from the first entry. If it has no event data but has a slow block,
  			// the block's last time (seconds and microsecond parts) is used instead.
- 			if(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.data!=null)
+ 			if(rec.get_entry_vector().elementAt(0).data.data!=null)
  			{
  				tm.timeup = rec.time.timeup;
  				tm.timelow = rec.time.timelow;
  			}
  			else
  			{
- 				if(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock!=null)
+ 				if(rec.get_entry_vector().elementAt(0).data.slblock!=null)
  				{
- 					tm.timeup = EventUtil.ttf2_slow_block_last_time_s(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock);
- 					tm.timelow= EventUtil.ttf2_slow_block_last_time_us(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock);
+ 					tm.timeup = EventUtil.ttf2_slow_block_last_time_s(rec.get_entry_vector().elementAt(0).data.slblock);
+ 					tm.timelow= EventUtil.ttf2_slow_block_last_time_us(rec.get_entry_vector().elementAt(0).data.slblock);
  				}
  			}
  		}
@@ -463,9 +455,8 @@ public class EqDataCache
 		}
 		return null;
 	}
-	public int FindNextIndx(int ev)
+	public int FindNextIndx(int evnum)
 	{
-		int evnum = ev;
 		{
 			int old = UINT_MAX;
 			int nold = -1;
@@ -503,16 +494,11 @@ public class EqDataCache
 		double old = ULONG_MAX * DAQ_DATA_TIME_LOW_SCALE;
 		int nold = -1;
 		double ctm = ts.timeup * DAQ_DATA_TIME_LOW_SCALE + ts.timelow;
-		int once = 1;
 
 			for (int i = 0;i < cache.size(); i++)
 			{
 				EqDataCacheRecord rec= cache.get(i);
 				double diff = (rec.time.timeup*DAQ_DATA_TIME_LOW_SCALE + rec.time.timelow) - ctm;
-				if(once==1)
-				{
-					once=0;
-				}
 				if((diff > 0.0) && (diff < old))
 				{
 					old = diff;
@@ -533,9 +519,8 @@ public class EqDataCache
 		}
 		return null;
 	}
-	public int FindPrevIndx(int ev)
+	public int FindPrevIndx(int evnum)
 	{
-		int evnum = ev;
 		{
 			int old = UINT_MAX;
 			int nold = -1;
@@ -922,7 +907,7 @@ public class EqDataCache
 		  System.err.println(e.toString());
 		  System.out.println("Coulnd't remove record "+Integer.toString(pos));
 		}
-		return 0;
+		return EQCACHE_OK;
 	}
 
 
@@ -936,9 +921,7 @@ public class EqDataCache
 	 */
 	public boolean  RemEntry(EqDataCacheRecord rec,EqDataCacheEntry ent)
 	{
-		boolean upd = true;
-
-		if((rec==null) || (ent == null))return upd;
+		if((rec==null) || (ent == null))return true;
 		for(int i = 0 ; i < rec.entry.size() ; i++)
 		{
 			if(ent.equals(rec.entry.get(i)))
@@ -950,7 +933,7 @@ public class EqDataCache
 			}
 		}
 
-		return upd;
+		return true;
 	}
 
 	/**
@@ -1002,7 +985,7 @@ public class EqDataCache
 		cache.add(rec);
 	
 		
-		return 0;
+		return EQCACHE_OK;
 	}
 
 
@@ -1152,24 +1135,24 @@ public class EqDataCache
    * reads, position 12 and -4.
    */
   private int ShiftBufferPosition(ByteBuffer buffer, int bytes) {
-    if (bytes <= 0) return 0;
+    if (bytes <= 0) return EQCACHE_OK;
     try {
       while (bytes-- != 0) buffer.get();
     } catch (IllegalArgumentException e) {
       System.out.println("daq_data_to_cache(): Exception occured : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     } catch (BufferOverflowException e) {
       System.out.println("daq_data_to_cache(): Couldn't initialize ByteBuffer : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     } catch (BufferUnderflowException e) {
       System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     } catch (IndexOutOfBoundsException e) {
       System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     }
 
-    return 0;
+    return EQCACHE_OK;
   }
 
     /*! Adds the data blocks read by the DAQ reader to the cache.
@@ -1202,7 +1185,7 @@ public class EqDataCache
     // touched.
     if (res.size() == 0) {
 	System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-	return -4 ;
+	return EQCACHE_ERROR_WEIRD;
     }
     evh = new EventHeader();
     evh.copy( res.elementAt(0).sbchdata.evhd);
@@ -1214,11 +1197,11 @@ public class EqDataCache
     /* check storages and allocate record */
     boolean new_rec = false;
 
-    if (evh.event_length < 0 ) return -4 ;
+    if (evh.event_length < 0 ) return EQCACHE_ERROR_WEIRD;
     int num_blocks = res.size();
     if (num_blocks == 0) {
 	System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-	return -4 ;
+	return EQCACHE_ERROR_WEIRD;
     }
 
     // When the cache is full, the record chosen by FindFirstRecord(how) is reused in place; its
@@ -1228,7 +1211,7 @@ public class EqDataCache
 	rec = FindFirstRecord( how );
 	if ( rec == null) {
 	    System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-	    return -4 ;
+	    return EQCACHE_ERROR_WEIRD;
 	}
 
 	rec.time.set_time(0,0);
@@ -1239,7 +1222,7 @@ public class EqDataCache
 	rec  = new EqDataCacheRecord();
 	if ( rec  == null) {
 	    System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-	    return  -3 ;
+	    return EQCACHE_ERROR_NEW;
 	}
 
 	rec.entry.clear();
@@ -1307,7 +1290,7 @@ public class EqDataCache
 		entry = new EqDataCacheEntry();
 		if ( entry == null) {
 		    System.out.println("daq_data_to_cache() Failed to allocate entry");
-		    return  -3 ;
+		    return EQCACHE_ERROR_NEW;
 		}
 
 		entry.name = name;
@@ -1315,13 +1298,13 @@ public class EqDataCache
 		entry.data = new EqDataDtype();
 		if ( entry.data == null) {
 		    System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype");
-		    return  -3 ;
+		    return EQCACHE_ERROR_NEW;
 		}
 
 		data = new EqData();
 		if ( data == null) {
 		    System.out.println("daq_data_to_cache() Failed to allocate EqData");
-		    return  -3 ;
+		    return EQCACHE_ERROR_NEW;
 		}
 
 		data.init();
@@ -1487,19 +1470,19 @@ public class EqDataCache
 		    	    entry = new EqDataCacheEntry();
 		    	    if ( entry == null) {
 			         System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-				 return  -3 ;
+				 return EQCACHE_ERROR_NEW;
 			    }
 
 			    entry.name = name;
 			    entry.data = new EqDataDtype();
 			    if ( entry.data == null) {
 			         System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-				 return  -3 ;
+				 return EQCACHE_ERROR_NEW;
 			    }
 			    entry.data.data = new EqData();
 			    if ( entry.data.data == null) {
 			         System.out.println("daq_data_to_cache() Failed to allocate EqData for UPD\n");
-				 return  -3 ;
+				 return EQCACHE_ERROR_NEW;
 			    }
 
 			    data = entry.data.data;
@@ -1534,7 +1517,7 @@ public class EqDataCache
 		    int nsubch = EventUtil.get_channel_number( dtype, null );
 			
 		    dSPECTRUM sp = new dSPECTRUM();
-		    String comment = new String();
+		    String comment;
 		    comment = subhead.chname;
 		    sp.comment = comment.getBytes();
 		    sp.tm = new time_t(rec.time.timeup);
@@ -1743,7 +1726,7 @@ public class EqDataCache
 		    } else { 		//    dtype 24, 25 or 26: ROIs
 
 		    dSPECTRUM sp = new dSPECTRUM();
-		    String comment = new String();
+		    String comment;
 		    comment = subhead.chname;
 		    sp.comment = comment.getBytes();
 		    sp.tm = new time_t(rec.time.timeup);
@@ -1824,7 +1807,7 @@ public class EqDataCache
     // Only a newly allocated record is added; a reused record is already held by the cache.
     if ( new_rec )  AddRecord( rec );
 
-return 0;
+return EQCACHE_OK;
 }
 
   /**
@@ -1853,7 +1836,7 @@ return 0;
       // touched.
       if (res.size() == 0) {
         System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-        return -4;
+        return EQCACHE_ERROR_WEIRD;
       }
       evh = new EventHeader();
       evh.copy(res.elementAt(0).sbchdata.evhd);
@@ -1868,13 +1851,13 @@ return 0;
 
     // A negative length rejects the whole batch before the cache is touched.
     if (evh.event_length < 0) {
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     }
 
     int num_blocks = res.size();
     if (num_blocks == 0) {
       System.out.println("daq_data_to_cache(): empty or incorrect  input content");
-      return -4;
+      return EQCACHE_ERROR_WEIRD;
     }
 
     // A full cache reuses an existing record chosen by FindFirstRecord(how). Its entries stay in
@@ -1883,7 +1866,7 @@ return 0;
       rec = FindFirstRecord(how);
       if (rec == null) {
         System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-        return -4;
+        return EQCACHE_ERROR_WEIRD;
       }
       // Null the record
       rec.time.set_time(0, 0);
@@ -1893,7 +1876,7 @@ return 0;
       rec = new EqDataCacheRecord();
       if (rec == null) {
         System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-        return -3;
+        return EQCACHE_ERROR_NEW;
       }
       // we have to null first
       rec.entry.clear();
@@ -1953,7 +1936,7 @@ return 0;
           entry = new EqDataCacheEntry();
           if (entry == null) {
             System.out.println("daq_data_to_cache() Failed to allocate entry");
-            return -3;
+            return EQCACHE_ERROR_NEW;
           }
           // A new entry is stored under the nickname, while the lookup above uses the raw channel
           // name.
@@ -1963,13 +1946,13 @@ return 0;
           entry.data = new EqDataDtype();
           if (entry.data == null) {
             System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype");
-            return -3;
+            return EQCACHE_ERROR_NEW;
           }
 
           data = new EqData();
           if (data == null) {
             System.out.println("daq_data_to_cache() Failed to allocate EqData");
-            return -3;
+            return EQCACHE_ERROR_NEW;
           }
 
           // NULL it appropriately
@@ -1996,7 +1979,7 @@ return 0;
       if (strtype > 0) {
         switch (strtype) {
           case 1013: {
-            int nsubch2;
+            int nsubch;
 
             data.set_type(strtype);
             try {
@@ -2006,7 +1989,7 @@ return 0;
                       (dtype == 25) ||
                       (dtype == 26)) {
                 dSPECTRUM sp = new dSPECTRUM();
-                String comment = new String();
+                String comment;
 
                 comment = subhead.chname;
                 sp.comment = comment.getBytes();
@@ -2076,9 +2059,9 @@ return 0;
                 entry.data.data = data;
               } else {
                 // Extract number of sub-channels
-                nsubch2 = EventUtil.get_channel_number(dtype, null);
+                nsubch = EventUtil.get_channel_number(dtype, null);
                 dSPECTRUM sp = new dSPECTRUM();
-                String comment = new String();
+                String comment;
 
                 comment = subhead.chname;
                 sp.comment = comment.getBytes();
@@ -2196,12 +2179,12 @@ return 0;
                   // The product is taken in long so a large header value cannot wrap int. For
                   // example, 2^20 samples times 4096 sub-channels is 2^32. The exception is caught
                   // below, which removes the entry and skips only this channel.
-                  if (pdata != null && (pndata < 0 || (long) pndata * nsubch2 > pdata.length))
+                  if (pdata != null && (pndata < 0 || (long) pndata * nsubch > pdata.length))
                     throw new BufferUnderflowException();
                   if (chprm == null) {
-                    for (i = 0; i < nsubch2; i++) {
+                    for (i = 0; i < nsubch; i++) {
                       float[] array = new float[pndata];
-                      // pdata holds nsubch2 consecutive blocks of pndata floats, so sub-channel i
+                      // pdata holds nsubch consecutive blocks of pndata floats, so sub-channel i
                       // starts at i * pndata.
                       System.arraycopy(pdata, pndata * i, array, 0, pndata);
 
@@ -2228,7 +2211,7 @@ return 0;
                       if ((pndata - shift) / linc < lpndata) lpndata = Math.max(0, (pndata - shift) / linc);
                       // the increment is scaled once for all sub-channels
                       sp.s_inc *= linc;
-                      for (i = 0; i < nsubch2; i++) {
+                      for (i = 0; i < nsubch; i++) {
                         float[] array = null;
                         // When no samples remain, lpndata is 0 and array stays null, so a null
                         // spectrum is stored for that sub-channel.
@@ -2244,7 +2227,7 @@ return 0;
                     } else {
                       int shift = lstart - (int) sp.s_start;
                       if (pndata - shift < lpndata) lpndata = Math.max(0, pndata - shift);
-                      for (i = 0; i < nsubch2; i++) {
+                      for (i = 0; i < nsubch; i++) {
                         float[] array = null;
                         if (lpndata != 0) array = new float[lpndata];
                         sp.s_start = lstart;
@@ -2403,7 +2386,7 @@ return 0;
               entry = new EqDataCacheEntry();
               if (entry == null) {
                 System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-                return -3;
+                return EQCACHE_ERROR_NEW;
               }
               entry.name = name;
 
@@ -2411,13 +2394,13 @@ return 0;
               entry.data = new EqDataDtype();
               if (entry.data == null) {
                 System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-                return -3;
+                return EQCACHE_ERROR_NEW;
               }
 
               entry.data.data = new EqData();
               if (entry.data.data == null) {
                 System.out.println("daq_data_to_cache() Failed to allocate EqData for UPD\n");
-                return -3;
+                return EQCACHE_ERROR_NEW;
               }
               data = entry.data.data;
 
@@ -2442,15 +2425,15 @@ return 0;
           // In the 2010 layout, every sub-channel has ndata floats, with a header spectrum object
           // and one statistics record per sub-channel.
           case 1015: {
-            int nsubch2;
+            int nsubch;
 
             data.set_type(strtype);
             try {
               // Extract number of sub-channels
-              nsubch2 = EventUtil.get_channel_number(dtype, null);
+              nsubch = EventUtil.get_channel_number(dtype, null);
 
               dGSPECTRUM gsp = null;
-              String comment = new String();
+              String comment;
 
               comment = subhead.chname;
 
@@ -2467,7 +2450,7 @@ return 0;
                   gen_spect = new ttf2_generic_spect_2012();
                   gen_spect.fill(rentry.data.elementAt(0));
 
-                  nsubch2 = gen_spect.number_of_channels;
+                  nsubch = gen_spect.number_of_channels;
                   break;
                 }
                 case 38: {
@@ -2671,14 +2654,14 @@ return 0;
                 gsp.statistics = new float[24];
                 gsp.timing_params = new int[8];
 
-                if (data_len != ndata * nsubch2 * 4)
+                if (data_len != ndata * nsubch * 4)
                   System.out.println(" Spectrum data incomplete, or incorrect data length in ChannelHeader: " +
                           "ldata:" + subhead.ldata + " subhead size: " + ChannelHeader2010.size() +
-                          " ndata: " + ndata + " nsubch:" + nsubch2);
-                for (i = 0; i < nsubch2; i++) {
+                          " ndata: " + ndata + " nsubch:" + nsubch);
+                for (i = 0; i < nsubch; i++) {
                   // Unlike the other failures, this returns -4 from the whole call. The remaining
                   // blocks are not processed and a new record is never added.
-                  if (pdata == null || pdata.length < 0) return -4;
+                  if (pdata == null || pdata.length < 0) return EQCACHE_ERROR_WEIRD;
                   if (ndata < 0 || (long) (i + 1) * ndata > pdata.length)
                     throw new BufferUnderflowException();
                   if (statistics == null || i >= statistics.length || statistics[i] == null ||
@@ -2707,7 +2690,7 @@ return 0;
               } else {
                 // For type 28 the block supplies its own channel count and a separate header per
                 // channel. The count from get_channel_number is not used.
-                for (i = 0; i < nsubch2; i++) {
+                for (i = 0; i < nsubch; i++) {
                   if (i >= gen_spect.chans.size())
                     throw new BufferUnderflowException();
                   gsp = gen_spect.chans.elementAt(i).header.gs;
@@ -2768,13 +2751,20 @@ return 0;
     if (new_rec)
       AddRecord(rec);
 
-    return 0;
+    return EQCACHE_OK;
   }
 
 
     /**
      * Decodes an event byte array into cache records, one server block at a
      * time, filling channel entries according to their data type.
+     *
+     * All multi-byte values are read big-endian, which is the ByteBuffer default, and this holds
+     * for the int, long, float, short and double views and for the wrapped arrays used for bulk
+     * data. daq_data_to_cache returns 0 once every server block has been walked. It returns -4 when
+     * the event or a header cannot be read, when a full cache gives no record to reuse, or when a
+     * name-value channel is short. It returns -3 when an allocation check fails. TS_SPECTRUM_LENGTH
+     * is public and not final, and it also caps the items read per name-value channel.
      */
     public int daq_data_to_cache(EventHeader evhd, byte[] buf, int how)
     {
@@ -2800,7 +2790,7 @@ return 0;
         {
             buffer = ByteBuffer.allocate(buf.length);
             if(buffer==null)
-                return -4;
+                return EQCACHE_ERROR_WEIRD;
         
             // Decoding works on a copy, so buf itself is never changed.
             buffer.put(buf);
@@ -2824,26 +2814,26 @@ return 0;
         catch(IllegalArgumentException e)
         {
             System.out.println("daq_data_to_cache(): Exception occured : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         catch(BufferOverflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize ByteBuffer : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         catch(BufferUnderflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         catch(IndexOutOfBoundsException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize EventHeader from byte array : " + e.toString());
-            return -4;            
+            return EQCACHE_ERROR_WEIRD;            
         }
         
         // Only a negative length is refused; event_length is not used further in this method.
-        if(evh.event_length < 0) return -4;
+        if(evh.event_length < 0) return EQCACHE_ERROR_WEIRD;
 
         num_blocks = evh.num_svr_block; /* number of server blocks in an event */
         // Zero blocks counts as an empty or unreadable event. A negative count is not refused: the
@@ -2851,7 +2841,7 @@ return 0;
         if(num_blocks ==0)
         {
             System.out.println("daq_data_to_cache(): empty or incorrect event byte array content");
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         }
         
 
@@ -2873,7 +2863,7 @@ return 0;
                 if(rec==null)
                 {
                     System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-                    return -4;
+                    return EQCACHE_ERROR_WEIRD;
                 }
 
                 rec.time.set_time(0, 0);
@@ -2888,7 +2878,7 @@ return 0;
                 if(rec==null)
                 {
                     System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-                    return -3;
+                    return EQCACHE_ERROR_NEW;
                 }
                 rec.entry.clear();
                 rec.time.set_time(0, 0);
@@ -2918,12 +2908,12 @@ return 0;
             catch(BufferUnderflowException e)
             {
                 System.out.println("daq_data_to_cache(): Couldn't initialize SBHeader from byte array : " + e.toString());
-                return -4;            
+                return EQCACHE_ERROR_WEIRD;            
             }
             catch(IndexOutOfBoundsException e)
             {
                 System.out.println("daq_data_to_cache(): Couldn't initialize SBHeader from byte array : " + e.toString());
-                return -4;            
+                return EQCACHE_ERROR_WEIRD;            
             }
             
             subhead = new ChannelHeader2010();
@@ -2996,7 +2986,7 @@ return 0;
                                 if(entry==null)
                                 {
                                     System.out.println("daq_data_to_cache() Failed to allocate entry");
-                                    return -3;
+                                    return EQCACHE_ERROR_NEW;
                                 }
 
                                 entry.name = subhead.chname;
@@ -3009,7 +2999,7 @@ return 0;
                                 if(entry.data==null)
                                 {
                                     System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype");
-                                    return -3;
+                                    return EQCACHE_ERROR_NEW;
                                 }
 
 
@@ -3017,7 +3007,7 @@ return 0;
                                 if(data==null)
                                 {
                                     System.out.println("daq_data_to_cache() Failed to allocate EqData");
-                                    return -3;
+                                    return EQCACHE_ERROR_NEW;
                                 }
                                 data.init();
 
@@ -3768,7 +3758,7 @@ return 0;
                                             // here ends the whole call with -4 instead of skipping
                                             // the channel. A record allocated for this block is
                                             // then not added.
-                                            return -4;            
+                                            return EQCACHE_ERROR_WEIRD;            
                                         }
 
                                         // Each item is stored under its own index jj, named
@@ -3874,7 +3864,7 @@ return 0;
                                     for(int jj =0; jj<nchan; jj++)
                                     {
                                         for(int kkk=0; kkk<bname.length; kkk++)
-                                            bname[kkk] = (byte)0;
+                                            bname[kkk] = 0;
                                             
                                         buffer.get(bname, 0, 256);
                                         int status = buffer.getInt();
@@ -3899,7 +3889,7 @@ return 0;
                                             if(entry==null)
                                             {
                                                 System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-                                                return -3;
+                                                return EQCACHE_ERROR_NEW;
                                             }
                                             entry.name = name;
 
@@ -3907,14 +3897,14 @@ return 0;
                                             if(entry.data==null)
                                             {
                                                 System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-                                                return -3;
+                                                return EQCACHE_ERROR_NEW;
                                             }
 
                                             entry.data.data = new EqData();
                                             if(entry.data.data==null)
                                             {
                                                 System.out.println("daq_data_to_cache() Failed to allocate EqData for UPD\n");
-                                                return -3;
+                                                return EQCACHE_ERROR_NEW;
                                             }
 
 
@@ -3963,7 +3953,7 @@ return 0;
                                     */
 
                                     sp = new dSPECTRUM();
-                                    String comment = new String();
+                                    String comment;
 
                                     comment = subhead.chname;
                                     sp.comment = comment.getBytes();
@@ -4276,7 +4266,7 @@ return 0;
                                     nsubch = EventUtil.get_channel_number(dtype, null);
 
                                     sp = new dSPECTRUM();
-                                    String comment = new String();
+                                    String comment;
                                     float  mean = 0.0F;
                                     int    ndata=0;
                                 
@@ -4494,7 +4484,7 @@ return 0;
                                 nsubch = EventUtil.get_channel_number(dtype, null);
 
                                 dGSPECTRUM  gsp =null;
-                                String comment = new String();
+                                String comment;
                                 comment = subhead.chname;
                                 ttf2_spect_statistics_2010[] statistics = null;
                                 int    ndata=0;
@@ -4733,7 +4723,7 @@ return 0;
                                             buffer.position( buffer.position() + spa.length*4 );
 
                                             if(spa.length < 0)
-                                               return -4;
+                                               return EQCACHE_ERROR_WEIRD;
 
                                            gsp.d_gspect_array = spa;
 
@@ -4838,7 +4828,7 @@ return 0;
         
        
 		// 0 means every block was walked, not that every channel decoded.
-		return 0;
+		return EQCACHE_OK;
     }
 
 // return 0 on success, -3 if out of memory, -4 on error
@@ -4854,24 +4844,24 @@ return 0;
         } catch (IllegalArgumentException e)
         {
             System.out.println("daq_data_to_cache(): Exception occured : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         } catch (BufferOverflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize ByteBuffer : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         } catch (BufferUnderflowException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize Slow Block from byte array : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         } catch (IndexOutOfBoundsException e)
         {
             System.out.println("daq_data_to_cache(): Couldn't initialize Slow Block from byte array : "+e.toString());
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         }
 
         if(!slbl.header.is_valid())
         {
-            return -4;
+            return EQCACHE_ERROR_WEIRD;
         }
 
         rec=null;
@@ -4883,7 +4873,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-                return -4;
+                return EQCACHE_ERROR_WEIRD;
             }
             rec.time.set_time(0,0);
             rec.event_number=0;
@@ -4895,7 +4885,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-                return -3;
+                return EQCACHE_ERROR_NEW;
             }
 
             rec.entry.clear();
@@ -4912,7 +4902,7 @@ return 0;
         if(entry==null)
         {
             System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-            return -3;
+            return EQCACHE_ERROR_NEW;
         }
 
         entry.name=new String();
@@ -4921,7 +4911,7 @@ return 0;
         if(entry.data==null)
         {
             System.out.println("daq_data_to_cache() Failed to allocate EqData_dtype for UPD\n");
-            return -3;
+            return EQCACHE_ERROR_NEW;
         }
 
         rec.entry.add(entry);
@@ -4931,7 +4921,7 @@ return 0;
         if(new_rec)
             AddRecord(rec);
 
-        return 0;
+        return EQCACHE_OK;
     }
 
 
@@ -4943,7 +4933,7 @@ return 0;
 
         // A null or empty list returns -1 without touching the cache.
         if(res==null || res.size()==0)
-            return -1;
+            return EQCACHE_ERROR_EMPTY;
 
         // Descriptions are gathered only while the list is null or empty, so only the first call
         // that finds keys fills it.
@@ -4957,7 +4947,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to find first record in FULL cache !! ");
-                return -4;
+                return EQCACHE_ERROR_WEIRD;
             }
             rec.time.set_time(0,0);
             rec.event_number=0;
@@ -4969,7 +4959,7 @@ return 0;
             if(rec==null)
             {
                 System.out.println("daq_data_to_cache(): Failed to allocate new record !! ");
-                return -3;
+                return EQCACHE_ERROR_NEW;
             }
 
             rec.entry.clear();
@@ -4985,7 +4975,7 @@ return 0;
                 if(entry==null)
                 {
                     System.out.println("daq_data_to_cache() Failed to allocate entry for UPD\n");
-                    return -3;
+                    return EQCACHE_ERROR_NEW;
                 }
 
                 EqData ent=res.get(i);
@@ -5118,6 +5108,6 @@ return 0;
         if(new_rec)
             AddRecord(rec);
 
-        return 0;
+        return EQCACHE_OK;
     }
 }
