@@ -665,13 +665,13 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 
 		  switch( tv )
                   {
-		    case 12:
-		    case 13:
+		    case TangoConst.Tango_DEVVAR_FLOATARRAY:
+		    case TangoConst.Tango_DEVVAR_DOUBLEARRAY:
 		      Float val = dataIn.get_float(i);
 		      inputList.add(val.toString());
 		      break;
 
-		    case 16:
+		    case TangoConst.Tango_DEVVAR_STRINGARRAY:
 		      inputList.add(dataIn.get_string(i));
 		      break;
 
@@ -687,7 +687,7 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 	      int tv = cmdinfo.in_type;
 	      switch( tv )
               {
-                case 1:
+                case TangoConst.Tango_DEV_BOOLEAN:
   		    int val = dataIn.get_int();
 		    // Only exactly 1 sends TRUE; every other value sends FALSE.
 		    if( val == 1 )
@@ -696,13 +696,13 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 			inputList.add("FALSE");
 		    break;
 
-		case 4:
-		case 5:
+		case TangoConst.Tango_DEV_FLOAT:
+		case TangoConst.Tango_DEV_DOUBLE:
 		    Float fval = dataIn.get_float();
 		    inputList.add(fval.toString());
 		    break;
 
-		case 8:
+		case TangoConst.Tango_DEV_STRING:
 		    inputList.add(dataIn.get_string());
 		    break;
 
@@ -747,8 +747,8 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 		      int tv = cmdinfo.out_type;
 		      switch( tv )
 		      {
-			case 12:
-			case 13:
+			case TangoConst.Tango_DEVVAR_FLOATARRAY:
+			case TangoConst.Tango_DEVVAR_DOUBLEARRAY:
 			  // The output array is allocated once, on the first element, and sized to the whole
 			  // result list. An empty list allocates nothing.
 			  if( i == 0 )
@@ -760,7 +760,7 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 			  dataOut.set(ret_val,i);
 			  break;
 
-			case 16:
+			case TangoConst.Tango_DEVVAR_STRINGARRAY:
 			  if( i == 0 )
 			      dataOut.allocate_array(103,cmd_outputList.size(),0);
 			  dataOut.set(res,i);
@@ -783,20 +783,20 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 		  int tv = cmdinfo.out_type;
 		  switch( tv )
                   {
-		    case 1:
+		    case TangoConst.Tango_DEV_BOOLEAN:
 			if( res.equalsIgnoreCase("true") )
 			    dataOut.set(1);
 			else
 			    dataOut.set(0);
 			break;
 
-		    case 4:
-		    case 5:
+		    case TangoConst.Tango_DEV_FLOAT:
+		    case TangoConst.Tango_DEV_DOUBLE:
 			float ret_val = Float.valueOf(res);
 			dataOut.set(ret_val);
 			break;
 
-		    case 8:
+		    case TangoConst.Tango_DEV_STRING:
 			dataOut.set(res);
 			break;
 
