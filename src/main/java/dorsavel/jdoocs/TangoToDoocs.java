@@ -585,7 +585,7 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 		      // INumberSpectrum setValue method need an array of double
 			double[] d_val = new double[val.length];
 			for(int i = 0; i < val.length; i++)
-			    d_val[i] = (double)val[i];
+			    d_val[i] = val[i];
 			((INumberSpectrum) list_obj).setValue(d_val);
 			break;
 
