@@ -146,9 +146,9 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
 		CommandInfo[] lst = dev_proxy.command_list_query();
 		// The first command with an exactly equal name wins. A command also shadows an attribute
 		// of the same name, because the attribute search is then skipped.
-		for (CommandInfo lst1 : lst) {
-		    if (lst1.cmd_name.equals(prop_name)) {
-			cmdinfo = lst1;
+		for (CommandInfo cmd : lst) {
+		    if (cmd.cmd_name.equals(prop_name)) {
+			cmdinfo = cmd;
 			is_cmd = true;
 			atk_list = new CommandList();
 			break;
@@ -161,9 +161,9 @@ public class TangoToDoocs implements ITangoToDoocs,TangoConst,INumberScalarListe
              // Check if it is an attribute
 		boolean is_attribute = false;
 		AttributeInfo[] lst = dev_proxy.get_attribute_info();
-		for (AttributeInfo lst1 : lst) {
-		    if (lst1.name.equals(prop_name)) {
-			attrinfo = lst1;
+		for (AttributeInfo attr : lst) {
+		    if (attr.name.equals(prop_name)) {
+			attrinfo = attr;
 			is_attribute = true;
 			atk_list = new AttributeList();
 			break;
