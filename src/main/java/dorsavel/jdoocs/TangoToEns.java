@@ -109,11 +109,11 @@ public class TangoToEns implements ITangoToEns {
             DeviceProxy device_tmp;
 			try {
 				device_tmp = new DeviceProxy(adr);
-				String dummy_attr[];
-				dummy_attr = device_tmp.get_attribute_list();
-	            for (int k = 0; k < dummy_attr.length; k++) {
+				String attr_list[];
+				attr_list = device_tmp.get_attribute_list();
+	            for (int k = 0; k < attr_list.length; k++) {
 	                // The index is the attribute's position in the returned list.
-	                ed.set(i, f1, f2, tm, dummy_attr[k], k);
+	                ed.set(i, f1, f2, tm, attr_list[k], k);
 	            }
 			} catch (DevFailed e) {
 				ed.error(101, "TANGO attribute error: " + e.errors[0].desc);
