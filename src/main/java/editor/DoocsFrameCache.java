@@ -33,8 +33,7 @@ public class DoocsFrameCache {
     public DOOCSLayeredPane getDOOCSLayeredPane(String title){
         if(title == null)
             return null;
-        DOOCSLayeredPane pane = myCache.get(title);  
-        return pane;
+        return myCache.get(title);
     }
     
     public void addDOOCSLayeredPane(String title, DOOCSLayeredPane panel){

@@ -421,8 +421,7 @@ public class PropsTableModel extends AbstractTableModel
 	    return actComp.getDOOCSPropertyAllowedValues(props.get(row)[0]);
 	}
 	else {
-	    String[] dummy= {"ERROR!"};
-	    return dummy;
+	    return new String[] {"ERROR!"};
 	}
     }
     

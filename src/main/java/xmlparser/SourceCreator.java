@@ -395,7 +395,6 @@ public static void addComponents(Node node, boolean isFrame) {
     int y = IntegerParser.parseInt(constr.substring(komma1+1,komma2));
     int width = IntegerParser.parseInt(constr.substring(komma2+1,komma3));
     int height = IntegerParser.parseInt(constr.substring(komma3+1));
-    ScaleConstraints newConstraints = new ScaleConstraints(x,y,width,height);
-    return newConstraints;
+    return new ScaleConstraints(x,y,width,height);
   }
 }
