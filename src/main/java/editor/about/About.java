@@ -183,7 +183,7 @@ public class About extends JDialog {
         jPanel2.setLayout(new java.awt.BorderLayout());
 
         jTextArea1.setColumns(20);
-        jTextArea1.setFont(new java.awt.Font("Monospaced", 0, 12));
+        jTextArea1.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         jTextArea1.setRows(5);
         jScrollPane1.setViewportView(jTextArea1);
         
