@@ -343,12 +343,12 @@ public class DependenciesFrame extends JFrame {
         JSVNFileInfo fInfo;
 
         if (!text.contains(fSeparator)) {
-            Component tt = getComponentAt(getLocation());
+            Component comp = getComponentAt(getLocation());
 
-            if (tt instanceof DOOCSComponent) {
+            if (comp instanceof DOOCSComponent) {
                 fInfo = DOOCSParameter
                         .lucSearchFile(getTitle().substring(0, getTitle().lastIndexOf(fSeparator) + 1),
-                                text, (DOOCSComponent) tt);
+                                text, (DOOCSComponent) comp);
             } else {
                 fInfo = DOOCSParameter.lucSearchFile(getTitle().substring(0, getTitle().lastIndexOf(fSeparator) + 1),
                         text, null);
