@@ -104,13 +104,13 @@ public class PropsTableModel extends AbstractTableModel
 		if(paramList[i].level == propsLevel) {
 		    // Row layout: 0 name, 1 null because the value is read live from the components, 2
 		    // type, 3 level, 4 tooltip.
-		    String[] y               = new String[5];
-		    y[0] = paramList[i].parameter;
-		    y[1] = null;
-		    y[2] = paramList[i].type.toString();
-		    y[3] = paramList[i].level.toString();
-		    y[4] = paramList[i].tooltip;
-		    props.add(y);
+		    String[] row = new String[5];
+		    row[0] = paramList[i].parameter;
+		    row[1] = null;
+		    row[2] = paramList[i].type.toString();
+		    row[3] = paramList[i].level.toString();
+		    row[4] = paramList[i].tooltip;
+		    props.add(row);
 		}
 	    }
     
@@ -137,13 +137,13 @@ public class PropsTableModel extends AbstractTableModel
 		// At SCALE level each narrowing pass appends a synthetic size row of type SIZE without a
 		// tooltip.
 		if(propsLevel==Levels.SCALE) {
-		    String[] y= new String[5];
-		    y[0]= "size";
-		    y[1]= null;
-		    y[2]= "SIZE";
-		    y[3]= "SCALE";
-		    y[4]= null;
-		    tempProps.add(y);
+		    String[] row= new String[5];
+		    row[0]= "size";
+		    row[1]= null;
+		    row[2]= "SIZE";
+		    row[3]= "SCALE";
+		    row[4]= null;
+		    tempProps.add(row);
 		}
 		props= tempProps;
 	    }
