@@ -80,10 +80,13 @@ class TangoToDoocsTest {
     }
 
     static void waitFor(BooleanSupplier done, String what) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        // the outcome seen is asserted: a second look may meet a newer random short_scalar
+        boolean seen = done.getAsBoolean();
+        for (int i = 0; i < 400 && !seen; i++) {
             Thread.sleep(20);
+            seen = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean(), what);
+        assertTrue(seen, what);
     }
 
     /** The bits of v as a status register shows them. */
