@@ -192,7 +192,8 @@ public DAQConnect(String lnc)
            		String tmp=new String(res.get_ustr(i).str_data);
 		        if(tmp.startsWith(addr.device()))
     		    {
-	              EqAdr tmpAdr = new EqAdr( addr.facility().trim()+"/"+new String(res.get_ustr(i).str_data).trim()+"/"+ "DAQ.DATA.SVR/");
+	              String server=addr.facility().trim()+"/"+tmp.trim()+"/DAQ.DATA.SVR/";
+	              EqAdr tmpAdr = new EqAdr(server);
     	          EqData resres=call.names(tmpAdr);
         
         	      if(resres.error() == 0)
@@ -201,7 +202,7 @@ public DAQConnect(String lnc)
         	    	  if(servs.length() != 0)servs=servs.concat(":");
 		              // Entries are joined with ':' and end with '/'. For example, facility F and
 		              // device D1 give "F/D1/DAQ.DATA.SVR/", and run() appends "DAQ.REQ" to that.
-		              servs=servs.concat(new String(addr.facility().trim()+"/"+new String(res.get_ustr(i).str_data).trim()+"/"+"DAQ.DATA.SVR/"));
+		              servs=servs.concat(server);
         	      }
         	   }
           
